@@ -1,0 +1,16 @@
+package com.elnenia.xd.user.logic;
+
+import android.content.Context;
+
+import com.elnenia.xd.user.com.ComFactory;
+import com.elnenia.xd.user.com.ComInterface;
+
+public class OrderManagerFactory extends ComFactory
+{
+	public static ComInterface createInterFace(Context context)
+	{
+		// A null context yields null rather than a manager.
+		return context != null ? new OrderManagerImp(context).getInstance()
+						: null;
+	}
+}

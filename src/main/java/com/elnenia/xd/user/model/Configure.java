@@ -1,0 +1,18 @@
+package com.elnenia.xd.user.model;
+
+import java.io.Serializable;
+
+/**
+ * Neither array has an initializer, so both stay null until assigned.
+ */
+public class Configure implements Serializable
+{
+
+	private static final long serialVersionUID = -37555400456375675L;
+
+	// 商品评分类别
+	public String[][] evaluate_goods;
+	// 派送评分类别
+	public String[][] evaluate_delivery;
+
+}

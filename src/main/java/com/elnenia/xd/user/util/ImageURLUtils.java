@@ -1,0 +1,17 @@
+package com.elnenia.xd.user.util;
+
+import android.content.Context;
+
+/**
+ * 图片过滤
+ */
+public class ImageURLUtils {
+
+    /**
+     * 图片url过滤
+     */
+    public static String imageUrlFilter(Context context, String url) {
+        // Returns the url unchanged, null included. The context is not read.
+        return url;
+    }
+}

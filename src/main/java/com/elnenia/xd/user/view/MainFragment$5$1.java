@@ -1,0 +1,32 @@
+package com.elnenia.xd.user.view;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import com.elnenia.xd.user.model.LiveAreaInfo;
+
+class MainFragment$5$1 extends ResultReceiver
+{
+
+    final ThirdLiveAreaPicker picker;
+
+    @Override
+    protected void onReceiveResult(int i, Bundle bundle)
+    {
+        // Only result code -1 triggers the callback; other codes are ignored.
+        if (i == -1)
+        {
+            // Throws ClassCastException if the entry holds any other Serializable type.
+            LiveAreaInfo areaInfo = (LiveAreaInfo)bundle.getSerializable("liveareainfo");
+            // Hands the chosen live area back to the fragment
+            MainFragment.access$3900(picker.fragment, areaInfo);
+        }
+    }
+
+    MainFragment$5$1(ThirdLiveAreaPicker thirdLiveAreaPicker, Handler handler)
+    {
+        super(handler);
+        picker = thirdLiveAreaPicker;
+    }
+}

@@ -1,0 +1,8 @@
+package com.elnenia.xd.user.view.home;
+
+/**
+ * Empty type with no fields or behavior.
+ */
+public class CatetoryView {
+
+}
