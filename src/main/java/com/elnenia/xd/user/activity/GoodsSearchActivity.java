@@ -40,7 +40,7 @@ import org.apmem.tools.layouts.FlowLayout;
 
 public class GoodsSearchActivity extends BasicActivity implements TextWatcher, OnClickListener, OnEditorActionListener {
 	private TabStatus status;
-	private GoodsSearchInfoAdapter mGoodsInfoAdapter;
+	private GoodsInfoAdapter mGoodsInfoAdapter;
 	public TextView cartCount;
 	public ImageView cartIcon;
 	private EditText mEditText;
@@ -105,9 +105,8 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 				mStoreId = mCurShopInfo.store_id;
 			}
 		}
-		// Views are built after the intent is read, because the goods adapter takes mInStore when
-		// it is created. The initial searches come after that because their callbacks touch these
-		// views.
+		// Views are built after the intent is read. The initial searches come after that because
+		// their callbacks touch these views.
 		initView();
 		loadInitSearch();
 	}
@@ -274,7 +273,7 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 		mHotSearchLayout = (ViewGroup) findViewById(R.id.hot_layout);
 		mHistorySearchLayout = (ViewGroup) findViewById(R.id.history_layout);
 
-		mGoodsInfoAdapter = new GoodsSearchInfoAdapter(this, myApp.cartsManager, mInStore);
+		mGoodsInfoAdapter = new GoodsInfoAdapter(this, myApp.cartsManager, null, new ArrayList<GoodInfo>());
 		mGoodsInfoAdapter.setOnAddOrLoseClickListener(new GoodsInfoAdapter.OnAddOrLoseClickListener() {
 			@Override
 			public void onLoseClick(View add, GoodInfo gi) {
@@ -448,6 +447,7 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 								mGoodsInfoAdapter.goodInfoList.clear();
 							}
 							mGoodsInfoAdapter.goodInfoList.addAll(goodInfos);
+							mGoodsInfoAdapter.initTotal();
 							mGoodsInfoAdapter.notifyDataSetChanged();
 							if (mCurrentPage == 1) {
 								mGoodsList.setSelection(0);

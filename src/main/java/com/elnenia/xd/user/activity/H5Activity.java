@@ -28,25 +28,25 @@ import com.elnenia.xd.user.R;
 import com.elnenia.xd.user.Widget.ErrorLayout;
 import com.elnenia.xd.user.util.ShareSNSUtils;
 import com.elnenia.xd.user.util.ShareSNSUtils.WXType;
-import com.elnenia.xd.user.util.StringHasher;
-import com.elnenia.xd.user.view.LoginStateHelper;
+import com.elnenia.xd.user.util.Utils;
+import com.elnenia.xd.user.view.ProfileController;
 
 import java.io.UnsupportedEncodingException;
 
-public class H5Activity extends BaseActivity
+public class H5Activity extends BasicActivity
 {
 	Context context;
 	private WebView webView;
 	private ErrorLayout errorLayout;
-	private LoginStateHelper loginHelper;
+	private ProfileController loginHelper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setTitleText("");
+		setBasicTitle("");
 		context = this;
-		loginHelper = new LoginStateHelper(getApplicationContext(), handler);
+		loginHelper = new ProfileController(getApplicationContext(), handler);
 		alertDialog = new AlertDialog.Builder(this).setNegativeButton("确定", null).create();
 		handleIntent(getIntent());
 	}
@@ -61,13 +61,13 @@ public class H5Activity extends BaseActivity
 	};
 
 	@Override
-	public View createContentView()
+	public View onCreateView()
 	{
 		return View.inflate(getApplicationContext(), R.layout.activity_h5, null);
 	}
 
 	@Override
-	protected void initViews()
+	protected void init()
 	{
 		findViewById(R.id.btnRight).setVisibility(View.GONE);
 		findViewById(R.id.btnRight2).setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class H5Activity extends BaseActivity
 				super.onReceivedTitle(view, title);
 				if (getIntent().getStringExtra("title") == null)
 				{
-					setTitleText(title);
+					setBasicTitle(title);
 				}
 			}
 		});
@@ -154,20 +154,20 @@ public class H5Activity extends BaseActivity
 	}
 
 	@Override
-	public void onRefresh()
+	public void onReload()
 	{
 
 	}
 
-	// First six characters of the hashed current time followed by the Base64-encoded session
+	// First six characters of the hashed current time followed by the Base64-encoded user id
 	final String buildSessionToken()
 	{
-		String session = UserSession.getSession();
+		String session = loginHelper.getUserId();
 		if (!TextUtils.isEmpty(session))
 		{
 			try
 			{
-				String code = StringHasher.hash(String.valueOf(System.currentTimeMillis())).substring(0, 6) + Base64.encodeToString(session.getBytes("utf-8"), Base64.DEFAULT).trim();
+				String code = Utils.md5Encode(String.valueOf(System.currentTimeMillis())).substring(0, 6) + Base64.encodeToString(session.getBytes("utf-8"), Base64.DEFAULT).trim();
 				return code;
 			}
 			catch (UnsupportedEncodingException e)
@@ -190,7 +190,7 @@ public class H5Activity extends BaseActivity
 	private String url;
 	final void showShareDialog()
 	{
-		setRightButton("分享", new View.OnClickListener()
+		setupBasicRight("分享", new View.OnClickListener()
 		{
 
 			@Override
@@ -213,7 +213,7 @@ public class H5Activity extends BaseActivity
 		boolean isneedlogin = intent.getBooleanExtra("isneedlogin", false);
 		if (isneedlogin)
 		{
-			if (loginHelper.isLoggedIn())
+			if (loginHelper.isLogin())
 			{
 				errorLayout.setVisibility(View.INVISIBLE);
 			}
@@ -241,7 +241,7 @@ public class H5Activity extends BaseActivity
 		}
 		if (title != null)
 		{
-			setTitleText(title);
+			setBasicTitle(title);
 		}
 	}
 
@@ -307,16 +307,16 @@ public class H5Activity extends BaseActivity
 					switch (id)
 					{
 					case R.id.btnShareQzone:
-						new ShareSNSUtils(H5Activity.this).shareToQzone(H5Activity.this.linkUrl, H5Activity.this.title, H5Activity.this.description, H5Activity.this.imageUrl);
+						new ShareSNSUtils(H5Activity.this).shareToQzone(H5Activity.this.title, H5Activity.this.linkUrl, H5Activity.this.description, H5Activity.this.imageUrl);
 						break;
 					case R.id.btnShareQQ:
-						new ShareSNSUtils(H5Activity.this).shareToQQ(H5Activity.this.linkUrl, H5Activity.this.title, H5Activity.this.description, H5Activity.this.imageUrl);
+						new ShareSNSUtils(H5Activity.this).shareToQQ(H5Activity.this.title, H5Activity.this.linkUrl, H5Activity.this.description, H5Activity.this.imageUrl);
 						break;
 					case R.id.btnShareWeixin:
-						new ShareSNSUtils(H5Activity.this).shareToWeiXin(H5Activity.this.title, H5Activity.this.linkUrl, H5Activity.this.description, H5Activity.this.shareIcon, WXType.TO_FRIENDS);
+						new ShareSNSUtils(H5Activity.this).shareToWeiXin(false, H5Activity.this.linkUrl, H5Activity.this.title, H5Activity.this.description, H5Activity.this.shareIcon, WXType.TO_FRIENDS);
 						break;
 					case R.id.btnShareFriend:
-						new ShareSNSUtils(H5Activity.this).shareToWeiXin(H5Activity.this.title, H5Activity.this.linkUrl, H5Activity.this.description, H5Activity.this.shareIcon, WXType.TO_FRIEND_CIRCLE);
+						new ShareSNSUtils(H5Activity.this).shareToWeiXin(false, H5Activity.this.linkUrl, H5Activity.this.title, H5Activity.this.description, H5Activity.this.shareIcon, WXType.TO_FRIEND_CIRCLE);
 						break;
 					}
 					H5Activity.this.sharing = false;
@@ -376,16 +376,16 @@ public class H5Activity extends BaseActivity
 				switch (channel)
 				{
 				case 0:
-					new ShareSNSUtils(H5Activity.this).shareToWeiXin(title, url, desc, H5Activity.this.shareIcon, WXType.TO_FRIENDS);
+					new ShareSNSUtils(H5Activity.this).shareToWeiXin(false, url, title, desc, H5Activity.this.shareIcon, WXType.TO_FRIENDS);
 					break;
 				case 1:
-					new ShareSNSUtils(H5Activity.this).shareToWeiXin(title, url, desc, H5Activity.this.shareIcon, WXType.TO_FRIEND_CIRCLE);
+					new ShareSNSUtils(H5Activity.this).shareToWeiXin(false, url, title, desc, H5Activity.this.shareIcon, WXType.TO_FRIEND_CIRCLE);
 					break;
 				case 2:
-					new ShareSNSUtils(H5Activity.this).shareToQQ(url, title, desc, imageUrl);
+					new ShareSNSUtils(H5Activity.this).shareToQQ(title, url, desc, imageUrl);
 					break;
 				case 3:
-					new ShareSNSUtils(H5Activity.this).shareToQzone(url, title, desc, imageUrl);
+					new ShareSNSUtils(H5Activity.this).shareToQzone(title, url, desc, imageUrl);
 					break;
 				default:
 					break;

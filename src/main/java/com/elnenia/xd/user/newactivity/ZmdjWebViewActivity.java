@@ -130,7 +130,7 @@ public class ZmdjWebViewActivity extends Base2Activity {
     }
 
 
-    private String getShareUID() {
+    String getShareUID() {
         String uid = mProfileController.getUserId();
         if (!TextUtils.isEmpty(uid)) {
             try {

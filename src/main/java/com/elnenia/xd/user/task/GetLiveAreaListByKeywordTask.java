@@ -30,7 +30,7 @@ public class GetLiveAreaListByKeywordTask extends ZhiMaTask {
         setCallback(callback);
         params.clear();
         if (keyword != null)
-            params.add(new BasicNameValuePair("name", URLEncoder.encode(keyword.trim())));
+            params.add(new BasicNameValuePair("name", keyword.trim()));
         params.add(new BasicNameValuePair("region_id", region_id));
         TaskUtil.addCommonParam(context, params, true);
         String url = GlobalConstants.BASE_URL + "suggest/live_area_list?" + HttpUtils.buildParamListInHttpRequest(params);

@@ -32,9 +32,8 @@ public class GetLiveAreaListTask extends ZhiMaTask {
         super.setCallback(callBack);
         params.clear();
         if (search != null) {
-            // A blank search trims to "", which sends an empty name rather than omitting it. The
-            // encoding uses the platform default charset.
-            params.add(new BasicNameValuePair("name", URLEncoder.encode(search.trim())));
+            // A blank search trims to "", which sends an empty name rather than omitting it.
+            params.add(new BasicNameValuePair("name", search.trim()));
         }
         if (!TextUtils.isEmpty(city_id)) {
             params.add(new BasicNameValuePair("city_id", city_id));

@@ -441,6 +441,9 @@ public class HomeFragment extends UMengFragment {
 		Intent intent = mActivity.getIntent();
 		areaInfo = (LiveAreaInfo) intent
 				.getSerializableExtra("liveareainfo");
+		if (areaInfo == null) {
+			areaInfo = mMainController.getLiveInfo();
+		}
 		// The home page loads here only when MainActivity was opened from the index, which is also
 		// the default when the extra is absent.
 		int from = intent.getIntExtra(MainActivity.INTENT_FROM,

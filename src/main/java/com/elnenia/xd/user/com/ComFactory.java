@@ -1,0 +1,7 @@
+package com.elnenia.xd.user.com;
+
+/**
+ * Base of the factories; each declares its own static createInterface(Context).
+ */
+public abstract class ComFactory {
+}

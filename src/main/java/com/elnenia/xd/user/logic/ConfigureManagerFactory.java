@@ -1,0 +1,15 @@
+package com.elnenia.xd.user.logic;
+
+import android.content.Context;
+
+import com.elnenia.xd.user.com.ComFactory;
+import com.elnenia.xd.user.com.ComInterface;
+
+public class ConfigureManagerFactory extends ComFactory {
+
+	public static ComInterface createInterface(Context context) {
+		// A null context yields null rather than a manager.
+		return context != null ?
+				new ConfigureManagerImp(context).getInstance() : null;
+	}
+}

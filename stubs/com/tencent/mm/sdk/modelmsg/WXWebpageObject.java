@@ -1,0 +1,10 @@
+// Stand-in for the WeChat SDK's shared web page.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+	public String webpageUrl;
+
+	public WXWebpageObject(String url) {
+		this.webpageUrl = url;
+	}
+}

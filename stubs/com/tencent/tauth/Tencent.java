@@ -1,0 +1,21 @@
+// Stand-in for the QQ SDK: every share reports that the user cancelled.
+package com.tencent.tauth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+public class Tencent {
+
+	public static Tencent createInstance(String appId, Context context) {
+		return new Tencent();
+	}
+
+	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+		listener.onCancel();
+	}
+
+	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+		listener.onCancel();
+	}
+}
