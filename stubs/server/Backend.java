@@ -78,7 +78,7 @@ class Backend {
             case "user/captcha": return captcha(p.get("mobile"), "1".equals(p.get("is_voice")));
             case "user/login": return login(p);
             case "user/logout": tokens.remove(p.getOrDefault("token", "")); return m();
-            case "user/refresh_token": return m("token", p.get("token"), "uid", user(p).uid);
+            case "user/refresh_token": { User u = user(p); String t = UUID.randomUUID().toString().replace("-", ""); tokens.put(t, u); return m("token", t, "uid", u.uid); }
             case "user/me": return profile(user(p));
             case "feedback/submit": return feedback(p);
             case "home": return home(p);
@@ -248,6 +248,7 @@ class Backend {
 
     /** Areas within 5 km, nearest first, and the city of the nearest area (if within 100 km). */
     Object near(double lon, double lat) {
+        if (Math.abs(lon) > 180 || Math.abs(lat) > 90) throw new ApiError(1, "坐标无效");
         List<Map<String, Object>> list = new ArrayList<>();
         List<Area> sorted = byDistance(lon, lat);
         for (Area a : sorted) if (dist(a, lon, lat) <= 5000 && list.size() < 10) list.add(areaInfo(a, dist(a, lon, lat)));
