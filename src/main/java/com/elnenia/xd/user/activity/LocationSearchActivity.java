@@ -244,6 +244,10 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 		// Header and footer are added before setAdapter, which older ListView versions require.
 		mHistoryListView.addHeaderView(mHistoryHeader);
 		mHistoryAdapter = new LocationHistoryAdapter(this);
+		List<LiveAreaInfo> history = mSearchManager.getLocationHistory(this);
+		if (history != null) {
+			mHistoryAdapter.mLiveAreaInfos = history;
+		}
 		mHistoryListView.setAdapter(mHistoryAdapter);
 		mResultAdapter = new LocationResultAdapter(this);
 		mResultListView.setAdapter(mResultAdapter);

@@ -72,8 +72,8 @@ public class IndexController extends LogicController {
 				getLiveAreaListByLocation(amapLocation.getLongitude(), 
 						amapLocation.getLatitude(), amapLocation.getPoiName(), amapLocation.getAccuracy());
 			}else{
-				// MSG_GET_LIVEAREA_FAIL carries a LocationFailException here but no obj from the
-				// lookup callback, so handlers must accept a null obj.
+				// MSG_GET_LIVEAREA_FAIL carries a LocationFailException here, and the lookup's
+				// exception from the lookup callback.
 				if(mUiHandler!=null){
 					mUiHandler.sendMessage(mUiHandler.obtainMessage(MSG_GET_LIVEAREA_FAIL,
 							new LocationFailException(1003,"定位失败")));
@@ -252,8 +252,7 @@ public class IndexController extends LogicController {
 		@Override
 		public void onFail(Exception e) {
 			if (mUiHandler != null){
-				// No obj is attached on this failure.
-				mUiHandler.sendMessage(mUiHandler.obtainMessage(MSG_GET_LIVEAREA_FAIL));
+				mUiHandler.sendMessage(mUiHandler.obtainMessage(MSG_GET_LIVEAREA_FAIL, e));
 			}
 		}
 	};

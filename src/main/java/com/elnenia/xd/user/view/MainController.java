@@ -151,13 +151,14 @@ public class MainController extends LogicController {
 	}
 	
 	public void saveLiveInfo(LiveAreaInfo info){
-		// A null info is ignored. Otherwise all five keys are written and then committed together.
+		// A null info is ignored. Otherwise all six keys are written and then committed together.
 		if(info!=null){
 			mKvStorage.putString("live_area_id_key", info.live_area_id);
 			mKvStorage.putString("live_area_name_key", info.live_area_name);
 			mKvStorage.putString("region_id_key", info.region_id);
 			mKvStorage.putString("region_name_key", info.region_name);
 			mKvStorage.putString("live_area_city_key", info.city_name);
+			mKvStorage.putString("accurate_key", info.accurate);
 			mKvStorage.commit();
 		}
 	}
