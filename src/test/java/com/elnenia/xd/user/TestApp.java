@@ -22,8 +22,8 @@ public class TestApp extends JiajiaApplication {
 				throw new RuntimeException(e);
 			}
 		}
-		ComInterface[] managers = { ProfileManagerFactory.createInterface(this), SearchManagerFactory.createInterface(this),
-				OrderManagerFactory.createInterface(this), PayManagerFactory.createInterface(this), ShopManagerFactory.createInterface(this),
+		ComInterface[] managers = { ProfileManagerFactory.createInterface(this), SearchManagerFactory.createInterFace(this),
+				OrderManagerFactory.createInterFace(this), PayManagerFactory.createInterface(this), ShopManagerFactory.createInterface(this),
 				AddressManagerFactory.createInterface(this), CartManagerFactory.createInterface(this), ConfigureManagerFactory.createInterface(this) };
 		for (ComInterface manager : managers)
 			manager.release();

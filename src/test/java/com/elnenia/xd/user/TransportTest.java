@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 /** A manager's task reaches the stub server through HttpScheduler and its result or failure reaches the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +29,7 @@ public class TransportTest {
 	private static class Result extends CompletableFuture<Object> implements ManagerCallback<Object> {
 		public void onSucc(Object data) { complete(data); }
 		public void onFail(Exception e) { complete(e); }
-		Object get15() throws Exception { return get(15, TimeUnit.SECONDS); }
+		Object get15() throws Exception { Robo.waitUntil(this::isDone); return get(); }
 	}
 
 	@Test
