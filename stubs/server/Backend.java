@@ -25,7 +25,7 @@ class Backend {
     // Seeded catalogue
     static class City { String city_id, city_name; }
     static class Area { String live_area_id, live_area_name, city_id, region_id, region_name, store_id; double lon, lat; }
-    static class Promo { double limit, minus; String title, t_bg, t_fg; }
+    static class Promo { double limit, minus; String title, t_bg, t_fg, jump = ""; Map<String, String> extra_data = new HashMap<>(); }
     static class Store {
         String store_id, store_name, store_label, store_notice, store_state, store_grade, start_working, tel, courier_name, courier_mobile;
         int express_fee, store_sales; double order_free_freight, order_min_price, praise_rate; Promo promotion;
@@ -398,8 +398,9 @@ class Backend {
         }
         int page = page(p);
         List<Map<String, Object>> list = new ArrayList<>();
-        for (Good g : slice(hits, page, 20)) list.add(good(g, 0, 1));
-        return m("list", list, "is_end", page * 20 >= hits.size() ? 1 : 0);
+        // Pages of 3, so the small seed catalogue gives searches of more than one page.
+        for (Good g : slice(hits, page, 3)) list.add(good(g, 0, 1));
+        return m("list", list, "is_end", page * 3 >= hits.size() ? 1 : 0);
     }
 
     // ---- cart and quotes ----
@@ -430,7 +431,7 @@ class Backend {
                 Promo pr = s.promotion;
                 String sub = amount >= pr.limit ? "已减" + trim(pr.minus) + "元" : "还差" + trim(round(pr.limit - amount)) + "元";
                 group = m("group_type", 1, "t_bg", pr.t_bg, "t_fg", pr.t_fg, "title", pr.title, "content", promoText(pr), "sub_txt", sub,
-                        "jump", "", "extra_data", m(), "goods_list", e.getValue());
+                        "jump", pr.jump, "extra_data", pr.extra_data, "goods_list", e.getValue());
             } else {
                 group = m("group_type", 0, "t_bg", "#f14f51", "t_fg", "#ffffff", "title", "", "content", "", "sub_txt", "",
                         "jump", "", "extra_data", m(), "goods_list", e.getValue());

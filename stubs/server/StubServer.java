@@ -16,7 +16,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -60,6 +62,14 @@ public class StubServer {
 
     /** The store's and the payment gateway's part: moves an order one step (10 → paid, 20 → 25 → 30 → 40); returns the new state. */
     public int advance(String orderSn) { return backend.advance(orderSn); }
+
+    /** The operator's part: gives the user with this phone one more voucher of a seed template (e.g. "t3"). */
+    public void grant(String mobile, String template) {
+        synchronized (backend) { for (Backend.VoucherT t : backend.seed.vouchers) if (t.id.equals(template)) backend.grant(backend.users.get(mobile), t); }
+    }
+
+    /** The feedback texts received so far, each with the sender's uid ("" when logged out). */
+    public List<Map<String, String>> feedback() { synchronized (backend) { return new ArrayList<>(backend.feedback); } }
 
     public static void main(String[] args) throws Exception {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);

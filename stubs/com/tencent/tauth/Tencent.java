@@ -1,4 +1,4 @@
-// Stand-in for the QQ SDK: every share reports that the user cancelled.
+// Stand-in for the QQ SDK: every share is printed and reports that the user cancelled.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -12,10 +12,12 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+		System.out.println("[qq] share: " + params.getString("title") + " " + params.getString("targetUrl"));
 		listener.onCancel();
 	}
 
 	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+		System.out.println("[qzone] share: " + params.getString("title") + " " + params.getString("targetUrl"));
 		listener.onCancel();
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the WeChat SDK: installed, but a payment comes back cancelled (-2) and a share is sent without a reply.
+// Stand-in for the WeChat SDK: installed, but a payment comes back cancelled (-2) and a share is recorded and printed, without a reply.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -6,13 +6,24 @@ import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class WXAPIFactory {
 
 	/** Test hook: the errCode of the next pay response only; cancelled by default. */
 	public static int nextPayErrCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+
+	/** Test hook: whether WeChat counts as installed. */
+	public static boolean installed = true;
+
+	/** The share requests sent, oldest first. */
+	public static final List<SendMessageToWX.Req> sentShares = new ArrayList<SendMessageToWX.Req>();
 
 	private static final String EXTRA_TYPE = "_wxapi_command_type";
 	private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
@@ -37,7 +48,7 @@ public class WXAPIFactory {
 
 		@Override
 		public boolean isWXAppInstalled() {
-			return true;
+			return installed;
 		}
 
 		@Override
@@ -52,7 +63,7 @@ public class WXAPIFactory {
 
 		/**
 		 * A pay request comes back to the app's own wxapi.WXPayEntryActivity with the response
-		 * in the intent, as WeChat does. A share has no reply.
+		 * in the intent, as WeChat does. A share is recorded and has no reply.
 		 */
 		@Override
 		public boolean sendReq(BaseReq req) {
@@ -67,6 +78,11 @@ public class WXAPIFactory {
 				intent.putExtra(EXTRA_ERR_CODE, errCode);
 				intent.putExtra(EXTRA_TRANSACTION, req.transaction);
 				mContext.startActivity(intent);
+			} else if (req instanceof SendMessageToWX.Req) {
+				SendMessageToWX.Req share = (SendMessageToWX.Req) req;
+				sentShares.add(share);
+				System.out.println("[wechat] share to " + (share.scene == SendMessageToWX.Req.WXSceneTimeline ? "moments" : "friend")
+						+ ": " + share.message.title + " " + ((WXWebpageObject) share.message.mediaObject).webpageUrl);
 			}
 			return true;
 		}

@@ -129,6 +129,9 @@ public class MainActivity extends UMengActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		if (intent.hasExtra("sort_fragment_stc_id")) {
+			sort_fragment_stc_id = intent.getStringExtra("sort_fragment_stc_id");
+		}
 		setCurrentFragment(intent.getIntExtra("PAGE_START_INDEX", 0));
 	}
 

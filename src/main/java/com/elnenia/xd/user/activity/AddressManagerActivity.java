@@ -240,7 +240,10 @@ public class AddressManagerActivity extends BasicActivity implements View.OnClic
                             {
                                 currentAddress = address;
                                 addressItemView.addressCheck.setImageResource(R.drawable.cart_checked);
-                                currentCheckImg.setImageResource(R.drawable.cart_unchecked);
+                                if (currentCheckImg != null)
+                                {
+                                    currentCheckImg.setImageResource(R.drawable.cart_unchecked);
+                                }
                                 currentCheckImg = addressItemView.addressCheck;
                                 finish();
                             }

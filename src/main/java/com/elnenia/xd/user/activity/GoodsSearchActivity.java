@@ -155,10 +155,10 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 					@Override
 					public void run() {
 						ArrayList<String> result = (ArrayList<String>) data;
-						// The hot-word block is shown only while idle with no results, so a late
-						// response does not cover a search that has started. The words are added
-						// either way.
-						if (status == TabStatus.idle && (mGoodsInfoAdapter.getCount() == 0)) {
+						// The hot-word block is shown only before any search (status null) or while
+						// idle with no results, so a late response does not cover a search that has
+						// started. The words are added either way.
+						if ((status == null || status == TabStatus.idle) && (mGoodsInfoAdapter.getCount() == 0)) {
 							mHotSearchLayout.setVisibility(View.VISIBLE);
 						}
 						fillHotSearchLayout(result);

@@ -384,15 +384,15 @@ public class LoginActivity extends BasicActivity {
                     isLogining = false;
                     //发广播通知用户数据刷新
                     Toast.makeText(getApplicationContext(), "登录成功！", Toast.LENGTH_SHORT).show();
-                    // For login success the controller sends a Pair whose first is the uid and
-                    // second is the token.
+                    // For login success the controller sends a Pair whose first is the token and
+                    // second is the uid.
                     Pair<String, String> data = (Pair<String, String>) msg.obj;
                     // The receiver exists only if the starting intent carried "result_receiver".
                     // Without it, the broadcast below is the only notice of success.
                     if (mResultReceiver != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("token", data.second);
-                        bundle.putString("uid", data.first);
+                        bundle.putString("token", data.first);
+                        bundle.putString("uid", data.second);
                         mResultReceiver.send(Activity.RESULT_OK, bundle);
                     }
                     sendBroadcast(new Intent("user_login_action"));

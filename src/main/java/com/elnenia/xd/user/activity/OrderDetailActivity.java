@@ -445,7 +445,7 @@ public class OrderDetailActivity extends BasicActivity {
                 // oldest 10 are dropped.
                 config.setValue("red_pack_sorder_sn_list", Jackson.toJson(list));
             }
-            redPackBtn.setVisibility(View.GONE);
+            redPackBtn.setVisibility(View.VISIBLE);
             redPackBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

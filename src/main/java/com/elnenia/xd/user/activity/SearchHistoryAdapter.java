@@ -41,11 +41,11 @@ public class SearchHistoryAdapter extends ArrayAdapter<String> {
             holder.mSearchText = (TextView) convertView
                     .findViewById(R.id.keyword);
             convertView.setTag(R.id.search_history_list, holder);
-            convertView.setTag(R.id.keyword, getItem(position));
         } else {
 
             holder = (ViewHolder) convertView.getTag(R.id.search_history_list);
         }
+        convertView.setTag(R.id.keyword, getItem(position));
         fillItem(getItem(position), holder);
         return convertView;
     }

@@ -424,12 +424,11 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				setupPopWin();
-
-				// Skipped for text set by choosing a suggestion, so the chosen id is kept and no
-				// new search starts. Typed text clears the id, so an edited name is never sent
-				// with the id of an earlier pick.
+				// Skipped for text set by choosing a suggestion or by the prefill, so the chosen id
+				// is kept and no new search starts. Typed text clears the id, so an edited name is
+				// never sent with the id of an earlier pick.
 				if (!isCommitLiveArea) {
+					setupPopWin();
 					String keyword = s.toString();
 					live_area_id = "";
 					if (!TextUtils.isEmpty(keyword)) {
@@ -672,6 +671,8 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 				live_area_id = kvStorage.getString("live_area_id_key", null);
 
 				if (!TextUtils.isEmpty(live_area_id)) {
+					// As in onSelect: the watcher keeps this id and starts no search.
+					isCommitLiveArea = true;
 					mEditCommunity.setText(kvStorage.getString("live_area_name_key", ""));
 				}
 			}
@@ -879,8 +880,6 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 															doSubmit("1");
 														}
 													}).setNegativeButton(" 修改小区地址 ", null).setCancelable(false).show();
-								} else if (exception.getCode() < 2000) {
-									showToast(exception.getMsg());
 								} else if (exception.getCode() == 320) {
 									mOrderController.postPreSubmitOrder(myApp.cartsManager.getCurrentStore().store_id,
                                             Jackson.toJson(submitGoodsInfos), mVoucherId);
@@ -895,6 +894,8 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 													startActivity(intent);
 												}
 											});
+								} else if (exception.getCode() < 2000) {
+									showToast(exception.getMsg());
 								} else {
 									showToast("提交订单失败！");
 								}

@@ -96,6 +96,7 @@ public class VoucherActivity extends BasicActivity
 				}
 			}
 		});
+		mListView.addFooterView(mFootLoadingView);
 		// onScroll fires often, including on layout. The status check in loadData keeps this to
 		// one request at a time.
 		mListView.setOnScrollListener(mScrollListener);
@@ -122,6 +123,8 @@ public class VoucherActivity extends BasicActivity
 
 	private void doReload()
 	{
+		mTab.status = TabStatus.idle;
+		mTab.loadData();
 	}
 
 	/**

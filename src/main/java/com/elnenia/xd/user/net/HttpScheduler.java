@@ -1,6 +1,8 @@
 package com.elnenia.xd.user.net;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.elnenia.xd.user.task.ITask;
 
@@ -55,13 +57,27 @@ public class HttpScheduler {
         }
         final HttpTask httpTask = (HttpTask) task;
         httpTask.begin();
+        final Runnable run = new Runnable() {
+            @Override
+            public void run() {
+                execute(httpTask);
+            }
+        };
         try {
-            mExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    execute(httpTask);
-                }
-            });
+            // The managers register the caller's callback right after this returns. On a looper
+            // thread the task is queued once the caller's message is done, so even an instant
+            // failure (no network) finds its callback.
+            Looper looper = Looper.myLooper();
+            if (looper != null) {
+                new Handler(looper).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mExecutor.execute(run);
+                    }
+                });
+            } else {
+                mExecutor.execute(run);
+            }
         } catch (RejectedExecutionException e) {
             return false;
         }

@@ -1,14 +1,10 @@
 package com.elnenia.xd.user.newactivity;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import com.elnenia.xd.user.activity.LoginActivity;
 import com.elnenia.xd.user.util.ShareSNSUtils;
 import com.elnenia.xd.user.util.ShareSNSUtils.WXType;
 import com.elnenia.xd.user.view.share.ShareDialog;
@@ -17,8 +13,8 @@ import com.zhimadj.utils.webview.ZmdjWebView;
 
 /**
  * The JavaScript API of ZmdjWebViewActivity's page (ZmdjWebView exposes it as ZMDJ_APP_JSAPI):
- * the page can set the title, ask for login, and share. The page calls these on the WebView's
- * bridge thread, so every change to the screen is posted to the UI thread.
+ * the page sets up its share and shares. The page calls these on the WebView's bridge thread, so
+ * every change to the screen is posted to the UI thread.
  */
 public class ZmdjWebViewApi {
 
@@ -27,38 +23,6 @@ public class ZmdjWebViewApi {
 	/** webView is the view that shows the page; the page reaches this API through it. */
 	public ZmdjWebViewApi(ZmdjWebViewActivity activity, ZmdjWebView webView) {
 		this.activity = activity;
-	}
-
-	/** Shows title in the title bar; an empty title keeps the current one. */
-	@JavascriptInterface
-	public void setTitle(final String title) {
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (!TextUtils.isEmpty(title)) {
-					activity.titleTxt.setText(title);
-				}
-			}
-		});
-	}
-
-	/** Opens the login screen; after a login the page is loaded again. */
-	@JavascriptInterface
-	public void login() {
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Intent intent = new Intent(activity, LoginActivity.class);
-				intent.putExtra("result_receiver", new ResultReceiver(null) {
-					@Override
-					protected void onReceiveResult(int resultCode, Bundle resultData) {
-						activity.requestData();
-					}
-				});
-				intent.putExtra("title", "为了参加活动，请先登录");
-				activity.startActivity(intent);
-			}
-		});
 	}
 
 	/**

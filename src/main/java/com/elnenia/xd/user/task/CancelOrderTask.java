@@ -55,7 +55,7 @@ public class CancelOrderTask extends ZhiMaTask {
                 getCallBack().onCallBack(this, 2, new ServerException(code, responseStr));
             } else if (preProcess(obj)) {
                 message = obj.optString("msg");
-                if (!TextUtils.isEmpty(message)) {
+                if (TextUtils.isEmpty(message)) {
                         message = "订单取消成功";
                 }
                 // On success a non-null string is returned, even when "msg" is empty. A null

@@ -44,7 +44,7 @@ public class OrderFragment extends UMengFragment {
 
     /**
      * Set when page 1 is requested while orders are already shown, so the reply is merged into the
-     * list instead of appended. Cleared after one merge.
+     * list instead of appended. Cleared by the reply.
      */
     private boolean isSilenceUpdate;
 
@@ -82,6 +82,8 @@ public class OrderFragment extends UMengFragment {
                 mOrderListView.onRefreshComplete();
                 Object[] objs = (Object[]) msg.obj;
                 OrderList order_list = (OrderList) objs[0];
+                boolean silent = isSilenceUpdate;
+                isSilenceUpdate = false;
                 
                 if (isOrderCommentHint) {
                     if (TextUtils.isEmpty(order_list.order_tip)) {
@@ -115,7 +117,7 @@ public class OrderFragment extends UMengFragment {
                     } 
                     
                     // silent update: replace known orders in place, prepend new ones
-                    if(mOrderList.size() > 0 && isSilenceUpdate){
+                    if(mOrderList.size() > 0 && silent){
                         List<Order> newList = new ArrayList<Order>();
                         for(Order order_child : order_list.list){
                             // Orders are matched with Order.equals. A match replaces the entry at
@@ -130,7 +132,6 @@ public class OrderFragment extends UMengFragment {
                         if(newList.size() > 0){
                             mOrderList.addAll(0, newList);
                         }
-                        isSilenceUpdate = false;
                     } else {
                         mOrderList.addAll(order_list.list);
                     } 
@@ -161,13 +162,16 @@ public class OrderFragment extends UMengFragment {
                 }
                 
                 // Example: page 1 returns true, so curPage becomes 2 and the next pull-up requests
-                // page 2.
-                hasNextPage = (Boolean)objs[1];
-                if(hasNextPage == true){
-                    curPage += 1;
+                // page 2. A silent page-1 reply merged into later pages leaves the paging as it is.
+                if (!silent || curPage == 1) {
+                    hasNextPage = (Boolean)objs[1];
+                    if(hasNextPage == true){
+                        curPage += 1;
+                    }
                 }
                 break;
             case OrderController.MSG_GET_ORDER_LIST_FAIL:
+                isSilenceUpdate = false;
                 mOrderListView.onRefreshComplete();
                 handleFilter(msg.obj);
                 if (curPage == 1) {

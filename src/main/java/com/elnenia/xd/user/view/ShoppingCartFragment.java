@@ -379,6 +379,8 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 		}
 		else{
 			 mCurState  = PageState.EMPTY;
+			 // The last good may have just been removed here, so the badge is told too.
+			 mActivity.sendBroadcast(new Intent("com.elnenia.xd.user.ACTION_SHOPPING_CART_CHANGE"));
 		}
 		updateDataLayout();
     }

@@ -286,9 +286,9 @@ public class ShoppingCartFragmentAdapter extends BaseAdapter{
 					@Override
 					public void onClick(View v) 
 					{
-						// jump "1" opens a web page from extra_data. jump "2" casts mContext to
-						// MainActivity, so it requires that host. Any other value does nothing on
-						// click.
+						// jump "1" opens a web page from extra_data. jump "2" opens the category
+						// tab on extra_data's stc_id, in either host as the express-fee banner
+						// does. Any other value does nothing on click.
 						if ("1".equals(promotionGroup.jump))
 						{
 							Intent intent = new Intent(mContext,ZmdjWebViewActivity.class);
@@ -319,10 +319,20 @@ public class ShoppingCartFragmentAdapter extends BaseAdapter{
 		                	mContext.startActivity(intent);
 		                	mContext.overridePendingTransition(R.anim.in_from_right, R.anim.out_staying);
 						}
-						else if ("2".equals(promotionGroup.jump))
+						else if ("2".equals(promotionGroup.jump) && mContext instanceof MainActivity)
 						{
 							((MainActivity)mContext).sort_fragment_stc_id = promotionGroup.extra_data.get("stc_id");
 							((MainActivity)mContext).setCurrentFragment(1);
+						}
+						else if ("2".equals(promotionGroup.jump))
+						{
+							Intent intent = new Intent(mContext,MainActivity.class);
+							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							intent.putExtra("PAGE_START_INDEX",1);
+							intent.putExtra("sort_fragment_stc_id", promotionGroup.extra_data.get("stc_id"));
+							intent.putExtra(MainActivity.INTENT_FROM, MainActivity.INTENT_FORM_CART_ACTIVITY);
+							mContext.startActivity(intent);
+							mContext.finish();
 						}
 					}
 				});

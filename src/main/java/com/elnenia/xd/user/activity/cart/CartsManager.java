@@ -171,7 +171,8 @@ public class CartsManager
 
 	/**
 	 * addValue may be negative. A count at or below 0 removes the entry, and a new entry is made
-	 * only for a positive addValue. Nothing is saved here.
+	 * only for a positive addValue. The cart is saved at once, so a change made on any screen
+	 * survives a restart.
 	 */
 	private void addGoods(String goods_id, String stc_id, int addValue)
 	{
@@ -196,11 +197,13 @@ public class CartsManager
 				currentCart.put(goods_id, lg);
 			}
 		}
+		save();
 	}
 	public void removeGoods(String goods_id)
 	{
 		if(currentCart.containsKey(goods_id))
 			currentCart.remove(goods_id);
+		save();
 	}
 	/**
 	 * Counts distinct goods in the category, not units.

@@ -57,15 +57,21 @@ public class RedPackDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 
-				// loadImageSync blocks until the image is loaded, so it runs on a new thread. The
-				// dialog is cancelled at once, without waiting for the share to finish.
+				// loadImageSync blocks until the image is loaded, so it runs on a new thread; the share,
+				// which may toast, then runs on the UI thread. The dialog is cancelled at once, without
+				// waiting for the share to finish.
 				new Thread() {
 					@Override
 					public void run() {
-						Bitmap SHARE_BITMAP = ImageLoader.getInstance().loadImageSync(share_img_rul);
+						final Bitmap SHARE_BITMAP = ImageLoader.getInstance().loadImageSync(share_img_rul);
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 						// Built with the activity rather than the dialog's context.
 						ShareSNSUtils mShareSNSUtils = new ShareSNSUtils(activity);
 						mShareSNSUtils.shareToWeiXin(true, share_target_url, share_title, share_content, SHARE_BITMAP, ShareSNSUtils.WXType.TO_FRIENDS);
+							}
+						});
 					}
 				}.start();
 				
@@ -81,9 +87,14 @@ public class RedPackDialog extends Dialog {
 				new Thread() {
 					@Override
 					public void run() {
-						Bitmap SHARE_BITMAP = ImageLoader.getInstance().loadImageSync(share_img_rul);
+						final Bitmap SHARE_BITMAP = ImageLoader.getInstance().loadImageSync(share_img_rul);
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
 						ShareSNSUtils mShareSNSUtils = new ShareSNSUtils(activity);
 						mShareSNSUtils.shareToWeiXin(true, share_target_url, share_title, share_content, SHARE_BITMAP, ShareSNSUtils.WXType.TO_FRIEND_CIRCLE);
+							}
+						});
 					}
 				}.start();
 

@@ -1,0 +1,188 @@
+package com.elnenia.xd.user;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.elnenia.xd.user.activity.IndexActivity;
+import com.elnenia.xd.user.activity.LoginActivity;
+import com.elnenia.xd.user.activity.OrderDetailActivity;
+import com.elnenia.xd.user.activity.dialog.RedPackDialog;
+import com.elnenia.xd.user.model.BannerInfo;
+import com.elnenia.xd.user.model.LiveAreaInfo;
+import com.elnenia.xd.user.model.OrderDetail;
+import com.elnenia.xd.user.model.ReceiverAddress;
+import com.elnenia.xd.user.newactivity.ZmdjWebViewActivity;
+import com.elnenia.xd.user.newactivity.ZmdjWebViewApi;
+import com.elnenia.xd.user.util.Utils;
+import com.elnenia.xd.user.view.IndexController;
+import com.elnenia.xd.user.view.MainController;
+import com.elnenia.xd.user.view.OrderController;
+import com.elnenia.xd.user.view.ProfileController;
+import com.elnenia.xd.user.view.ProfileFragment;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** Issue 15: the web-page screen with its login gate and JS API, the share sheet and the red-pack share. */
+@RunWith(RobolectricTestRunner.class)
+public class WebShareTest {
+	static Message last;
+
+	/** From the launcher, with area 望京花园 chosen, to the main screen. */
+	static MainActivity openMain() {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		new IndexController(app, null).setUserGuideVersion(Utils.getVersionName(app));
+		LiveAreaInfo a = new LiveAreaInfo();
+		a.live_area_id = "101"; a.live_area_name = "望京花园"; a.region_id = "11"; a.region_name = "朝阳区"; a.city_name = "北京"; a.accurate = "1";
+		new MainController(app, null).saveLiveInfo(a);
+		Robolectric.buildActivity(IndexActivity.class).setup();
+		Robo.idle(2500);
+		return (MainActivity) Robo.startNext();
+	}
+
+	static View banner(View v, String title) {
+		if (v.getTag() instanceof BannerInfo && title.equals(((BannerInfo) v.getTag()).title)) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = banner(((ViewGroup) v).getChildAt(i), title);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	static SendMessageToWX.Req lastShare() { return WXAPIFactory.sentShares.get(WXAPIFactory.sentShares.size() - 1); }
+
+	static String url(SendMessageToWX.Req r) { return ((WXWebpageObject) r.message.mediaObject).webpageUrl; }
+
+	static String texts(android.app.Activity a) { return Robo.texts(a.getWindow().getDecorView()); }
+
+	@Test
+	public void pageNeedingLoginShowsTheGateAndLoadsAfterLogin() {
+		MainActivity main = openMain();
+		Robo.waitUntil(() -> banner(main.getWindow().getDecorView(), "邀请有礼") != null);
+		banner(main.getWindow().getDecorView(), "邀请有礼").performClick();
+		ZmdjWebViewActivity web = (ZmdjWebViewActivity) Robo.startNext();
+		WebView page = web.findViewById(R.id.webview);
+		assertTrue(texts(web).contains("邀请有礼 | 登录后才能参加活动 | 登录"));
+		assertNull(shadowOf(page).getLastLoadedUrl());
+
+		web.findViewById(R.id.nologin_error_layout).findViewById(R.id.error_btn).performClick();
+		LoginActivity login = (LoginActivity) Robo.startNext();
+		String phone = "13922220001";
+		((EditText) login.findViewById(R.id.phone)).setText(phone);
+		login.findViewById(R.id.authcode_btn).performClick();
+		Robo.waitUntil(() -> TestApp.server.captcha(phone) != null);
+		((EditText) login.findViewById(R.id.authcode_edit)).setText(TestApp.server.captcha(phone));
+		login.findViewById(R.id.authcode_commit).performClick();
+		Robo.waitUntil(login::isFinishing);
+		assertEquals(View.GONE, web.findViewById(R.id.nologin_error_layout).getVisibility());
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(TestApp.server.url() + "page/invite?s="));
+
+		// the page's own title replaces the one it was opened with
+		shadowOf(page).getWebChromeClient().onReceivedTitle(page, "邀请好友得红包");
+		assertEquals("邀请好友得红包", web.titleTxt.getText().toString());
+	}
+
+	@Test
+	public void shareSheetSendsTheGivenPageToWeChat() {
+		MainActivity main = openMain();
+		main.findViewById(R.id.main_tab_profile).performClick();
+		Robo.idle(300);
+		GridView grid = main.findViewById(R.id.grid);
+
+		// logged out, 推荐好友 shares the app's own link
+		grid.performItemClick(grid.getChildAt(2), 2, 0);
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		assertEquals("分享到 | 微信好友 | 朋友圈 | QQ好友 | QQ空间 | 取消 | ", Robo.texts(sheet.getWindow().getDecorView()));
+		sheet.findViewById(R.id.share_wx_circle).performClick();
+		assertFalse(sheet.isShowing());
+		assertEquals("在家？我选邻家小铺", lastShare().message.title);
+		assertEquals("http://share.example/dl.php?from=3003", url(lastShare()));
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, lastShare().scene);
+
+		// the help page sets up its share through ZMDJ_APP_JSAPI: a 分享 button opens the sheet with the page's values
+		grid.performItemClick(grid.getChildAt(4), 4, 0);
+		ZmdjWebViewActivity help = (ZmdjWebViewActivity) Robo.startNext();
+		assertEquals(ProfileFragment.HELP_URL, shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+		ZmdjWebViewApi api = (ZmdjWebViewApi) shadowOf((WebView) help.findViewById(R.id.webview)).getJavascriptInterface("ZMDJ_APP_JSAPI");
+		api.h5topshareinit("http://help.example/faq", "帮助手册", "", "常见问题", false);
+		Robo.idle(200);
+		help.rightTxt.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_wx_friend).performClick();
+		assertEquals("帮助手册", lastShare().message.title);
+		assertEquals("常见问题", lastShare().message.description);
+		assertEquals("http://help.example/faq", url(lastShare()));
+		assertEquals(SendMessageToWX.Req.WXSceneSession, lastShare().scene);
+		assertNotNull(lastShare().message.thumbData);
+
+		// or shares at once
+		api.h5share(1, "http://help.example/faq2", "问答", "", "更多", false);
+		Robo.idle(200);
+		assertEquals("http://help.example/faq2", url(lastShare()));
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, lastShare().scene);
+	}
+
+	@Test
+	public void redPackShareShowsItsOutcome() {
+		ProfileController pc = new ProfileController(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) { last = Message.obtain(msg); }
+		});
+		pc.requestAuthcode("13922220002");
+		Robo.waitUntil(() -> TestApp.server.captcha("13922220002") != null);
+		pc.login("13922220002", TestApp.server.captcha("13922220002"));
+		Robo.waitUntil(() -> last != null && last.what == ProfileController.MSG_LOGIN_SUCC);
+		ReceiverAddress a = new ReceiverAddress();
+		a.true_name = "张三"; a.mob_phone = "13922220002"; a.live_area_id = "101"; a.live_area_name = "望京花园"; a.address = "1号楼";
+		String when = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 09:00-10:00";
+		last = null;
+		new OrderController(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) { last = Message.obtain(msg); }
+		}).postSubmitOrder("1", when, "", "", "[{\"goods_id\":\"1001\",\"goods_num\":2}]", "", a, "0", "0");
+		Robo.waitUntil(() -> last != null && last.what == OrderController.MSG_POST_SUBMIT_ORDER_SUC);
+
+		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				OrderDetailActivity.class).putExtra("order_sn", ((OrderDetail) last.obj).order_sn)).setup().get();
+		Robo.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof RedPackDialog);
+		Dialog redPack = ShadowDialog.getLatestDialog();
+		WXAPIFactory.installed = false;
+		try {
+			redPack.findViewById(R.id.red_share_wx_friend).performClick();
+			Robo.waitUntil(() -> "未安装微信，请先安装~".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			WXAPIFactory.installed = true;
+		}
+		int sent = WXAPIFactory.sentShares.size();
+		redPack.findViewById(R.id.red_share_wx_friend_cricle).performClick();
+		Robo.waitUntil(() -> WXAPIFactory.sentShares.size() == sent + 1);
+		assertEquals("我抢到了红包", lastShare().message.title);
+		assertEquals(TestApp.server.url() + "page/redpack", url(lastShare()));
+
+		// the order's red-pack button offers WeChat only
+		detail.findViewById(R.id.red_pack_btn).performClick();
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		assertEquals("分享到 | 微信好友 | 朋友圈 | 取消 | ", Robo.texts(sheet.getWindow().getDecorView()));
+	}
+}
