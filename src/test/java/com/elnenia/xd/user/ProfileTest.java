@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -95,6 +97,17 @@ public class ProfileTest {
 		Robo.waitUntil(() -> list.getAdapter().getCount() == 14);   // header + 12 vouchers + footer
 		Robo.idle(200);
 		assertTrue(Robo.texts(list).contains("新人专享券"));
+		// A finger tap on a usable voucher's row goes to the main screen.
+		list.setSelection(0);
+		Robo.idle(200);
+		View row = list.getChildAt(1);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Robo.idle(300);
+		Intent next = shadowOf(v).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	/** A later page that fails shows the footer's retry, and tapping it loads that page. */

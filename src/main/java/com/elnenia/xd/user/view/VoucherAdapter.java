@@ -150,8 +150,9 @@ public class VoucherAdapter extends BaseAdapter implements View.OnClickListener 
 		}
 
 		// Tags and listeners are rewritten on every bind because rows are recycled. onClick reads
-		// the position and the voucher from these tags.
-		if (vb.check.isEnabled()) {
+		// the position and the voucher from these tags. Only the picker selects; elsewhere the
+		// row tap belongs to the list.
+		if (vb.check.isEnabled() && showSelectBtn) {
 			vb.check.setTag(position);
 			vb.check.setTag(R.id.voucher_check, vb.voucher);
 			vb.check.setOnClickListener(this);
@@ -170,6 +171,7 @@ public class VoucherAdapter extends BaseAdapter implements View.OnClickListener 
 			// Cleared so a recycled row does not keep the listener from a usable voucher.
 			vb.check.setOnClickListener(null);
 			vb.parent.setOnClickListener(null);
+			vb.parent.setClickable(false);
 		}
 
 		return convertView;
