@@ -25,6 +25,8 @@ import com.elnenia.xd.user.activity.LoginActivity;
 import com.elnenia.xd.user.activity.OrderCommentActivity;
 import com.elnenia.xd.user.activity.OrderDetailActivity;
 import com.elnenia.xd.user.activity.dialog.RedPackDialog;
+import com.elnenia.xd.user.kvstorage.IKvStorage;
+import com.elnenia.xd.user.kvstorage.KvFactory;
 import com.elnenia.xd.user.model.Order;
 import com.elnenia.xd.user.model.OrderDetail;
 import com.elnenia.xd.user.model.ReceiverAddress;
@@ -196,6 +198,24 @@ public class OrderTest {
 		Robo.waitUntil(() -> rows(main).getCount() == 1);
 		assertEquals(sn, ((Order) rows(main).getItem(0)).order_sn);
 		assertEquals(View.VISIBLE, row(main, 0).findViewById(R.id.pay).getVisibility());
+	}
+
+	@Test
+	public void endedTokenOnTheTabAsksLoginWithOneToast() {
+		login("13700010006");
+		MainActivity main = orderTab().get();
+		Robo.waitUntil(() -> Robo.texts(tab(main)).contains("您还没有订单"));
+		IKvStorage kv = (IKvStorage) KvFactory.createInterface(app());
+		kv.putString("token", "ended");   // a session that the server no longer knows
+		kv.commit();
+		int toasts = ShadowToast.shownToastCount();
+		assertTrue(list(main).pull(Mode.PULL_FROM_START));
+		Robo.waitUntil(() -> kv.getString("token", "").isEmpty());
+		Robo.idle(200);
+		assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(toast("登录已失效，请重新登录"));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertTrue(Robo.texts(tab(main)).contains("登录后再来查看订单吧"));
 	}
 
 	@Test

@@ -173,7 +173,7 @@ public class OrderFragment extends UMengFragment {
             case OrderController.MSG_GET_ORDER_LIST_FAIL:
                 isSilenceUpdate = false;
                 mOrderListView.onRefreshComplete();
-                handleFilter(msg.obj);
+                boolean filtered = handleFilter(msg.obj);
                 if (curPage == 1) {
                     mErrorLayout.setVisibility(View.VISIBLE);
                     mDataLayout.setVisibility(View.GONE);
@@ -193,11 +193,12 @@ public class OrderFragment extends UMengFragment {
                         }
                     });
                 }
-                // Only server codes below 2000 show the server's message. Other server codes show
-                // no toast, and non-server failures show a generic one.
+                // Only server codes below 2000 show the server's message, unless handleFilter has
+                // shown it (900). Other server codes show no toast, and non-server failures show a
+                // generic one.
                 if (msg.obj instanceof ServerException) {
                     ServerException e = (ServerException)msg.obj;
-                    if (e.getCode() < 2000) {
+                    if (e.getCode() < 2000 && !filtered) {
                         showToast(e.getMsg());
                     }
                 } else {
