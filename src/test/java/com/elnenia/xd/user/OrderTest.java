@@ -70,8 +70,9 @@ public class OrderTest {
 	/** Logs in through ProfileController with the captcha that the server sent to this phone. */
 	static void login(String phone) {
 		ProfileController pc = new ProfileController(app(), handler());
+		last = null;
 		pc.requestAuthcode(phone);
-		Robo.waitUntil(() -> TestApp.server.captcha(phone) != null);
+		Robo.waitUntil(() -> last != null);   // the captcha's reply, so that it cannot come after the login's
 		last = null;
 		pc.login(phone, TestApp.server.captcha(phone));
 		Robo.waitUntil(() -> last != null && last.what == ProfileController.MSG_LOGIN_SUCC);

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The app's start: splash (IndexActivity), its start jobs, and the route after 2 s to the guide, the live-area choice or the main screen. */
@@ -119,7 +120,7 @@ public class StartTest {
 		ArrayList<PicInfo> pics = new ArrayList<>(pm.getStartupPics(null));
 		pics.get(0).end_date = System.currentTimeMillis() / 1000 - 1;
 		pm.saveStartupPics(null, pics);
-		Robo.waitUntil(() -> pm.getStartupPics(null).get(0).end_date < System.currentTimeMillis() / 1000);
+		Robo.waitUntil(() -> { List<PicInfo> l = pm.getStartupPics(null); return !l.isEmpty() && l.get(0).end_date < System.currentTimeMillis() / 1000; });
 		IndexActivity later = Robolectric.buildActivity(IndexActivity.class).setup().get();
 		assertNull(((ImageView) later.findViewById(R.id.startup_pic)).getDrawable());
 	}

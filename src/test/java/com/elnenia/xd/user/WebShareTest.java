@@ -28,7 +28,6 @@ import com.elnenia.xd.user.util.Utils;
 import com.elnenia.xd.user.view.IndexController;
 import com.elnenia.xd.user.view.MainController;
 import com.elnenia.xd.user.view.OrderController;
-import com.elnenia.xd.user.view.ProfileController;
 import com.elnenia.xd.user.view.ProfileFragment;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -145,14 +144,7 @@ public class WebShareTest {
 
 	@Test
 	public void redPackShareShowsItsOutcome() {
-		ProfileController pc = new ProfileController(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) { last = Message.obtain(msg); }
-		});
-		pc.requestAuthcode("13922220002");
-		Robo.waitUntil(() -> TestApp.server.captcha("13922220002") != null);
-		pc.login("13922220002", TestApp.server.captcha("13922220002"));
-		Robo.waitUntil(() -> last != null && last.what == ProfileController.MSG_LOGIN_SUCC);
+		OrderTest.login("13922220002");
 		ReceiverAddress a = new ReceiverAddress();
 		a.true_name = "张三"; a.mob_phone = "13922220002"; a.live_area_id = "101"; a.live_area_name = "望京花园"; a.address = "1号楼";
 		String when = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 09:00-10:00";
