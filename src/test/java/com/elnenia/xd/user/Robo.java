@@ -30,9 +30,10 @@ public class Robo {
 		}
 	}
 
+	/** Runs the main looper for at least ms of its own clock and of real time (the server answers in real time). */
 	public static void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
+		for (long t = 0; t < ms || System.currentTimeMillis() < end; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		}

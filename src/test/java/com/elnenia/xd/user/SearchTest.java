@@ -27,7 +27,13 @@ public class SearchTest {
 	static void search(Activity s, String word) {
 		((TextView) s.findViewById(R.id.edit_text)).setText(word);
 		s.findViewById(R.id.search).performClick();
-		Robo.idle(1000);
+		loaded(s);
+	}
+
+	/** Waits for the first page's answer to end the full-screen loading. */
+	static void loaded(Activity s) {
+		Robo.waitUntil(() -> s.findViewById(R.id._loading_layout).getVisibility() != View.VISIBLE);
+		Robo.idle(200);
 	}
 
 	/** The goods names in the results list, in order. */
@@ -43,11 +49,12 @@ public class SearchTest {
 	public void hotWordsShowBeforeAnySearchAndSearch() {
 		Activity s = open(CategoriesTest.sortTab("101", "11"));
 		ViewGroup flow = (ViewGroup) s.findViewById(R.id.flow_layout);
+		Robo.waitUntil(() -> flow.getChildCount() > 0);
 		assertTrue(flow instanceof org.apmem.tools.layouts.FlowLayout);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.hot_layout).getVisibility());
 		assertEquals("苹果 | 牛奶 | 香蕉 | 可乐 | 鸡蛋 | 西瓜 | ", Robo.texts(flow));
 		((ViewGroup) flow.getChildAt(1)).getChildAt(0).performClick();
-		Robo.idle(1000);
+		loaded(s);
 		assertEquals("牛奶", ((TextView) s.findViewById(R.id.edit_text)).getText().toString());
 		assertEquals("特价牛奶,", names(s));
 		assertEquals(View.GONE, s.findViewById(R.id.hot_layout).getVisibility());
@@ -101,7 +108,7 @@ public class SearchTest {
 		int last = history.getLastVisiblePosition();
 		View row = history.getChildAt(last - history.getFirstVisiblePosition());
 		history.performItemClick(row, last, last);
-		Robo.idle(1000);
+		loaded(s);
 		assertEquals(words[words.length - 1 - last], ((TextView) s.findViewById(R.id.edit_text)).getText().toString());
 
 		s.finish();
