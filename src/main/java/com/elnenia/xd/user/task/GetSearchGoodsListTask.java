@@ -3,25 +3,19 @@ package com.elnenia.xd.user.task;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.elnenia.xd.user.GlobalConstants;
 import com.elnenia.xd.user.kvstorage.IKvStorage;
 import com.elnenia.xd.user.kvstorage.KvFactory;
-import com.elnenia.xd.user.logic.SearchObjResult;
 import com.elnenia.xd.user.model.GoodInfo;
 import com.elnenia.xd.user.net.HttpUtils;
-import com.elnenia.xd.user.util.Duration;
 import com.elnenia.xd.user.util.TaskUtil;
-import com.elnenia.xd.user.util.Utils;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 
 /**
  * Description : 搜索商品，返回 SearchObjResult{isEnd, List<GoodInfo>}
@@ -55,23 +49,7 @@ public class GetSearchGoodsListTask extends ZhiMaTask {
 
     @Override
     public Object parseResponse(HttpResponse response) {
-        Duration.setStart();
-        SearchObjResult result = null;
-        try {
-            String responseStr = Utils.getContent(response);
-            JSONObject obj = new JSONObject(responseStr);
-            if (preProcess(obj)) {
-                JSONObject data = obj.getJSONObject(HTTP_RESULT_FIELD_DATA);
-                List<GoodInfo> list = new Gson().fromJson(data.optString("list"), new TypeToken<ArrayList<GoodInfo>>() {
-                }.getType());
-                result = new SearchObjResult();
-                result.isEnd = data.optInt("is_end", 1) == 1;
-                result.object = list != null ? list : new ArrayList<GoodInfo>();
-            }
-        } catch (Exception e) {
-            getCallBack().onCallBack(this, 2, e);
-        }
-        Duration.setEnd();
-        return result;
+        return parsePage(response, new TypeToken<ArrayList<GoodInfo>>() {
+        }.getType());
     }
 }

@@ -1,8 +1,17 @@
 package com.elnenia.xd.user.task;
 
+import com.google.gson.Gson;
 import com.elnenia.xd.user.exception.ServerException;
+import com.elnenia.xd.user.logic.SearchObjResult;
 import com.elnenia.xd.user.net.HttpTask;
+import com.elnenia.xd.user.util.Duration;
+import com.elnenia.xd.user.util.Utils;
 
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
 /**
@@ -44,5 +53,29 @@ public abstract class ZhiMaTask extends HttpTask {
     
         return success;
     
+    }
+
+    /**
+     * A paged list reply, data {list, is_end}, as SearchObjResult{isEnd, object}; the list is never
+     * null. A missing is_end ends paging.
+     */
+    protected SearchObjResult parsePage(HttpResponse response, Type listType) {
+        Duration.setStart();
+        SearchObjResult result = null;
+        try {
+            String responseStr = Utils.getContent(response);
+            JSONObject obj = new JSONObject(responseStr);
+            if (preProcess(obj)) {
+                JSONObject data = obj.getJSONObject(HTTP_RESULT_FIELD_DATA);
+                List<?> list = new Gson().fromJson(data.optString("list"), listType);
+                result = new SearchObjResult();
+                result.isEnd = data.optInt("is_end", 1) == 1;
+                result.object = list != null ? list : new ArrayList<Object>();
+            }
+        } catch (Exception e) {
+            getCallBack().onCallBack(this, 2, e);
+        }
+        Duration.setEnd();
+        return result;
     }
 }
