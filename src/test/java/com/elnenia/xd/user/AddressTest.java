@@ -13,14 +13,9 @@ import android.widget.ListView;
 
 import com.elnenia.xd.user.activity.AddOrUpdateAddressActivity;
 import com.elnenia.xd.user.activity.AddressManagerActivity;
-import com.elnenia.xd.user.activity.IndexActivity;
 import com.elnenia.xd.user.activity.LoginActivity;
 import com.elnenia.xd.user.activity.SubmitOrderActivity;
-import com.elnenia.xd.user.model.LiveAreaInfo;
 import com.elnenia.xd.user.model.ReceiverAddress;
-import com.elnenia.xd.user.util.Utils;
-import com.elnenia.xd.user.view.IndexController;
-import com.elnenia.xd.user.view.MainController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,25 +31,13 @@ public class AddressTest {
 
 	/** From the launcher (area 望京花园 chosen) to the profile tab's address cell, logging in on the way. */
 	AddressManagerActivity openAddresses(String phone) {
-		android.content.Context app = RuntimeEnvironment.getApplication();
-		new IndexController(app, null).setUserGuideVersion(Utils.getVersionName(app));
-		LiveAreaInfo a = new LiveAreaInfo();
-		a.live_area_id = "101"; a.live_area_name = "望京花园"; a.region_id = "11"; a.region_name = "朝阳区"; a.city_name = "北京"; a.accurate = "1";
-		new MainController(app, null).saveLiveInfo(a);
-		Robolectric.buildActivity(IndexActivity.class).setup();
-		Robo.idle(2500);
-		main = (MainActivity) Robo.startNext();
+		main = LoginTest.openMain();
 		main.findViewById(R.id.main_tab_profile).performClick();
 		Robo.idle(300);
 		GridView grid = main.findViewById(R.id.grid);
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
 		LoginActivity login = (LoginActivity) Robo.startNext();
-		((EditText) login.findViewById(R.id.phone)).setText(phone);
-		login.findViewById(R.id.authcode_btn).performClick();
-		Robo.waitUntil(() -> TestApp.server.captcha(phone) != null);
-		((EditText) login.findViewById(R.id.authcode_edit)).setText(TestApp.server.captcha(phone));
-		login.findViewById(R.id.authcode_commit).performClick();
-		Robo.waitUntil(login::isFinishing);
+		LoginTest.login(login, phone);
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
 		return waitList((AddressManagerActivity) Robo.startNext(), 0);
 	}
@@ -188,7 +171,9 @@ public class AddressTest {
 		shadowOf(submit).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertTrue(texts(submit).contains("钱七 | 13911110005 | 望京花园 2号楼"));
 
-		// the pick became the default: a fresh submit screen starts with it
+		// the pick became the default (first in the server's list, set in the background): a fresh submit screen starts with it
+		Robo.waitUntil(() -> { try { return "钱七".equals(LoginTest.reply("address/list", "token=" + LoginTest.kv("token"))
+				.getJSONArray("data").getJSONObject(0).getString("true_name")); } catch (Exception e) { return false; } });
 		Activity submit2 = Robolectric.buildActivity(SubmitOrderActivity.class, in).setup().get();
 		Robo.waitUntil(() -> texts(submit2).contains("钱七 | 13911110005 | 望京花园 2号楼"));
 

@@ -101,11 +101,15 @@ public class LoginTest {
 
 	/** A call to the stub server outside the app; returns the reply's code. */
 	static int code(String path, String form) throws Exception {
+		return reply(path, form).getInt("code");
+	}
+
+	/** A call to the stub server outside the app; returns the whole reply. */
+	static org.json.JSONObject reply(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(TestApp.server.url() + path).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) { out.write(form.getBytes(StandardCharsets.UTF_8)); }
-		String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new org.json.JSONObject(body).getInt("code");
+		return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
