@@ -11,22 +11,16 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 
-import com.elnenia.xd.user.activity.IndexActivity;
 import com.elnenia.xd.user.activity.LoginActivity;
 import com.elnenia.xd.user.activity.OrderDetailActivity;
 import com.elnenia.xd.user.activity.dialog.RedPackDialog;
 import com.elnenia.xd.user.model.BannerInfo;
-import com.elnenia.xd.user.model.LiveAreaInfo;
 import com.elnenia.xd.user.model.OrderDetail;
 import com.elnenia.xd.user.model.ReceiverAddress;
 import com.elnenia.xd.user.newactivity.ZmdjWebViewActivity;
 import com.elnenia.xd.user.newactivity.ZmdjWebViewApi;
-import com.elnenia.xd.user.util.Utils;
-import com.elnenia.xd.user.view.IndexController;
-import com.elnenia.xd.user.view.MainController;
 import com.elnenia.xd.user.view.OrderController;
 import com.elnenia.xd.user.view.ProfileFragment;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -49,18 +43,6 @@ import java.util.Date;
 public class WebShareTest {
 	static Message last;
 
-	/** From the launcher, with area 望京花园 chosen, to the main screen. */
-	static MainActivity openMain() {
-		android.content.Context app = RuntimeEnvironment.getApplication();
-		new IndexController(app, null).setUserGuideVersion(Utils.getVersionName(app));
-		LiveAreaInfo a = new LiveAreaInfo();
-		a.live_area_id = "101"; a.live_area_name = "望京花园"; a.region_id = "11"; a.region_name = "朝阳区"; a.city_name = "北京"; a.accurate = "1";
-		new MainController(app, null).saveLiveInfo(a);
-		Robolectric.buildActivity(IndexActivity.class).setup();
-		Robo.idle(2500);
-		return (MainActivity) Robo.startNext();
-	}
-
 	static View banner(View v, String title) {
 		if (v.getTag() instanceof BannerInfo && title.equals(((BannerInfo) v.getTag()).title)) return v;
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -78,7 +60,7 @@ public class WebShareTest {
 
 	@Test
 	public void pageNeedingLoginShowsTheGateAndLoadsAfterLogin() {
-		MainActivity main = openMain();
+		MainActivity main = LoginTest.openMain();
 		Robo.waitUntil(() -> banner(main.getWindow().getDecorView(), "邀请有礼") != null);
 		banner(main.getWindow().getDecorView(), "邀请有礼").performClick();
 		ZmdjWebViewActivity web = (ZmdjWebViewActivity) Robo.startNext();
@@ -89,12 +71,7 @@ public class WebShareTest {
 		web.findViewById(R.id.nologin_error_layout).findViewById(R.id.error_btn).performClick();
 		LoginActivity login = (LoginActivity) Robo.startNext();
 		String phone = "13922220001";
-		((EditText) login.findViewById(R.id.phone)).setText(phone);
-		login.findViewById(R.id.authcode_btn).performClick();
-		Robo.waitUntil(() -> TestApp.server.captcha(phone) != null);
-		((EditText) login.findViewById(R.id.authcode_edit)).setText(TestApp.server.captcha(phone));
-		login.findViewById(R.id.authcode_commit).performClick();
-		Robo.waitUntil(login::isFinishing);
+		LoginTest.login(login, phone);
 		assertEquals(View.GONE, web.findViewById(R.id.nologin_error_layout).getVisibility());
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(TestApp.server.url() + "page/invite?s="));
 
@@ -105,7 +82,7 @@ public class WebShareTest {
 
 	@Test
 	public void shareSheetSendsTheGivenPageToWeChat() {
-		MainActivity main = openMain();
+		MainActivity main = LoginTest.openMain();
 		main.findViewById(R.id.main_tab_profile).performClick();
 		Robo.idle(300);
 		GridView grid = main.findViewById(R.id.grid);
