@@ -1,5 +1,6 @@
 package com.elnenia.xd.user.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -56,9 +57,9 @@ public class IndexActivity extends UMengActivity {
 				} else {
 					LiveAreaInfo info = mMainController.getLiveInfo();
 					if (info == null) {
-						gotoLoaction();
+						gotoLoaction(IndexActivity.this);
 					} else {
-						gotoMainPage(info);
+						gotoMainPage(IndexActivity.this, info);
 					}
 				}
 				finish();
@@ -90,19 +91,19 @@ public class IndexActivity extends UMengActivity {
 		overridePendingTransition(R.anim.in_from_right, R.anim.out_staying);
 	}
 
-	private void gotoLoaction() {
-		Intent in = new Intent(this, LocationSearchActivity.class);
+	static void gotoLoaction(Activity a) {
+		Intent in = new Intent(a, LocationSearchActivity.class);
 		in.putExtra(STARTING_APP, true);
-		startActivity(in);
+		a.startActivity(in);
 	}
 
-	private void gotoMainPage(LiveAreaInfo info) {
+	static void gotoMainPage(Activity a, LiveAreaInfo info) {
 		Intent intent = new Intent(JiajiaApplication.getInstance(), MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("liveareainfo", info);
 		intent.putExtra(MainActivity.INTENT_FROM, MainActivity.INTENT_FROM_INDEX);
-		startActivity(intent);
-		overridePendingTransition(R.anim.in_from_right, R.anim.out_staying);
+		a.startActivity(intent);
+		a.overridePendingTransition(R.anim.in_from_right, R.anim.out_staying);
 	}
 
 	@Override

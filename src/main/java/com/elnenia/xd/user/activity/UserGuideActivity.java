@@ -1,12 +1,9 @@
 package com.elnenia.xd.user.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import com.elnenia.xd.user.JiajiaApplication;
-import com.elnenia.xd.user.MainActivity;
 import com.elnenia.xd.user.R;
 import com.elnenia.xd.user.model.LiveAreaInfo;
 import com.elnenia.xd.user.view.MainController;
@@ -30,27 +27,12 @@ public class UserGuideActivity extends UMengActivity {
 			public void onClick(View v) {
 				LiveAreaInfo info = mMainController.getLiveInfo();
 				if (info == null) {
-					gotoLoaction();
+					IndexActivity.gotoLoaction(UserGuideActivity.this);
 				} else {
-					gotoMainPage(info);
+					IndexActivity.gotoMainPage(UserGuideActivity.this, info);
 				}
 				finish();
 			}
 		});
-	}
-
-	private void gotoLoaction() {
-		Intent in = new Intent(this, LocationSearchActivity.class);
-		in.putExtra(IndexActivity.STARTING_APP, true);
-		startActivity(in);
-	}
-
-	private void gotoMainPage(LiveAreaInfo info) {
-		Intent intent = new Intent(JiajiaApplication.getInstance(), MainActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("liveareainfo", info);
-		intent.putExtra(MainActivity.INTENT_FROM, MainActivity.INTENT_FROM_INDEX);
-		startActivity(intent);
-		overridePendingTransition(R.anim.in_from_right, R.anim.out_staying);
 	}
 }
