@@ -38,12 +38,7 @@ public class SubmitOrderTest {
 		find(main.getWindow().getDecorView(), "去结算").performClick();
 		Activity next = Robo.startNext();
 		if (next instanceof LoginActivity) {
-			((EditText) next.findViewById(R.id.phone)).setText(phone);
-			next.findViewById(R.id.authcode_btn).performClick();
-			Robo.waitUntil(() -> TestApp.server.captcha(phone) != null);
-			((EditText) next.findViewById(R.id.authcode_edit)).setText(TestApp.server.captcha(phone));
-			next.findViewById(R.id.authcode_commit).performClick();
-			Robo.waitUntil(next::isFinishing);
+			LoginTest.login((LoginActivity) next, phone);
 			Robo.idle(300);
 			next = Robo.startNext();
 		}
