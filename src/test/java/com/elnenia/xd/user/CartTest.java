@@ -39,7 +39,7 @@ public class CartTest {
 		Robo.idle(2500);
 		MainActivity main = (MainActivity) Robo.startNext();
 		ListView list = main.findViewById(R.id.home_data_list);
-		Robo.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+		Robo.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
 		return main;
 	}
 
@@ -147,7 +147,7 @@ public class CartTest {
 		app.onCreate();   // a new process: the cart comes back from its saved state alone
 		assertEquals(0, app.cartsManager.getTotalCount());
 		MainActivity again = openMain("101", "望京花园");
-		assertEquals("1", ((TextView) again.findViewById(R.id.main_cart_count)).getText().toString());
+		Robo.waitUntil(() -> "1".contentEquals(((TextView) again.findViewById(R.id.main_cart_count)).getText()));
 		openCart(again);
 		assertTrue(texts(again), texts(again).contains("智利车厘子 | ¥59.00"));
 	}

@@ -147,10 +147,10 @@ public class CategoriesTest {
 	@Test
 	public void homeOpensTheCategoryItAsksFor() {
 		MainActivity main = start("101", "11");
-		Robo.waitUntil(() -> "特价".equals(((TextView) main.findViewById(R.id.home_class_name_3)).getText().toString()));
+		Robo.waitUntil(() -> main.findViewById(R.id.home_class_name_3) != null && "特价".contentEquals(((TextView) main.findViewById(R.id.home_class_name_3)).getText()));
 		main.findViewById(R.id.home_class_3).performClick();
-		Robo.idle(500);
 		assertEquals(1, main.currentIndex);
+		Robo.waitUntil(() -> "特价专区".equals(picked(main.findViewById(R.id.category_list))));
 		assertEquals("特价专区", topGroup(main));
 		assertEquals("特价专区", picked(main.findViewById(R.id.category_list)));
 		assertEquals("", main.sort_fragment_stc_id);
@@ -160,9 +160,8 @@ public class CategoriesTest {
 	public void closedStoreShowsErrorPage() {
 		MainActivity main = start("202", "22");
 		main.findViewById(R.id.main_tab_sort).performClick();
-		Robo.idle(1500);
 		View sort = main.getSupportFragmentManager().findFragmentByTag("tab1").getView();
-		assertEquals(View.VISIBLE, sort.findViewById(R.id.refresh_error_layout).getVisibility());
+		Robo.waitUntil(() -> sort.findViewById(R.id.refresh_error_layout).getVisibility() == View.VISIBLE);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("已打烊"));
 	}
 }

@@ -45,6 +45,10 @@ public class SearchTest {
 		return sb.toString();
 	}
 
+	static java.util.List<String> history() {
+		return com.elnenia.xd.user.db.DBOperatorImpl.getInstance().getHistorySearchList();
+	}
+
 	@Test
 	public void hotWordsShowBeforeAnySearchAndSearch() {
 		Activity s = open(CategoriesTest.sortTab("101", "11"));
@@ -96,11 +100,14 @@ public class SearchTest {
 		MainActivity main = CategoriesTest.sortTab("101", "11");
 		Activity s = open(main);
 		String[] words = { "苹果", "香蕉", "可乐", "鸡蛋", "薯片", "黄瓜", "包子" };
-		for (String w : words) search(s, w);
+		for (String w : words) {   // each word is stored on a thread of its own: the next waits for it
+			search(s, w);
+			Robo.waitUntil(() -> history().indexOf(w) == 0);
+		}
 		s.finish();
-		s = open(main);
+		Activity again = s = open(main);
 		ListView history = (ListView) s.findViewById(R.id.search_history_list);
-		assertEquals(View.VISIBLE, s.findViewById(R.id.history_layout).getVisibility());
+		Robo.waitUntil(() -> again.findViewById(R.id.history_layout).getVisibility() == View.VISIBLE);
 		assertEquals("包子", history.getItemAtPosition(0));
 		// The oldest word is last; scrolling to it reuses the rows of newer words.
 		history.setSelection(words.length - 1);
@@ -110,12 +117,13 @@ public class SearchTest {
 		history.performItemClick(row, last, last);
 		loaded(s);
 		assertEquals(words[words.length - 1 - last], ((TextView) s.findViewById(R.id.edit_text)).getText().toString());
+		Robo.waitUntil(() -> history().size() == words.length + 1);   // stored again, before the clear below
 
 		s.finish();
 		s = open(main);
 		s.findViewById(R.id.clear_history).performClick();
 		assertEquals(View.GONE, s.findViewById(R.id.history_layout).getVisibility());
-		Robo.idle(500);
+		Robo.waitUntil(() -> history().isEmpty());
 		s.finish();
 		s = open(main);
 		assertEquals(View.GONE, s.findViewById(R.id.history_layout).getVisibility());

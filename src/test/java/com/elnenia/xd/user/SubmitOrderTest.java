@@ -43,7 +43,7 @@ public class SubmitOrderTest {
 			next = Robo.startNext();
 		}
 		SubmitOrderActivity sub = (SubmitOrderActivity) next;
-		Robo.waitUntil(() -> texts(sub).contains("合计"));
+		Robo.waitUntil(() -> texts(sub).contains("商品金额"));   // the quote's rows, not the bar's static 合计
 		return sub;
 	}
 
@@ -115,8 +115,8 @@ public class SubmitOrderTest {
 		type(sub, R.id.edit_name, "李女士");
 		type(sub, R.id.edit_address, "5号楼");
 		type(sub, R.id.edit_community, "三里屯");
-		Robo.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-		Robo.idle(200);
+		Robo.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+				&& find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "三里屯小区") != null);
 		tap(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "三里屯小区"));
 		assertEquals("三里屯小区", ((EditText) sub.findViewById(R.id.edit_community)).getText().toString());
 		assertTrue(submitPast300(sub) instanceof WXPayEntryActivity);
