@@ -56,6 +56,9 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 	private CartsManager cartsManager;
 	private CartController mCartController;
 	private List<CartInfo> cartInfos;
+	// Set when the cart changes while a reply is pending: that reply would undo the change, so it
+	// is dropped and the cart asked for again.
+	private boolean mReloadAfterReply;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -240,6 +243,12 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 		        switch (msg.what) {		      
 		            case 10:
 		               cancelProgressDialog();
+		               if (mReloadAfterReply) {
+		            	   mReloadAfterReply = false;
+		            	   mCurState = PageState.DATA;
+		            	   loadData();
+		            	   break;
+		               }
 		                if(msg.obj  != null) {
 		                	cartInfos = (List<CartInfo>) msg.obj;
 		                	// The local cart is replaced by what the server returned, so goods the
@@ -352,10 +361,11 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 	 * when there is no current store.
 	 */
 	private void loadData(){
+		mReloadAfterReply = mCurState == PageState.LOADING;
 		Map<String,LocalGoods> cart = cartsManager.getCurrentCart();
 		if (cart.size() >0){
-			// A second request is not sent while one is pending, but the dialog is still reshown
-			// below.
+			// A second request is not sent while one is pending; the pending reply asks again
+			// instead. The dialog is still reshown below.
 			if (mCurState!=PageState.LOADING){
         				List<ShoppingParam> params = new ArrayList<ShoppingParam>(); 
         				for (Map.Entry<String,LocalGoods> entry: cart.entrySet()){
