@@ -47,6 +47,7 @@ public class ShopInfo implements Serializable
 	 * Stays 1 when the key is absent, because Gson keeps field initializers.
 	 */
 	public int delivery = 1;
+	public SuggestVoucher suggest_voucher;
 
 	public static ShopInfo fromJson(String response)
 	{
