@@ -1,0 +1,9 @@
+package com.elnenia.xd.user.view;
+
+/**
+ * A live-area picker of the older MainFragment; its result receiver (MainFragment$5$1) hands the
+ * chosen area back to this fragment.
+ */
+class ThirdLiveAreaPicker {
+	MainFragment fragment;
+}
