@@ -27,7 +27,7 @@ class Backend {
     static class Area { String live_area_id, live_area_name, city_id, region_id, region_name, store_id; double lon, lat; }
     static class Promo { double limit, minus; String title, t_bg, t_fg, jump = ""; Map<String, String> extra_data = new HashMap<>(); }
     static class Store {
-        String store_id, store_name, store_label, store_notice, store_state, store_grade, start_working, tel, courier_name, courier_mobile;
+        String store_id, store_name, class_name, store_label, store_notice, store_state, store_grade, start_working, tel, courier_name, courier_mobile;
         int express_fee, store_sales; double order_free_freight, order_min_price, praise_rate; Promo promotion;
     }
     static class Cls { String stc_id, stc_name; int order_goods_limit; List<Cls> children = new ArrayList<>(); }
@@ -85,6 +85,7 @@ class Backend {
             case "recommend/info": return recommend(p);
             case "search/hot_list": return m("hot", seed.hot_words);
             case "search/goods_list": return searchGoods(p);
+            case "store/store_list": return storeList(p.getOrDefault("class_name", ""));
             case "search/live_area_list": return areas(p.get("name"), p.get("city_id"));
             case "suggest/live_area_list": return areas(p.get("name"), p.get("region_id"));
             case "location/near_live_area_city": return near(num(p, "longitude"), num(p, "latitude"));
@@ -282,6 +283,13 @@ class Backend {
                 "store_state", s.store_state, "store_grade", s.store_grade, "express_fee", s.express_fee, "order_min_price", s.order_min_price,
                 "store_sales", s.store_sales, "praise_rate", s.praise_rate, "activities", acts, "state_desc", stateDesc(s.store_state),
                 "start_working", s.start_working, "delivery", 1);
+    }
+
+    /** The stores of one store class (ShopClass.name), as data.store_list. */
+    Object storeList(String className) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Store s : seed.stores) if (className.equals(s.class_name)) list.add(shop(s));
+        return m("store_list", list);
     }
 
     static String promoText(Promo pr) { return "满" + trim(pr.limit) + "减" + trim(pr.minus); }

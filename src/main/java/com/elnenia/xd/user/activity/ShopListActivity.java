@@ -13,7 +13,7 @@ import com.elnenia.xd.user.view.ShopLoader;
 
 import java.util.ArrayList;
 
-public class ShopListActivity extends BaseActivity
+public class ShopListActivity extends BasicActivity
 {
 	private Handler handler = new ShopListHandler(this);
 	private PullToRefreshListView listView;
@@ -23,13 +23,13 @@ public class ShopListActivity extends BaseActivity
 	private String className;
 
 	@Override
-	public View createContentView()
+	public View onCreateView()
 	{
 		return View.inflate(getApplicationContext(), R.layout.activity_shop_list, null);
 	}
 
 	@Override
-	protected void initViews()
+	protected void init()
 	{
 		shopLoader = new ShopLoader(this.getApplicationContext(), this.handler);
 		listView = (PullToRefreshListView) findViewById(R.id.ptrListView);
@@ -43,12 +43,12 @@ public class ShopListActivity extends BaseActivity
 			ShopClass type = (ShopClass) getIntent().getSerializableExtra("class");
 			className = type.name;
 			String typeName = type.show_name;
-			setTitleText(typeName);
+			setBasicTitle(typeName);
 		}
 		else
 		{
 			className = getIntent().getStringExtra("name");
-			setTitleText("");
+			setBasicTitle("");
 		}
 
 		this.setupListeners();
@@ -62,14 +62,14 @@ public class ShopListActivity extends BaseActivity
 	}
 
 	@Override
-	public void onRefresh()
+	public void onReload()
 	{
 		this.loadShops();
 	}
 
 	private void loadShops()
 	{
-		showLoading();
+		showLoadingLayout();
 		shopLoader.load(className);
 	}
 }
