@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -32,6 +33,7 @@ import com.elnenia.xd.user.util.Utils;
 import com.elnenia.xd.user.view.ProfileController;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class H5Activity extends BasicActivity
 {
@@ -137,14 +139,19 @@ public class H5Activity extends BasicActivity
 			{
 				if (url != null && view != null)
 				{
-					if (url.contains("?"))
+					// Only links on the host this screen was opened with carry the session token.
+					if (isOwnHost(url))
 					{
-						url += ("&s=" + buildSessionToken());
+						if (url.contains("?"))
+						{
+							url += ("&s=" + buildSessionToken());
+						}
+						else
+						{
+							url += ("?s=" + buildSessionToken());
+						}
 					}
-					else
-					{
-						url += ("?s=" + buildSessionToken());
-					}
+					pageUrl = url;
 					view.loadUrl(url);
 				}
 				return true;
@@ -159,7 +166,7 @@ public class H5Activity extends BasicActivity
 
 	}
 
-	// First six characters of the hashed current time followed by the Base64-encoded user id
+	// First six characters of the hashed current time followed by the Base64-encoded user id, escaped for a URL query
 	final String buildSessionToken()
 	{
 		String session = loginHelper.getUserId();
@@ -167,8 +174,8 @@ public class H5Activity extends BasicActivity
 		{
 			try
 			{
-				String code = Utils.md5Encode(String.valueOf(System.currentTimeMillis())).substring(0, 6) + Base64.encodeToString(session.getBytes("utf-8"), Base64.DEFAULT).trim();
-				return code;
+				String code = Utils.md5Encode(String.valueOf(System.currentTimeMillis())).substring(0, 6) + Base64.encodeToString(session.getBytes("utf-8"), Base64.NO_WRAP);
+				return URLEncoder.encode(code, "utf-8");
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -177,6 +184,12 @@ public class H5Activity extends BasicActivity
 		}
 
 		return "";
+	}
+
+	/** Whether link is on the host of the page this screen was opened with. */
+	final boolean isOwnHost(String link)
+	{
+		return url != null && link != null && TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(url).getHost());
 	}
 
 	@Override
@@ -188,6 +201,8 @@ public class H5Activity extends BasicActivity
 	} 
 
 	private String url;
+	/** The page shown now; the JS API hands the session token only to pages on the host of url. */
+	private String pageUrl;
 	final void showShareDialog()
 	{
 		setupBasicRight("分享", new View.OnClickListener()
@@ -237,6 +252,7 @@ public class H5Activity extends BasicActivity
 			{
 				loadUrl = url + "?s=" + buildSessionToken();
 			}
+			pageUrl = loadUrl;
 			webView.loadUrl(loadUrl);
 		}
 		if (title != null)
@@ -334,7 +350,7 @@ public class H5Activity extends BasicActivity
 			H5Activity.this.imageUrl = imageUrl;
 			H5Activity.this.linkUrl = url;
 			H5Activity.this.title = title;
-			if (flag)
+			if (flag && isOwnHost(pageUrl))
 			{
 				String sessionToken = H5Activity.this.buildSessionToken();
 				H5Activity.this.title += sessionToken;
@@ -368,7 +384,7 @@ public class H5Activity extends BasicActivity
 			if (!H5Activity.this.sharing)
 			{
 				H5Activity.this.sharing = true;
-				if (flag)
+				if (flag && isOwnHost(pageUrl))
 				{
 					String sessionToken = H5Activity.this.buildSessionToken();
 					title += sessionToken;

@@ -19,6 +19,7 @@ import com.elnenia.xd.user.view.ProfileController;
 import com.zhimadj.utils.webview.ZmdjWebView;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class ZmdjWebViewActivity extends Base2Activity {
 
@@ -136,8 +137,8 @@ public class ZmdjWebViewActivity extends Base2Activity {
             try {
                 String _uid = uid;
                 String signString = Utils.md5Encode(String.valueOf(System.currentTimeMillis())).substring(0, 6)
-                        + Base64.encodeToString(_uid.getBytes("utf-8"), Base64.DEFAULT).trim();
-                return signString;
+                        + Base64.encodeToString(_uid.getBytes("utf-8"), Base64.NO_WRAP);
+                return URLEncoder.encode(signString, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

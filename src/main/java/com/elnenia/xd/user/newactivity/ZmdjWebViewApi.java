@@ -1,6 +1,7 @@
 package com.elnenia.xd.user.newactivity;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -19,15 +20,17 @@ import com.zhimadj.utils.webview.ZmdjWebView;
 public class ZmdjWebViewApi {
 
 	private ZmdjWebViewActivity activity;
+	private ZmdjWebView webView;
 
 	/** webView is the view that shows the page; the page reaches this API through it. */
 	public ZmdjWebViewApi(ZmdjWebViewActivity activity, ZmdjWebView webView) {
 		this.activity = activity;
+		this.webView = webView;
 	}
 
 	/**
 	 * Sets what the page shares and shows a "分享" button in the title bar that opens the share
-	 * sheet. With flag the link carries the user's share id (s=).
+	 * sheet. With flag the link carries the user's share id (s=) when the page is the app's own.
 	 */
 	@JavascriptInterface
 	public void h5topshareinit(final String url, final String title, final String imageUrl, final String desc,
@@ -53,7 +56,7 @@ public class ZmdjWebViewApi {
 
 	/**
 	 * Shares at once to channel 0 WeChat friends, 1 WeChat moments, 2 QQ or 3 Qzone. With flag the
-	 * link carries the user's share id (s=).
+	 * link carries the user's share id (s=) when the page is the app's own.
 	 */
 	@JavascriptInterface
 	public void h5share(final int channel, final String url, final String title, final String imageUrl,
@@ -85,8 +88,10 @@ public class ZmdjWebViewApi {
 		});
 	}
 
+	/** Only a page on the host the screen was opened with gets the share id. */
 	private String shareUrl(String url, boolean flag) {
-		if (!flag || url == null) {
+		if (!flag || url == null || activity.url == null || webView.getUrl() == null
+				|| !TextUtils.equals(Uri.parse(webView.getUrl()).getHost(), Uri.parse(activity.url).getHost())) {
 			return url;
 		}
 		return url + (url.contains("?") ? "&s=" : "?s=") + activity.getShareUID();
