@@ -91,6 +91,7 @@ public class AddressManagerActivity extends BasicActivity implements View.OnClic
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
         updateTitle();
     }
 

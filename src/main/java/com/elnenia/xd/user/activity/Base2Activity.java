@@ -454,7 +454,7 @@ public abstract class Base2Activity extends Activity implements View.OnClickList
 
     /**
      * Handles responses that must be ROResp. Code 0 runs process and then shows the optional
-     * success toast, which appears even if process threw. Any other code shows the server's msg.
+     * success toast, or the failure toast if process threw. Any other code shows the server's msg.
      */
     public abstract class SuccListener<T> implements Response.Listener<T>
     {
@@ -488,6 +488,8 @@ public abstract class Base2Activity extends Activity implements View.OnClickList
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        ToastBox.showBottom(Base2Activity.this, "数据请求失败");
+                        return;
                     }
 
                     if (!TextUtils.isEmpty(succMsg))

@@ -174,7 +174,7 @@ public abstract class Base2View implements View.OnClickListener {
 
     /**
      * T must be ROResp or a subclass, or the cast in onResponse throws. Code 0 counts as success.
-     * An exception from process is swallowed, and succMsg is still shown. Any other code shows
+     * An exception from process shows the failure toast instead of succMsg. Any other code shows
      * r.msg.
      */
     public abstract class SuccListener<T> implements Response.Listener<T> {
@@ -197,6 +197,8 @@ public abstract class Base2View implements View.OnClickListener {
                         process(response);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastBox.showBottom(context, "数据请求失败");
+                        return;
                     }
                     if (!TextUtils.isEmpty(succMsg)) {
                         ToastBox.showBottom(context, succMsg);

@@ -50,14 +50,15 @@ public class FeedBackActivity extends BasicActivity {
         mEditText.requestFocus();
 
         // The keyboard is requested 500 ms after focus, from the Timer's own thread, not the main
-        // thread.
-        Timer timer = new Timer();
+        // thread. The Timer then ends its thread.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) mEditText.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(mEditText, 0);
+                timer.cancel();
 
             }
 

@@ -168,6 +168,13 @@ public class IndexActivity extends UMengActivity {
 		// Leaves the splash on screen for 2 seconds before choosing the next page.
 		mHandler.sendEmptyMessageDelayed(MSG_START_MAIN, 2000);
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Back, or leaving the splash, drops the pending route; onResume starts the 2 seconds again.
+		mHandler.removeMessages(MSG_START_MAIN);
+	}
 	
 	/**
 	 * Returns 0 when the package lookup fails.

@@ -295,18 +295,22 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 	private void onResultItemClicked(LiveAreaInfo liveAreaInfo) {
 		boolean needSaveToHistory = true;
 		// Results already in history, matched by live_area_id, are not added twice. New ones are
-		// appended and the whole list is saved again.
-		for (int i = 0; i < mHistoryAdapter.mLiveAreaInfos.size(); i++) {
-			LiveAreaInfo infoInHistory = mHistoryAdapter.mLiveAreaInfos.get(i);
+		// appended and the whole list is saved again. The stored history is used, since the list
+		// on screen holds the nearby areas once located.
+		List<LiveAreaInfo> history = mSearchManager.getLocationHistory(this);
+		if (history == null) {
+			history = new ArrayList<LiveAreaInfo>();
+		}
+		for (int i = 0; i < history.size(); i++) {
+			LiveAreaInfo infoInHistory = history.get(i);
 			if (infoInHistory.live_area_id.equals(liveAreaInfo.live_area_id)) {
 				needSaveToHistory = false;
 				break;
 			} 
 		}
 		if (needSaveToHistory) {
-			mHistoryAdapter.mLiveAreaInfos.add(liveAreaInfo);
-			mHistoryAdapter.notifyDataSetChanged();
-			boolean iresult = mSearchManager.setLocationHistory(this, mHistoryAdapter.mLiveAreaInfos);
+			history.add(liveAreaInfo);
+			boolean iresult = mSearchManager.setLocationHistory(this, history);
 			Log.d(Tag, "save to  history " + iresult );
 		}
 		finish(liveAreaInfo);
@@ -406,7 +410,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 
 	private void doSearch() {
 		showDataLayout();
-		String strSearch = mEditText.getText().toString().trim();
+		final String strSearch = mEditText.getText().toString().trim();
 		// Blank or whitespace-only text makes no request, and the previous results stay in the
 		// result adapter.
 		if (strSearch.length() > 0) {
@@ -414,10 +418,14 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 				@Override
 				public void onSucc(final Object data) {
 					// Callbacks are posted to a Handler created with the activity, so the adapter
-					// and views are touched on the UI thread.
+					// and views are touched on the UI thread. A reply for text no longer in the box
+					// is dropped.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (!strSearch.equals(mEditText.getText().toString().trim())) {
+								return;
+							}
 							onSearchedFromWeb((ArrayList<LiveAreaInfo>)data);
 							refreshUI();
 							// The empty view shows only when there are no results and the result

@@ -93,6 +93,14 @@ public class LoginActivity extends BasicActivity {
         processIntent(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The countdowns end with the page, so their threads stop ticking into mHandler.
+        if (mTimer != null) mTimer.cancel();
+        if (mVoiceTimer != null) mVoiceTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * This runs for every intent delivered, in onCreate and in onNewIntent, so each showing of the
      * page starts with the token cleared.
@@ -105,8 +113,8 @@ public class LoginActivity extends BasicActivity {
 
         mPhoneEdit.requestFocus();
         // The keyboard is requested 500 ms after focus is given to the phone field, not in the
-        // same step. The request runs on the Timer's thread.
-        Timer timer = new Timer();
+        // same step. The request runs on the Timer's thread, which then ends.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -114,6 +122,7 @@ public class LoginActivity extends BasicActivity {
                 InputMethodManager inputManager =
                         (InputMethodManager) mPhoneEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(mPhoneEdit, 0);
+                timer.cancel();
             }
 
         }, 500L);
