@@ -51,8 +51,8 @@ public class GoodsClassAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        // Every group needs a non-null children list. getGroupView also calls size() on it.
-        return mData.get(groupPosition).children.size();
+        // A null children list counts as none, as in getGroupView.
+        return mData.get(groupPosition).children == null ? 0 : mData.get(groupPosition).children.size();
     }
 
     /**
@@ -113,7 +113,7 @@ public class GoodsClassAdapter extends BaseExpandableListAdapter {
         // A selected group with children keeps the grey background and shows its arrow. A selected
         // group with no children acts as a leaf: check mark, green text, white background.
         if (groupPosition == groupSelectPosition) { // 上次选择了这个
-            if (group.children.size() > 0) { // 有子类
+            if (group.children != null && group.children.size() > 0) { // 有子类
                 viewHolder.arrowImg.setVisibility(View.VISIBLE);
                 viewHolder.selectedImg.setVisibility(View.INVISIBLE);
                 viewHolder.nameTxt.setTextColor(mContext.getResources().getColor(R.color.black_3));
@@ -131,7 +131,7 @@ public class GoodsClassAdapter extends BaseExpandableListAdapter {
         } else { // 上次没有选择这个
             viewHolder.selectedImg.setVisibility(View.INVISIBLE);
             viewHolder.nameTxt.setTextColor(mContext.getResources().getColor(R.color.black_6));
-            if (group.children.size() > 0) { // 有子类
+            if (group.children != null && group.children.size() > 0) { // 有子类
                 viewHolder.arrowImg.setVisibility(View.VISIBLE);
                 if (isExpanded)
                     viewHolder.arrowImg.setImageResource(R.drawable.goods_class_arrow_up);

@@ -160,6 +160,8 @@ public class GoodsInfoAdapter extends BaseAdapter {
 		viewItem.price.setText("\u00a5" + goodInfo.goods_price);
 		if (!TextUtils.isEmpty(goodInfo.goods_unit)) {
 			viewItem.unit.setText("/" + goodInfo.goods_unit);
+		} else {
+			viewItem.unit.setText("");
 		}
 		viewItem.tejiaImage.setVisibility(View.GONE);
 		if (!goodInfo.goods_price.equals(goodInfo.goods_marketprice)) {

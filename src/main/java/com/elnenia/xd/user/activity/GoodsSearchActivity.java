@@ -187,7 +187,10 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 						// Rebuilds history from the result, keeping the first copy of each
 						// repeated word in its order.
 						ArrayList<String> result = (ArrayList<String>) data;
-						mHistorySearchLayout.setVisibility(View.VISIBLE);
+						// Shown only while no search has started, as the hot words are.
+						if ((status == null || status == TabStatus.idle) && (mGoodsInfoAdapter.getCount() == 0)) {
+							mHistorySearchLayout.setVisibility(View.VISIBLE);
+						}
 						mSearchHistoryList.clear();
 						for (String s : result) {
 							if (!mSearchHistoryList.contains(s)) {
@@ -422,10 +425,13 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 	/**
 	 * Starts a page request only when idle. This drops repeat scroll triggers while a request is
 	 * loading, and stops paging after the last page or an error. Results are written on page
-	 * mCurrentPage with the current searchWords.
+	 * mCurrentPage with the current searchWords; a reply for another word or page, left over from
+	 * an earlier search, is dropped.
 	 */
 	public void loadData() {
 		if (status == TabStatus.idle) {
+			final String words = searchWords;
+			final int page = mCurrentPage;
 			status = TabStatus.loading;
 			mHotSearchLayout.setVisibility(View.GONE);
 			mHistorySearchLayout.setVisibility(View.GONE);
@@ -439,6 +445,9 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 
 						@Override
 						public void run() {
+							if (!words.equals(searchWords) || page != mCurrentPage) {
+								return;
+							}
 							SearchObjResult result = (SearchObjResult) data;
 							List<GoodInfo> goodInfos = (List<GoodInfo>) result.object;
 							// Page 1 replaces the old results and scrolls back to the top. Later
@@ -469,6 +478,9 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (!words.equals(searchWords) || page != mCurrentPage) {
+								return;
+							}
 							handleFilter(e);
 							status = TabStatus.error_retry;
 							switchStatus();

@@ -727,6 +727,7 @@ public class OrderDetailActivity extends BasicActivity {
 			order_state_4_line_l.setBackgroundColor(getResources().getColor(
 					R.color.black_c8));
 
+			mDownBarBtnLayout.setVisibility(View.VISIBLE);
 			mDownBarCancelOrder.setVisibility(View.VISIBLE);
 			mDownBarCancelOrder.setText("咨询客服");
 			mDownBarCancelOrder.setOnClickListener(new View.OnClickListener() {
@@ -812,13 +813,13 @@ public class OrderDetailActivity extends BasicActivity {
 			break;
 		}
 
-		// Whatever each branch set above, the bottom bar always ends up visible here.
-		mDownBarBtnLayout.setVisibility(View.VISIBLE);
 		// For every order that is not complete, the other button becomes "联系配送员" when a courier
-		// mobile exists and is hidden otherwise. This replaces what the switch set for it.
+		// mobile exists and is hidden otherwise. This replaces what the switch set for it, and the
+		// bottom bar shows whenever the button does.
 		if (mOrderDetail.order_state != 40) {
 			if (mOrderDetail.delivery_info != null
 					&& !TextUtils.isEmpty(mOrderDetail.delivery_info.mobile)) {
+				mDownBarBtnLayout.setVisibility(View.VISIBLE);
 				mDownBarOtherBtn.setVisibility(View.VISIBLE);
 				mDownBarOtherBtn.setText("联系配送员");
 				mDownBarOtherBtn.setOnClickListener(new View.OnClickListener() {

@@ -205,7 +205,7 @@ public class ShopGoods {
 			Map<String, Integer> stcLimit = new HashMap<String, Integer>();
 			for(GoodClass goodClass : recommendInfo.goods_list){
 				stcLimit.put(goodClass.stc_id, goodClass.order_goods_limit);
-				if(goodClass.children.size()>0){
+				if(goodClass.children!=null && goodClass.children.size()>0){
 					for(GoodClass subGoodClass : goodClass.children){
 						stcLimit.put(subGoodClass.stc_id, subGoodClass.order_goods_limit);
 					}
@@ -231,7 +231,7 @@ public class ShopGoods {
 			Map<String, Integer> stcLimit = new HashMap<String, Integer>();
 			for(GoodClass goodClass : recommendInfo.goods_list){
 				stcLimit.put(goodClass.stc_id, goodClass.order_goods_limit);
-				if(goodClass.children.size()>0){
+				if(goodClass.children!=null && goodClass.children.size()>0){
 					for(GoodClass subGoodClass : goodClass.children){
 						stcLimit.put(subGoodClass.stc_id, subGoodClass.order_goods_limit);
 					}

@@ -213,6 +213,8 @@ public class SimpleGoodClassAdapter extends BaseExpandableListAdapter implements
 		viewItem.price.setText("¥" + goodInfo.goods_price);
 		if (TextUtils.isEmpty(goodInfo.goods_unit) == false) {
 			viewItem.unit.setText("/" + goodInfo.goods_unit);
+		} else {
+			viewItem.unit.setText("");
 		}
 		// Same string comparison as the tag above. The struck-through style comes from the flag
 		// set when the row was inflated.

@@ -77,7 +77,7 @@ public class GetRecommendInfoTask extends ZhiMaTask {
                     simpleGoodClass.listview_child_index = -1;
                     simpleGoodClass.indexClassListView = i;
                 }
-                for (int j = 0; j < goodClass.children.size(); j++) {
+                for (int j = 0; goodClass.children != null && j < goodClass.children.size(); j++) {
                     GoodClass child = goodClass.children.get(j);
                     if (simpleGoodClass.stc_id.equals(child.stc_id)) {
                         child.goodsGroupIndex = k;

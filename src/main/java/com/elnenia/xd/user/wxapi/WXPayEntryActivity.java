@@ -46,12 +46,12 @@ public class WXPayEntryActivity extends BasicActivity implements IWXAPIEventHand
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
-		// handleIntent passes any SDK result in the launch intent to onReq or onResp. mOrderSn is
-		// read once here, and later intents do not change it.
+		mOrderSn=getIntent().getStringExtra("order_sn");
+		// handleIntent passes any SDK result in the launch intent to onReq or onResp, which opens
+		// the order detail with mOrderSn, so it is read first. Later intents do not change it.
 		api.handleIntent(getIntent(), this);
 		
 		mPayController=new PayController(this, mHandler);
-		mOrderSn=getIntent().getStringExtra("order_sn");
 	}
 
 	@Override
