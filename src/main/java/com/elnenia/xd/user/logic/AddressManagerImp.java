@@ -64,13 +64,15 @@ public class AddressManagerImp implements AddressManager {
 	}
 
 	/**
-	 * The caller's callback is registered only if the scheduler accepts the task.
+	 * The caller's callback is registered before the task is queued, so a quick reply finds it, and
+	 * dropped again if the scheduler refuses the task.
 	 */
 	private boolean connect(ITask task, ITaskCallback taskCallback, ManagerCallback statusCallBack) {
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mAddressCallbackMap.put(taskCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		if(isSucc){
-			mAddressCallbackMap.put(taskCallback, statusCallBack);
+		if(!isSucc){
+			mAddressCallbackMap.remove(taskCallback);
 		}
 		return isSucc;
 	}

@@ -63,10 +63,12 @@ public class CartManagerImp implements CartManager {
 		CartGoodsInfoCallback taskCallback = new CartGoodsInfoCallback();
 		GetCartGoodsInfoTask task = new GetCartGoodsInfoTask(taskCallback, mContext, goods_ids, store_id);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mCartGoodsInfoCallbackMap.put(taskCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		// The caller's callback is registered only if the scheduler accepts the task.
-		if(isSucc){
-			mCartGoodsInfoCallbackMap.put(taskCallback, statusCallBack);
+		// The caller's callback is registered before the task is queued, so a quick reply finds it,
+		// and dropped again if the scheduler refuses the task.
+		if(!isSucc){
+			mCartGoodsInfoCallbackMap.remove(taskCallback);
 		}
 		return isSucc;
 	}

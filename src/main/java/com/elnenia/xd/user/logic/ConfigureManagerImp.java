@@ -66,9 +66,10 @@ public class ConfigureManagerImp implements ConfigureManager {
 		ConfigureCallback taskCallback = new ConfigureCallback();
 		GetConfigureListTask task = new GetConfigureListTask(mContext, taskCallback);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mConfigureCallbackMap.put(taskCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		if(isSucc){
-			mConfigureCallbackMap.put(taskCallback, statusCallBack);
+		if(!isSucc){
+			mConfigureCallbackMap.remove(taskCallback);
 		}
 		return isSucc;
 	}

@@ -70,10 +70,12 @@ public class LocationManagerImp {
 
 	private boolean connect(ITask task, ITaskCallback taskCallback, ManagerCallback statusCallBack) {
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mLiveAreaCallbackMap.put(taskCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		// The caller's callback is registered only if the scheduler accepts the task.
-		if(isSucc){
-			mLiveAreaCallbackMap.put(taskCallback, statusCallBack);
+		// The caller's callback is registered before the task is queued, so a quick reply finds it,
+		// and dropped again if the scheduler refuses the task.
+		if(!isSucc){
+			mLiveAreaCallbackMap.remove(taskCallback);
 		}
 		return isSucc;
 	}

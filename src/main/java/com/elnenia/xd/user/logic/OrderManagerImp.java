@@ -221,11 +221,12 @@ public class OrderManagerImp implements OrderManager
 						page);
 		HttpScheduler httpScheduler = HttpDecor
 						.getHttpScheduler(mContext);
+		mOrderListCallbackMap.put(localCallBack, callBack);
 		boolean succ = httpScheduler.asyncConnect(task);
-		// The caller's callback is stored only when the scheduler accepts the task. On false, the
-		// caller is never called back.
-		if (succ)
-			mOrderListCallbackMap.put(localCallBack, callBack);
+		// The caller's callback is stored before the task is queued, so a quick reply finds it. On
+		// false it is dropped again, and the caller is never called back.
+		if (!succ)
+			mOrderListCallbackMap.remove(localCallBack);
 		return succ;
 	}
 
@@ -237,9 +238,10 @@ public class OrderManagerImp implements OrderManager
 						order_sn);
 		HttpScheduler httpScheduler = HttpDecor
 						.getHttpScheduler(mContext);
+		mOrderCallbackMap.put(localCallBack, callback);
 		boolean succ = httpScheduler.asyncConnect(task);
-		if (succ)
-			mOrderCallbackMap.put(localCallBack, callback);
+		if (!succ)
+			mOrderCallbackMap.remove(localCallBack);
 		return succ;
 	}
 
@@ -255,9 +257,10 @@ public class OrderManagerImp implements OrderManager
 						goods_score, content, delivery_detail, goods_detail);
 		HttpScheduler httpScheduler = HttpDecor
 						.getHttpScheduler(mContext);
+		mOrderCallbackMap.put(localCallBack, callback);
 		boolean succ = httpScheduler.asyncConnect(task);
-		if (succ)
-			mOrderCallbackMap.put(localCallBack, callback);
+		if (!succ)
+			mOrderCallbackMap.remove(localCallBack);
 		return succ;
 	}
 
@@ -270,9 +273,10 @@ public class OrderManagerImp implements OrderManager
 						mContext, shop_id, goods_list, voucher_id);
 		HttpScheduler httpScheduler = HttpDecor
 						.getHttpScheduler(mContext);
+		mOrderCallbackMap.put(localCallBack, callback);
 		boolean succ = httpScheduler.asyncConnect(task);
-		if (succ)
-			mOrderCallbackMap.put(localCallBack, callback);
+		if (!succ)
+			mOrderCallbackMap.remove(localCallBack);
 		return succ;
 	}
 
@@ -287,9 +291,10 @@ public class OrderManagerImp implements OrderManager
 						order_message, goods_list, voucher_id, address, force_submit, payment);
 		HttpScheduler httpScheduler = HttpDecor
 						.getHttpScheduler(mContext);
+		mOrderCallbackMap.put(localCallBack, callback);
 		boolean succ = httpScheduler.asyncConnect(task);
-		if (succ)
-			mOrderCallbackMap.put(localCallBack, callback);
+		if (!succ)
+			mOrderCallbackMap.remove(localCallBack);
 		return succ;
 	}
 
@@ -301,9 +306,10 @@ public class OrderManagerImp implements OrderManager
 						order_sn, flag);
 		HttpScheduler httpScheduler = HttpDecor
 						.getHttpScheduler(mContext);
+		mOrderCallbackMap.put(localCallBack, callback);
 		boolean succ = httpScheduler.asyncConnect(task);
-		if (succ)
-			mOrderCallbackMap.put(localCallBack, callback);
+		if (!succ)
+			mOrderCallbackMap.remove(localCallBack);
 		return succ;
 	}
 

@@ -108,9 +108,10 @@ public class PayManagerImp implements PayManager {
 		AliPayTask task = new AliPayTask(localCallBack, mContext, orderNo);
 		HttpScheduler httpScheduler = HttpDecor
 				.getHttpScheduler(mContext);
+		mAliPrePayCallbackMap.put(localCallBack, callback);
 		boolean ret = httpScheduler.asyncConnect(task);
-		if (ret) {
-			mAliPrePayCallbackMap.put(localCallBack, callback);
+		if (!ret) {
+			mAliPrePayCallbackMap.remove(localCallBack);
 		}
 		return ret;
 	}
@@ -121,9 +122,10 @@ public class PayManagerImp implements PayManager {
 		PrePayTask task = new PrePayTask(localCallBack, mContext, orderNo, 1);
 		HttpScheduler httpScheduler = HttpDecor
 				.getHttpScheduler(mContext);
+		mWeixinPrePayCallbackMap.put(localCallBack, callback);
 		boolean ret = httpScheduler.asyncConnect(task);
-		if (ret) {
-			mWeixinPrePayCallbackMap.put(localCallBack, callback);
+		if (!ret) {
+			mWeixinPrePayCallbackMap.remove(localCallBack);
 		}
 		return ret;
 	}

@@ -108,11 +108,12 @@ public class ProfileManagerImp implements ProfileManager{
 		// are built the same way.
 		RequestAuthcodeTask task = new RequestAuthcodeTask(requestAuthcodeCallback, mContext, phoneNumber, 0);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mRequestAuthcodeCallbackMap.put(requestAuthcodeCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		// The caller's callback is registered only if the task was accepted. On false nothing is
-		// stored, and the return value is the caller's only signal.
-		if(isSucc){
-			mRequestAuthcodeCallbackMap.put(requestAuthcodeCallback, statusCallBack);
+		// The caller's callback is registered before the task is queued, so a quick reply finds it.
+		// On false it is dropped again, and the return value is the caller's only signal.
+		if(!isSucc){
+			mRequestAuthcodeCallbackMap.remove(requestAuthcodeCallback);
 		}
 		return isSucc;
 	}
@@ -124,9 +125,10 @@ public class ProfileManagerImp implements ProfileManager{
 		RequestVoiceAuthcodeCallback requestAuthcodeCallback = new RequestVoiceAuthcodeCallback();
 		RequestAuthcodeTask task = new RequestAuthcodeTask(requestAuthcodeCallback, mContext, phoneNumber, 1);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mRequestVoiceAuthcodeCallbackMap.put(requestAuthcodeCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		if(isSucc){
-			mRequestVoiceAuthcodeCallbackMap.put(requestAuthcodeCallback, statusCallBack);
+		if(!isSucc){
+			mRequestVoiceAuthcodeCallbackMap.remove(requestAuthcodeCallback);
 		}
 		return isSucc;
 	}
@@ -138,9 +140,10 @@ public class ProfileManagerImp implements ProfileManager{
 		LoginCallback loginCallback = new LoginCallback();
 		LoginTask task = new LoginTask(loginCallback, mContext, phone, auth, pushIdentify);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mLoginCallbackMap.put(loginCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		if(isSucc){
-			mLoginCallbackMap.put(loginCallback, statusCallBack);
+		if(!isSucc){
+			mLoginCallbackMap.remove(loginCallback);
 		}
 		return isSucc;
 	}
@@ -160,9 +163,10 @@ public class ProfileManagerImp implements ProfileManager{
 		LogoutCallback taskCallBack = new LogoutCallback();
 		LogoutTask task = new LogoutTask(taskCallBack, mContext, token);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mLogoutCallbackMap.put(taskCallBack, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		if(isSucc){
-			mLogoutCallbackMap.put(taskCallBack, statusCallBack);
+		if(!isSucc){
+			mLogoutCallbackMap.remove(taskCallBack);
 		}
 		return isSucc;
 	}
@@ -173,9 +177,10 @@ public class ProfileManagerImp implements ProfileManager{
 		RefreshTokenCallback logoutCallback = new RefreshTokenCallback();
 		RefreshTokenTask task = new RefreshTokenTask(logoutCallback, mContext, token);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mRefreshTokenCallbackMap.put(logoutCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		if(isSucc){
-			mRefreshTokenCallbackMap.put(logoutCallback, statusCallBack);
+		if(!isSucc){
+			mRefreshTokenCallbackMap.remove(logoutCallback);
 		}
 		return isSucc;
 	}
@@ -191,9 +196,10 @@ public class ProfileManagerImp implements ProfileManager{
 		RefreshProfileCallback profileCallback = new RefreshProfileCallback();
 		RefreshProfileInfoTask task = new RefreshProfileInfoTask(profileCallback, mContext, token);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mRefreshProFileInfoCallbackMap.put(profileCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		if(isSucc){
-			mRefreshProFileInfoCallbackMap.put(profileCallback, statusCallBack);
+		if(!isSucc){
+			mRefreshProFileInfoCallbackMap.remove(profileCallback);
 		}
 		return isSucc;
 	}
@@ -204,9 +210,10 @@ public class ProfileManagerImp implements ProfileManager{
 		FeedBackCallback taskCallBack = new FeedBackCallback();
 		FeedBackTask task = new FeedBackTask(taskCallBack, mContext, feedback);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mFeedbackCallbackMap.put(taskCallBack, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		if(isSucc){
-			mFeedbackCallbackMap.put(taskCallBack, statusCallBack);
+		if(!isSucc){
+			mFeedbackCallbackMap.remove(taskCallBack);
 		}
 		return isSucc;
 	}
@@ -216,9 +223,10 @@ public class ProfileManagerImp implements ProfileManager{
 		UploadDeviceInfoCallback logoutCallback = new UploadDeviceInfoCallback();
 		UploadDeviceInfoTask task = new UploadDeviceInfoTask(logoutCallback, mContext);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mUploadDeviceInfoCallbackMap.put(logoutCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
-		if(isSucc){
-			mUploadDeviceInfoCallbackMap.put(logoutCallback, statusCallBack);
+		if(!isSucc){
+			mUploadDeviceInfoCallbackMap.remove(logoutCallback);
 		}
 		return isSucc;
 	}
@@ -229,9 +237,10 @@ public class ProfileManagerImp implements ProfileManager{
 		VouchersListCallback vouchersListCallback = new VouchersListCallback();
         GetVouchersListTask getVouchersListTask = new GetVouchersListTask(mContext, vouchersListCallback, page);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mVoucharsListCallbackMap.put(vouchersListCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(getVouchersListTask);
-		if(isSucc){
-			mVoucharsListCallbackMap.put(vouchersListCallback, statusCallBack);
+		if(!isSucc){
+			mVoucharsListCallbackMap.remove(vouchersListCallback);
 		}
 		return isSucc;
 	}
@@ -431,9 +440,10 @@ public class ProfileManagerImp implements ProfileManager{
 		PicListCallback picListCallback = new PicListCallback();
 		GetStartupPicTask getStartupPicTask = new GetStartupPicTask(mContext, picListCallback);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
+		mStartupPicsCallbackMap.put(picListCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(getStartupPicTask);
-		if(isSucc){
-			mStartupPicsCallbackMap.put(picListCallback, statusCallBack);
+		if(!isSucc){
+			mStartupPicsCallbackMap.remove(picListCallback);
 		}
 		return isSucc;
 	}

@@ -170,11 +170,12 @@ public class SearchManagerImp implements SearchManager {
         ITaskCallback localTaskCallBack = new CityListCallBack();
         HttpScheduler localScheduler = HttpDecor.getHttpScheduler(mContext);
         ITask localTask = new GetCityListTask(mContext, localTaskCallBack, "");
+        mCityListCallBackBackMap.put(localTaskCallBack, inCallBack);
         result = localScheduler.asyncConnect(localTask);
-        // The caller's callback is registered only after the scheduler accepts the task. On false,
-        // the caller never hears back.
-        if (result) {
-            mCityListCallBackBackMap.put(localTaskCallBack, inCallBack);
+        // The caller's callback is registered before the task is queued, so a quick reply finds it.
+        // On false it is dropped again, and the caller never hears back.
+        if (!result) {
+            mCityListCallBackBackMap.remove(localTaskCallBack);
         }
         return result;
     }
@@ -215,9 +216,10 @@ public class SearchManagerImp implements SearchManager {
         ITaskCallback localTaskCallBack = new LiveAreaListCallBack();
         HttpScheduler localScheduler = HttpDecor.getHttpScheduler(mContext);
         ITask localTask = new GetLiveAreaListTask(mContext, localTaskCallBack, inName, inCityId);
+        mLiveAreaListCallBackMap.put(localTaskCallBack, inCallBack);
         result = localScheduler.asyncConnect(localTask);
-        if (result) {
-            mLiveAreaListCallBackMap.put(localTaskCallBack, inCallBack);
+        if (!result) {
+            mLiveAreaListCallBackMap.remove(localTaskCallBack);
         }
         return result;
 
@@ -263,9 +265,10 @@ public class SearchManagerImp implements SearchManager {
         ITaskCallback localTaskCallBack = new SearchGoodsListCallBack();
         HttpScheduler localScheduler = HttpDecor.getHttpScheduler(mContext);
         ITask localTask = new GetSearchGoodsListTask(mContext, localTaskCallBack, inSearch, inLiveAreaId, inStoreId, inRegionId, inPageIndex);
+        mSearchGoodsCallbackMap.put(localTaskCallBack, inCallBack);
         result = localScheduler.asyncConnect(localTask);
-        if (result) {
-            mSearchGoodsCallbackMap.put(localTaskCallBack, inCallBack);
+        if (!result) {
+            mSearchGoodsCallbackMap.remove(localTaskCallBack);
         }
         return result;
     }
@@ -399,9 +402,10 @@ public class SearchManagerImp implements SearchManager {
         HotSearchListCallBack localCallBack = new HotSearchListCallBack();
         HttpScheduler localSchedlur = HttpDecor.getHttpScheduler(mContext);
         ITask localTask = new GetHotSearchListTask(localCallBack, mContext);
+        mHotSearchCallbackMap.put(localCallBack, inCallBack);
         result = localSchedlur.asyncConnect(localTask);
-        if (result) {
-            mHotSearchCallbackMap.put(localCallBack, inCallBack);
+        if (!result) {
+            mHotSearchCallbackMap.remove(localCallBack);
         }
         return result;
     }

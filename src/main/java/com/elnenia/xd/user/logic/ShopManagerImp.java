@@ -107,11 +107,13 @@ public class ShopManagerImp implements ShopManager {
 
 		HttpScheduler mSchedule = HttpDecor.getHttpScheduler(mContext);
 
+		mRecommendInfoCallbackMap.put(localCallBack, inCallBack);
 		result = mSchedule.asyncConnect(task);
 
-		// The caller's callback is registered only when the scheduler accepts the task.
-		if (result) {
-			mRecommendInfoCallbackMap.put(localCallBack, inCallBack);
+		// The caller's callback is registered before the task is queued, so a quick reply finds it,
+		// and dropped again if the scheduler refuses the task.
+		if (!result) {
+			mRecommendInfoCallbackMap.remove(localCallBack);
 		}
 		return result;
 	}
@@ -158,10 +160,11 @@ public class ShopManagerImp implements ShopManager {
 
 		HttpScheduler mSchedule = HttpDecor.getHttpScheduler(mContext);
 
+		mHomeCallbackMap.put(localCallBack, inCallBack);
 		result = mSchedule.asyncConnect(task);
 
-		if (result) {
-			mHomeCallbackMap.put(localCallBack, inCallBack);
+		if (!result) {
+			mHomeCallbackMap.remove(localCallBack);
 		}
 		return result;
 	}

@@ -37,15 +37,13 @@ public class ShoppingCartManager {
 
 		// Any read failure, such as no file on first run or a class that no longer matches, falls
 		// back to an empty map.
-		try {
-			ObjectInputStream oos = new ObjectInputStream(mContext.openFileInput(getFileName()));
+		try (ObjectInputStream oos = new ObjectInputStream(mContext.openFileInput(getFileName()))) {
 			Object obj = oos.readObject();
 			if (obj != null && obj instanceof HashMap) {
 				mShoppingCartMap = (HashMap<String, ShoppingCart>) obj;
 			} else {
 				mShoppingCartMap = new HashMap<>();
 			}
-			oos.close();
 		} catch (Exception e) {
 			mShoppingCartMap = new HashMap<>();
 			e.printStackTrace();
@@ -160,9 +158,9 @@ public class ShoppingCartManager {
 						mShoppingCartMap.remove(key);
 					}
 				}
-				ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(getFileName(), Context.MODE_PRIVATE));
-				oos.writeObject(mShoppingCartMap);
-				oos.close();
+				try (ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(getFileName(), Context.MODE_PRIVATE))) {
+					oos.writeObject(mShoppingCartMap);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

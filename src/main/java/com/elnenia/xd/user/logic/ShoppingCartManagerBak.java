@@ -44,7 +44,8 @@ public class ShoppingCartManagerBak {
 	/**
 	 * Loads the current user's carts. If the previous user was anonymous, that user's non-empty
 	 * carts are merged in and the anonymous file is deleted. Otherwise the previous user's carts
-	 * are saved first. On the first call the map is null, so nothing is merged.
+	 * are saved first. On the first call the map is null, so nothing is merged. With the same user
+	 * as before, the carts in memory stay as they are.
 	 */
 	public void updateShoppingCartManager() {
 		String user = null;
@@ -57,16 +58,17 @@ public class ShoppingCartManagerBak {
 			// No mobile number maps to the anonymous file "shopping_carts_".
 			user = "";
 		}
+		if (mShoppingCartMap != null && user.equals(mCurUser)) {
+			return;
+		}
 
-		try {
-			ObjectInputStream oos = new ObjectInputStream(mContext.openFileInput(getFileName(user)));
+		try (ObjectInputStream oos = new ObjectInputStream(mContext.openFileInput(getFileName(user)))) {
 			Object obj = oos.readObject();
 			if (obj != null && obj instanceof HashMap) {
 				defaultMap = (HashMap<String, ShoppingCart>) obj;
 			} else {
 				defaultMap = new HashMap<>();
 			}
-			oos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -217,9 +219,9 @@ public class ShoppingCartManagerBak {
 					}
 				}
 				// Writes to the file of whoever mCurUser is at call time.
-				ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(getFileName(mCurUser), Context.MODE_PRIVATE));
-				oos.writeObject(mShoppingCartMap);
-				oos.close();
+				try (ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput(getFileName(mCurUser), Context.MODE_PRIVATE))) {
+					oos.writeObject(mShoppingCartMap);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

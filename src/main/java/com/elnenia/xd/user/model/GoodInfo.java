@@ -69,4 +69,13 @@ public class GoodInfo implements Serializable
 		return !(goods_id != null ? !goods_id.equals(goodInfo.goods_id) : goodInfo.goods_id != null);
 
 	}
+
+	/**
+	 * Kept on goods_id to match equals. A null id hashes to 0.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return goods_id != null ? goods_id.hashCode() : 0;
+	}
 }

@@ -424,9 +424,10 @@ public class ShoppingCart implements Serializable, Comparable<ShoppingCart> {
 		} else {
 			GoodInfo goodInfo1 = goodInfo;
 			int curNum = shoppingCart.getGoodsNum(goodInfo1);
-			if (curNum >= goodInfo1.goods_storage) {
+			// A first add puts in the whole minimum order, so that minimum is checked too.
+			if (curNum >= goodInfo1.goods_storage || curNum == 0 && goodInfo1.goods_min_ordernum > goodInfo1.goods_storage) {
 				Toast.makeText(context, "商品没有更多库存了", Toast.LENGTH_LONG).show();
-			} else if (goodInfo1.goods_max_ordernum != 0 && curNum >= goodInfo1.goods_max_ordernum) {
+			} else if (goodInfo1.goods_max_ordernum != 0 && (curNum >= goodInfo1.goods_max_ordernum || curNum == 0 && goodInfo1.goods_min_ordernum > goodInfo1.goods_max_ordernum)) {
 				Toast.makeText(context,
 						"该商品最多购买" + goodInfo1.goods_max_ordernum + "件",
 						Toast.LENGTH_LONG).show();

@@ -441,14 +441,15 @@ public class ShoppingCartBak implements Serializable, Comparable<ShoppingCartBak
 		}
 		
 		int goodsNum = shoppingCart.getGoodsNum(goodInfo);
-		if (goodsNum >= goodInfo.goods_storage) {
+		// A first add puts in the whole minimum order, so that minimum is checked too.
+		if (goodsNum >= goodInfo.goods_storage || goodsNum == 0 && goodInfo.goods_min_ordernum > goodInfo.goods_storage) {
 			//没有更多库存了
 			Toast.makeText(context, "商品没有更多库存了", Toast.LENGTH_LONG).show();
 			return result;
 		}
 		// A maximum of 0 means no limit.
 		if (goodInfo.goods_max_ordernum != 0 
-				&& goodsNum >= goodInfo.goods_max_ordernum) {
+				&& (goodsNum >= goodInfo.goods_max_ordernum || goodsNum == 0 && goodInfo.goods_min_ordernum > goodInfo.goods_max_ordernum)) {
 			//最多购买*件
 			Toast.makeText(context, "该商品最多购买" + goodInfo.goods_max_ordernum + "件", Toast.LENGTH_LONG).show();
 			return result;

@@ -1,8 +1,6 @@
 package com.elnenia.xd.user.net;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.elnenia.xd.user.task.ITask;
 
@@ -64,20 +62,7 @@ public class HttpScheduler {
             }
         };
         try {
-            // The managers register the caller's callback right after this returns. On a looper
-            // thread the task is queued once the caller's message is done, so even an instant
-            // failure (no network) finds its callback.
-            Looper looper = Looper.myLooper();
-            if (looper != null) {
-                new Handler(looper).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mExecutor.execute(run);
-                    }
-                });
-            } else {
-                mExecutor.execute(run);
-            }
+            mExecutor.execute(run);
         } catch (RejectedExecutionException e) {
             return false;
         }

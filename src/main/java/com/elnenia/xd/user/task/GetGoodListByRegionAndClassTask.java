@@ -84,6 +84,10 @@ public class GetGoodListByRegionAndClassTask extends ZhiMaTask {
 				Gson gson = new Gson();
 				JSONObject dataObj = obj.getJSONObject("data");
 				List<GoodInfo> goodInfos = gson.fromJson(dataObj.optString("goods_list"), new TypeToken<ArrayList<GoodInfo>>(){}.getType());
+				// A store with nothing on offer may send no goods list.
+				if (goodInfos == null) {
+					goodInfos = new ArrayList<GoodInfo>();
+				}
 				ShopInfo curShopInfo = gson.fromJson(dataObj.optString("cur_store"), ShopInfo.class);
 				// cur_store must be an object; otherwise getJSONObject throws and the callback
 				// gets code 2.

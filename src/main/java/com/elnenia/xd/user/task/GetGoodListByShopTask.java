@@ -63,6 +63,10 @@ public class GetGoodListByShopTask extends ZhiMaTask {
 				Gson gson = new Gson();
 				JSONObject dataObj = obj.getJSONObject("data");
 				List<GoodInfo> goodInfos = gson.fromJson(dataObj.optString("goods_list"), new TypeToken<ArrayList<GoodInfo>>(){}.getType());
+				// A store with nothing on offer may send no goods list.
+				if (goodInfos == null) {
+					goodInfos = new ArrayList<GoodInfo>();
+				}
 				List<GoodClass> goodClasses = gson.fromJson(dataObj.optString("store_goods_class_list"), new TypeToken<ArrayList<GoodClass>>(){}.getType());
 				List<GoodInfo> cartGoodInfos = null;
 				// cart_goods_list is optional. A parse failure is ignored, so os[4] stays null.

@@ -73,6 +73,10 @@ public class GetGoodListTask extends ZhiMaTask {
                             objData.optString("goods_list"),
                             new TypeToken<ArrayList<GoodInfo>>() {
                             }.getType());
+                    // A store with nothing on offer may send no goods list.
+                    if (goodinfos == null) {
+                        goodinfos = new ArrayList<GoodInfo>();
+                    }
                     ShopInfo shopInfo = gson.fromJson(objData.optString("store"), ShopInfo.class);
                     SuggestVoucher suggestVoucher = shopInfo.suggest_voucher;
                     // A flat list where each class is followed by its goods, e.g. classes A (child

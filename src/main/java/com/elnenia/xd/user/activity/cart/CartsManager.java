@@ -252,15 +252,16 @@ public class CartsManager
 			}
 	
 			int buyCount = getCountByGoodsId(goodsInfo.goods_id);
-			// Checks use the count before this add; the amount about to be added is not compared.
-			if (buyCount >= goodsInfo.goods_storage)
+			// Checks use the count before this add, and a first add of a good with a minimum order
+			// also checks that minimum, since it is added whole.
+			if (buyCount >= goodsInfo.goods_storage || buyCount == 0 && goodsInfo.goods_min_ordernum > goodsInfo.goods_storage)
 			{
 				ToastBox.showBottom(context, "商品没有更多库存了");
 				return false;
 			}
 			if (goodsInfo.goods_max_ordernum != 0) // 限购数量为0时，无限制
 			{
-				if (buyCount >= goodsInfo.goods_max_ordernum)
+				if (buyCount >= goodsInfo.goods_max_ordernum || buyCount == 0 && goodsInfo.goods_min_ordernum > goodsInfo.goods_max_ordernum)
 				{
 					ToastBox.showBottom(context, "该商品最多购买" + goodsInfo.goods_max_ordernum + "件");
 					return false;
