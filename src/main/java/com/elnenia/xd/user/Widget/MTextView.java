@@ -27,10 +27,11 @@ public class MTextView extends TextView{
 		Paint.FontMetrics fm = getPaint().getFontMetrics();
 
 		float textHeight = fm.descent - fm.ascent; 
-		// The first baseline sits one text height down. Each later line adds leading plus that
-		// height, e.g. ascent -20 and descent 5 give lines at 25 and 50 with zero leading.
-		float beginY = textHeight;
-		float x = 0f;
+		// The first baseline sits one text height below the top padding. Each later line adds
+		// leading plus that height, e.g. ascent -20 and descent 5 give lines at 25 and 50 with zero
+		// leading and no padding. Lines start after the left padding.
+		float beginY = getPaddingTop() + textHeight;
+		float x = getPaddingLeft();
 		// The usable width also gives up the width of one "我" glyph.
 		String[] texts = autoSplit(getText().toString(), getPaint(),getWidth() - getPaddingLeft()- getPaddingRight()-getPaint().measureText("我"));
 		for (String string : texts) {

@@ -9,8 +9,8 @@ public class OutOfMemoryHandler {
 
         long heapSize = Debug.getNativeHeapAllocatedSize();
 
-        // heapSize is in bytes, so dividing by 1024 compares kilobytes with the threshold.
-        if ((heapSize / 1024) >= TRESHOLD_HEAP_SIZE) {
+        // heapSize and the threshold are both in bytes.
+        if (heapSize >= TRESHOLD_HEAP_SIZE) {
             handle();
         }
 

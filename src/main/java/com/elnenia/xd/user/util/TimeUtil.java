@@ -11,11 +11,6 @@ public class TimeUtil
     private final static long  ONE_DAY     = ONE_HOUR * 24;
     public static long         ONE_DAY_MS  = ONE_DAY;
     private final static long  SEVEN_DAY   = ONE_DAY * 7;
-    /**
-     * Computed once at class load, so the day count in getTimeStr keeps using that midnight even
-     * after the date changes.
-     */
-    private static long        mTodayTime  = getTodayStartTime();
 
     public static long getTodayStartTime()
     {
@@ -38,7 +33,7 @@ public class TimeUtil
     {
         long curTime = System.currentTimeMillis();
         long dif = curTime - targetTime;
-        long difToday = (long)(mTodayTime - targetTime);
+        long difToday = (long)(getTodayStartTime() - targetTime);
         if (dif < ONE_MINUTE)
         {
             return "刚刚更新";
@@ -53,7 +48,7 @@ public class TimeUtil
             return ((int)Math.ceil(dif / ONE_HOUR)) + "小时前";
         }
         else if(difToday < SEVEN_DAY){
-            // Divides as a double, so part of a day rounds up: 30 hours before the cached midnight
+            // Divides as a double, so part of a day rounds up: 30 hours before today's midnight
             // gives 2天前.
             return ((int)Math.ceil(difToday / (double) ONE_DAY)) + "天前";
         }

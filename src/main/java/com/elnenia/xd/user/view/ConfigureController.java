@@ -42,7 +42,8 @@ public class ConfigureController extends LogicController{
 		
 		@Override
 		public void onFail(Exception e) {
-			if(mCurRetryTimes<0){
+			// A failed request is tried again 5 s later, up to three times.
+			if(mCurRetryTimes<3){
 				mCurRetryTimes++;
 				new Thread(new Runnable() {
 					

@@ -221,11 +221,11 @@ public class OrderFragment extends UMengFragment {
         }
         
         // A view can have only one parent, so the cached root is detached from its previous
-        // container. This removes every child of that container.
+        // container. The container's other children stay.
         ViewGroup p = (ViewGroup)mRootView.getParent();
 
         if (p != null) {
-        	p.removeAllViewsInLayout();
+        	p.removeView(mRootView);
         }
         return mRootView;
     }

@@ -1,5 +1,6 @@
 package com.elnenia.xd.user.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -115,7 +116,8 @@ public class ProfileFragment extends UMengFragment implements View.OnClickListen
                     case 7: //检查更新
                         // setDefault runs before forceUpdate so the manual check uses the default
                         // update settings. The listener only reacts when there is no update. The
-                        // toast uses the application instance rather than mActivity.
+                        // toast uses the application instance rather than mActivity. No answer
+                        // (null) means the check failed.
                         UmengUpdateAgent.setDefault();
                         UmengUpdateAgent.forceUpdate(mActivity);
                         UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
@@ -123,7 +125,9 @@ public class ProfileFragment extends UMengFragment implements View.OnClickListen
                             @Override
                             public void onUpdateReturned(int updateStatus,
                                     UpdateResponse updateInfo) {
-                                if(updateInfo == null || !updateInfo.hasUpdate) {
+                                if(updateInfo == null) {
+                                    Toast.makeText(JiajiaApplication.getInstance(), "检查更新失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                                } else if(!updateInfo.hasUpdate) {
                                     Toast.makeText(JiajiaApplication.getInstance(), "已经是最新版本啦~", Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -240,11 +244,15 @@ public class ProfileFragment extends UMengFragment implements View.OnClickListen
 
     private void gotoScore() {
         // startActivity throws ActivityNotFoundException when no installed app handles market:
-        // URIs.
+        // URIs; the user is told so instead.
         Uri uri = Uri.parse("market://details?id=com.elnenia.xd.user");  
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-        mActivity.startActivity(intent);  
+        try {
+            mActivity.startActivity(intent);  
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mActivity, "没有找到应用市场", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void gotoSetting() {

@@ -97,7 +97,7 @@ public class SearchGoodsAdapter extends BaseAdapter {
             if (gi.goods_storage > 0 && gi.goods_min_ordernum <= gi.goods_storage) {
                 // A goods counts as in stock only if one minimum order fits in storage. For
                 // example, storage 3 with min order 5 shows as out of stock.
-                addCart.setVisibility(View.VISIBLE);
+                addCart.setVisibility(mInStore ? View.VISIBLE : View.GONE);
                 noStore.setVisibility(View.INVISIBLE);
                 int count = mGoodsSearchActivity.mShoppingCart.getGoodsNum(gi);
                 // A zero count hides the quantity controls. Any other count shows it.

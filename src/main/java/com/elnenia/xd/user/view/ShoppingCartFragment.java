@@ -83,7 +83,7 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 	        if (parent != null) {
 	            // A cached root still attached to its old container would throw when returned
 	            // again, so it is detached first.
-	            parent.removeAllViewsInLayout();
+	            parent.removeView(mRootView);
 	        }
 		}
 		Bundle bundle= getArguments();

@@ -156,7 +156,7 @@ public class SortFragment extends UMengFragment {
             // 如果有parent需要从parent删除，要不然会发生这个mRootView已经有parent的错误。
             ViewGroup parent = (ViewGroup) mRootViewGroup.getParent();
             if (parent != null) {
-            	parent.removeAllViewsInLayout();
+            	parent.removeView(mRootViewGroup);
             }
         }
 

@@ -421,7 +421,7 @@ public class HomeFragment extends UMengFragment {
 		LogUtils.d("HomeFragment--->onCreateView");
 		checkUpdate();
 		// The inflated layout is cached across view recreation. Returning a view that still has a
-		// parent throws IllegalStateException, so the old parent is emptied first.
+		// parent throws IllegalStateException, so it is detached from the old parent first.
 		if (homeLayout == null) {
 			homeLayout = (ViewGroup) mActivity.getLayoutInflater().inflate(
 					R.layout.fragment_home, null);
@@ -429,7 +429,7 @@ public class HomeFragment extends UMengFragment {
 		} else {
 			ViewGroup parent = (ViewGroup) homeLayout.getParent();
 			if (parent != null) {
-				parent.removeAllViewsInLayout();
+				parent.removeView(homeLayout);
 			}
 		}
 		return homeLayout;
@@ -474,8 +474,16 @@ public class HomeFragment extends UMengFragment {
 		LogUtils.d("HOME--->onResume()");
 		if (homeAdapter != null) {
 			this.homeAdapter.notifyDataSetChanged();
+			startAutoScroll();
 		}
 		mActivity.sendBroadcast(new Intent("com.elnenia.xd.user.ACTION_SHOPPING_CART_CHANGE"));
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The banner stops turning while the page is away; onResume starts it again.
+		stopAutoScroll();
 	}
 
 	private ShopInfo shopInfo;
@@ -834,7 +842,7 @@ public class HomeFragment extends UMengFragment {
 			case MSG_BANNER_SCROLL:
 				// Advances one page and wraps with modulo. With 3 banners, index 2 goes to 0. The
 				// tick is re-posted even with no banners, so the loop only ends through
-				// stopAutoScroll.
+				// stopAutoScroll, as onPause does.
 				if (mBannerPagerAdapter.getCount() > 0) {
 					int currentItem = mBannerViewPager.getCurrentItem() + 1;
 					currentItem %= mBannerPagerAdapter.getCount();

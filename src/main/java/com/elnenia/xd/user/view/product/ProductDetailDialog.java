@@ -142,25 +142,23 @@ public class ProductDetailDialog extends Dialog{
 				// goods_image_big loads.
 				cacheimage = BitmapFactory.decodeFile(oldfile.getPath());
 			}
-			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-			.cacheInMemory(true)
-			.cacheOnDisk(true)
-			.displayer(new SimpleBitmapDisplayer())
-			.imageScaleType(ImageScaleType.EXACTLY);
-			if(cacheimage == null) {
-				builder.showImageOnLoading(R.drawable.goods_default)
-				.showImageOnFail(R.drawable.goods_default)
-				.showImageForEmptyUri(R.drawable.goods_default);
-			}else{
-				BitmapDrawable bd = new BitmapDrawable(context.getResources(), cacheimage);
-				builder.showImageOnLoading(bd)
-				.showImageOnFail(bd)
-				.showImageForEmptyUri(bd);
-			}
-			ImageLoader.getInstance().displayImage(ImageURLUtils.imageUrlFilter(context.getApplicationContext(),info.goods_image_big), mGoodsDetailImage, builder.build());
-		}else {
-			mGoodsDetailImage.setImageResource(R.drawable.goods_default);
 		}
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.displayer(new SimpleBitmapDisplayer())
+		.imageScaleType(ImageScaleType.EXACTLY);
+		if(cacheimage == null) {
+			builder.showImageOnLoading(R.drawable.goods_default)
+			.showImageOnFail(R.drawable.goods_default)
+			.showImageForEmptyUri(R.drawable.goods_default);
+		}else{
+			BitmapDrawable bd = new BitmapDrawable(context.getResources(), cacheimage);
+			builder.showImageOnLoading(bd)
+			.showImageOnFail(bd)
+			.showImageForEmptyUri(bd);
+		}
+		ImageLoader.getInstance().displayImage(ImageURLUtils.imageUrlFilter(context.getApplicationContext(),info.goods_image_big), mGoodsDetailImage, builder.build());
 		
 		// Reset every purchase control, since an earlier show may have left some visible for other
 		// goods.
