@@ -1,9 +1,12 @@
 package com.elnenia.xd.user.model;
 
+import java.io.Serializable;
+
 /**
- * Not Serializable. Uses the same color defaults as PromotionGroup.
+ * Serializable, as the GoodInfo that holds it is saved with the carts. Uses the same color
+ * defaults as PromotionGroup.
  */
-public class PromotionProfit
+public class PromotionProfit implements Serializable
 {
 	public String t_bg = "#f14f51";
 	public String t_fg = "#ffffff";
