@@ -12,7 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnenia.xd.user.activity.IndexActivity;
+import com.elnenia.xd.user.logic.ShoppingCartManagerBak;
+import com.elnenia.xd.user.model.GoodInfo;
 import com.elnenia.xd.user.model.LiveAreaInfo;
+import com.elnenia.xd.user.model.ShopInfo;
+import com.elnenia.xd.user.model.ShoppingCart;
 import com.elnenia.xd.user.util.Utils;
 import com.elnenia.xd.user.view.IndexController;
 import com.elnenia.xd.user.view.MainController;
@@ -150,6 +154,25 @@ public class CartTest {
 		Robo.waitUntil(() -> "1".contentEquals(((TextView) again.findViewById(R.id.main_cart_count)).getText()));
 		openCart(again);
 		assertTrue(texts(again), texts(again).contains("智利车厘子 | ¥59.00"));
+	}
+
+	/** The older per-user cart store saves its carts, and loaded again for the same (anonymous) user keeps them as they are. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void olderCartStoreSavesAndLoadedAgainKeepsItsCarts() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		ShoppingCartManagerBak.init(app);
+		ShopInfo shop = new ShopInfo();
+		shop.store_id = "1";
+		GoodInfo good = new GoodInfo();
+		good.goods_id = "1002";
+		ShoppingCartManagerBak.getInstance().getShoppingCart(shop).addGoods(good);
+		ShoppingCartManagerBak.finish(app);
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(app.openFileInput("shopping_carts_"))) {
+			assertEquals(1, ((java.util.Map<String, ShoppingCart>) in.readObject()).get("1").getGoodsNum(good));
+		}
+		ShoppingCartManagerBak.getInstance().updateShoppingCartManager();
+		assertEquals(1, ShoppingCartManagerBak.findShoppingCart("1").getGoodsNum(good));
 	}
 
 	@Test

@@ -13,10 +13,16 @@ import android.widget.TextView;
 
 import com.elnenia.xd.user.activity.IndexActivity;
 import com.elnenia.xd.user.model.LiveAreaInfo;
+import com.elnenia.xd.user.model.RecommendInfo;
 import com.elnenia.xd.user.util.Utils;
 import com.elnenia.xd.user.view.IndexController;
 import com.elnenia.xd.user.view.MainController;
+import com.elnenia.xd.user.view.SortFragment;
+import com.elnenia.xd.user.task.GetRecommendInfoTask;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -154,6 +160,29 @@ public class CategoriesTest {
 		assertEquals("特价专区", topGroup(main));
 		assertEquals("特价专区", picked(main.findViewById(R.id.category_list)));
 		assertEquals("", main.sort_fragment_stc_id);
+	}
+
+	/** Served classes may hold a null children list; a good without a unit shows none in a row that showed another's. */
+	@Test
+	public void classWithoutChildrenListAndGoodWithoutUnit() {
+		MainActivity main = sortTab("101", "11");
+		SortFragment sort = (SortFragment) main.getSupportFragmentManager().findFragmentByTag("tab1");
+		String reply = "{'code': 0, 'msg': '', 'data': {'store': {'store_id': '1'}, 'goods_list': [{'stc_id': '9', 'stc_name': '杂货', 'children': null}],"
+				+ " 'all_goods_list': [{'stc_id': '9', 'stc_name': '杂货', 'goods_list': [{'goods_id': '91', 'goods_name': '纸巾', 'goods_price': '5',"
+				+ " 'goods_marketprice': '5', 'goods_unit': '包'}, {'goods_id': '92', 'goods_name': '散装米', 'goods_price': '3', 'goods_marketprice': '3'}]}]}}";
+		BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		response.setEntity(new StringEntity(reply.replace('\'', '"'), "UTF-8"));
+		RecommendInfo info = (RecommendInfo) new GetRecommendInfoTask((task, result, data) -> fail(String.valueOf(data)),
+				main, "11", "101", "").parseResponse(response);
+		sort.shopGoods.setRecommendInfo(info);
+		sort.shopGoods.refresh();
+		Robo.idle(300);
+		assertEquals("杂货", picked(main.findViewById(R.id.category_list)));
+		ExpandableListView goods = (ExpandableListView) main.findViewById(R.id.goods_list);
+		View row = goods.getExpandableListAdapter().getChildView(0, 0, false, null, goods);
+		assertEquals("/包", ((TextView) row.findViewById(R.id.unit)).getText().toString());
+		goods.getExpandableListAdapter().getChildView(0, 1, false, row, goods);
+		assertEquals("", ((TextView) row.findViewById(R.id.unit)).getText().toString());
 	}
 
 	@Test

@@ -3,25 +3,33 @@ package com.elnenia.xd.user;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnenia.xd.user.activity.IndexActivity;
 import com.elnenia.xd.user.activity.product.ProductDetailActivity;
+import com.elnenia.xd.user.model.GoodInfo;
 import com.elnenia.xd.user.model.LiveAreaInfo;
 import com.elnenia.xd.user.util.Utils;
 import com.elnenia.xd.user.view.IndexController;
 import com.elnenia.xd.user.view.MainController;
+import com.elnenia.xd.user.view.product.ProductDetailDialog;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Main screen, home tab, area-change check and product detail, from the launcher with a stored live area. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +141,20 @@ public class HomeTest {
 		Robo.idle(1500);
 		assertNull("no area-change or store dialog near the area", ShadowDialog.getLatestDialog());
 
+		// the banners turn every 3 s, and stand still while the screen is paused
+		ViewPager banners = (ViewPager) main.findViewById(R.id.banner_viewpager);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		int at = banners.getCurrentItem();
+		looper.idleFor(Duration.ofMillis(3100));
+		assertNotEquals(at, banners.getCurrentItem());
+		ctrl.pause();
+		at = banners.getCurrentItem();
+		looper.idleFor(Duration.ofMillis(6100));
+		assertEquals(at, banners.getCurrentItem());
+		ctrl.resume();
+		looper.idleFor(Duration.ofMillis(3100));
+		assertNotEquals(at, banners.getCurrentItem());
+
 		int[] tabs = { R.id.main_tab_home, R.id.main_tab_sort, R.id.main_tab_cart, R.id.main_tab_order, R.id.main_tab_profile };
 		for (int i = tabs.length - 1; i >= 0; i--) {
 			main.findViewById(tabs[i]).performClick();
@@ -197,6 +222,20 @@ public class HomeTest {
 		ctrl.resume();
 		Robo.idle(300);
 		assertEquals("2", badge());
+	}
+
+	/** The older product dialog shows the goods' small picture, already in memory, while the big one loads. */
+	@Test
+	public void productDialogShowsTheCachedSmallPictureWhileTheBigOneLoads() {
+		GoodInfo g = new GoodInfo();
+		g.goods_name = "红富士苹果"; g.goods_price = "12.80"; g.goods_marketprice = "12.80"; g.month_salenum = "0";
+		g.goods_image = TestApp.server.url() + "img/apple.png";
+		g.goods_image_big = TestApp.server.url() + "img/apple_big.png";
+		Bitmap small = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ImageLoader.getInstance().getMemoryCache().put(g.goods_image, small);
+		ProductDetailDialog d = new ProductDetailDialog(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		d.show(g);
+		assertSame(small, ((BitmapDrawable) ((ImageView) d.findViewById(R.id.goods_detail_image)).getDrawable()).getBitmap());
 	}
 
 	@Test

@@ -79,6 +79,10 @@ public class ProfileTest {
 		Robo.idle(100);
 		assertEquals("已经是最新版本啦~", ShadowToast.getTextOfLatestToast());
 		assertEquals("检查更新 | 版本号:1.0 | ", cell(grid, 7));
+		// on a phone with no app store, 点个赞吧 says so
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull(tap(grid, 6));
+		assertEquals("没有找到应用市场", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Logged out, the vouchers cell asks for login first; then the list comes in two pages, and its header opens the help page. */

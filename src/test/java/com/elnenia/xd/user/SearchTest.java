@@ -87,6 +87,25 @@ public class SearchTest {
 		assertEquals(View.GONE, s.findViewById(R.id.footer_loading_layout).getVisibility());
 	}
 
+	/** A search started while the one before is loading shows its own results only; a row shows its own good's unit. */
+	@Test
+	public void resultsAreTheLastSearchsAndRowsShowTheirOwnUnit() throws Exception {
+		Activity s = open(CategoriesTest.sortTab("101", "11"));
+		((TextView) s.findViewById(R.id.edit_text)).setText("水果");
+		s.findViewById(R.id.search).performClick();
+		Thread.sleep(300);   // its answer waits in the main looper's queue, ahead of the next search's
+		search(s, "牛奶");
+		assertEquals("特价牛奶,", names(s));
+
+		search(s, "水果");
+		ListView lv = (ListView) s.findViewById(R.id.goods_list);
+		((com.elnenia.xd.user.model.GoodInfo) lv.getAdapter().getItem(1)).goods_unit = "";
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("/1kg", ((TextView) row.findViewById(R.id.unit)).getText().toString());
+		lv.getAdapter().getView(1, row, lv);
+		assertEquals("", ((TextView) row.findViewById(R.id.unit)).getText().toString());
+	}
+
 	@Test
 	public void noMatchShowsEmptyView() {
 		Activity s = open(CategoriesTest.sortTab("101", "11"));

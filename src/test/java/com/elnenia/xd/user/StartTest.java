@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
 
@@ -18,6 +20,7 @@ import com.elnenia.xd.user.activity.UserGuideActivity;
 import com.elnenia.xd.user.com.ComInterface;
 import com.elnenia.xd.user.kvstorage.IKvStorage;
 import com.elnenia.xd.user.kvstorage.KvFactory;
+import com.elnenia.xd.user.logic.ConfigureManagerImp;
 import com.elnenia.xd.user.logic.ProfileManager;
 import com.elnenia.xd.user.logic.ProfileManagerFactory;
 import com.elnenia.xd.user.model.LiveAreaInfo;
@@ -35,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -152,5 +158,39 @@ public class StartTest {
 		ConfigureController cc = new ConfigureController(app, null);
 		Robo.waitUntil(() -> cc.getConfigure() != null);
 		assertEquals("新鲜", cc.getConfigure().evaluate_goods[0][1]);
+	}
+
+	/** A configuration request that fails is made again, 5 s later. */
+	@Test
+	public void configurationRequestThatFailsIsMadeAgain() throws Exception {
+		ConfigureController cc = new ConfigureController(app, null);
+		GlobalConstants.BASE_URL = TestApp.server.url() + "down/";
+		cc.init();
+		GlobalConstants.BASE_URL = TestApp.server.url();
+		Field tries = ConfigureController.class.getDeclaredField("mCurRetryTimes");
+		tries.setAccessible(true);
+		Robo.waitUntil(() -> { try { return tries.getInt(cc) == 1; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+		Field kept = ConfigureManagerImp.class.getDeclaredField("mCurConfigure");
+		kept.setAccessible(true);
+		kept.set(null, null);   // what the start fetched goes; the retry fetches it again
+		Robo.waitUntil(() -> cc.getConfigure() != null);
+	}
+
+	/** Leaving the splash before its 2 s routes nowhere; coming back waits 2 s again and routes once. */
+	@Test
+	public void splashLeftAndResumedRoutesOnceAfterTwoSeconds() {
+		ActivityController<IndexActivity> splash = Robolectric.buildActivity(IndexActivity.class).setup();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(Duration.ofMillis(1500));
+		splash.pause();
+		looper.idleFor(Duration.ofMillis(3000));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		splash.resume();
+		looper.idleFor(Duration.ofMillis(1500));
+		assertFalse(splash.get().isFinishing());
+		looper.idleFor(Duration.ofMillis(1000));
+		assertTrue(splash.get().isFinishing());
+		assertTrue(Robo.startNext() instanceof UserGuideActivity);
+		assertNull(Robo.startNext());
 	}
 }

@@ -11,8 +11,10 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 
+import com.elnenia.xd.user.activity.H5Activity;
 import com.elnenia.xd.user.activity.LoginActivity;
 import com.elnenia.xd.user.activity.OrderDetailActivity;
 import com.elnenia.xd.user.activity.dialog.RedPackDialog;
@@ -117,6 +119,39 @@ public class WebShareTest {
 		Robo.idle(200);
 		assertEquals("http://help.example/faq2", url(lastShare()));
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, lastShare().scene);
+	}
+
+	/** The user's token (s=, escaped for the query) goes only to pages on the host a web screen was opened with. */
+	@Test
+	public void tokenGoesOnlyToTheOpenedHost() throws Exception {
+		OrderTest.login("13922220003");
+		String own = TestApp.server.url() + "page/invite", other = "http://other.example/offer";
+		H5Activity h5 = Robolectric.buildActivity(H5Activity.class, new Intent(RuntimeEnvironment.getApplication(), H5Activity.class)
+				.putExtra("url", own)).setup().get();
+		WebView page = h5.findViewById(R.id.webview);
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().matches(java.util.regex.Pattern.quote(own) + "\\?s=[0-9a-f]{6}[A-Za-z0-9%]+"));
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.shouldOverrideUrlLoading(page, own + "?a=1");
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(own + "?a=1&s="));
+		client.shouldOverrideUrlLoading(page, other);
+		assertEquals(other, shadowOf(page).getLastLoadedUrl());
+		// the other host's page shares through the JS API asking for the token: it gets none
+		Object js = shadowOf(page).getJavascriptInterface("ZMDJ_APP_JSAPI");
+		java.lang.reflect.Method share = js.getClass().getMethod("h5share", int.class, String.class, String.class, String.class, String.class, boolean.class);
+		share.setAccessible(true);
+		share.invoke(js, 1, other, "好礼", "", "送你", true);
+		assertEquals("好礼", lastShare().message.title);
+
+		// the app's web screen: its own page's share link carries the share id, another page's does not
+		ZmdjWebViewActivity web = Robolectric.buildActivity(ZmdjWebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ZmdjWebViewActivity.class).putExtra("DATA_URL", own)).setup().get();
+		WebView view = web.findViewById(R.id.webview);
+		ZmdjWebViewApi api = (ZmdjWebViewApi) shadowOf(view).getJavascriptInterface("ZMDJ_APP_JSAPI");
+		api.h5share(1, own, "邀请", "", "送你", true);
+		assertTrue(url(lastShare()).startsWith(own + "?s="));
+		view.loadUrl(other);
+		api.h5share(1, other, "好礼", "", "送你", true);
+		assertEquals(other, url(lastShare()));
 	}
 
 	@Test
