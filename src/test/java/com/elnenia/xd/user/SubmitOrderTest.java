@@ -162,6 +162,38 @@ public class SubmitOrderTest {
 		assertFalse(second.isFinishing());
 	}
 
+	/** The store going to rest between the quote and the order: the server's 330 gets a dialog that leads to the main screen. */
+	@Test
+	public void storeRestingMeanwhileLeadsToTheMainScreen() throws Exception {
+		MainActivity main = cartWith("101", "望京花园", "红富士苹果", "红富士苹果", "香蕉");
+		SubmitOrderActivity sub = settle(main, "13712340004");
+		type(sub, R.id.edit_name, "钱先生");
+		type(sub, R.id.edit_address, "5号楼");
+		Object store = null;
+		for (Object st : (java.util.List<?>) field(field(field(TestApp.server, "backend"), "seed"), "stores"))
+			if ("1".equals(field(st, "store_id"))) store = st;
+		java.lang.reflect.Field state = store.getClass().getDeclaredField("store_state");
+		state.setAccessible(true);
+		String open = (String) state.get(store);
+		state.set(store, "3");
+		try {
+			sub.findViewById(R.id.submit).performClick();
+			Robo.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("暂不接单"));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(MainActivity.class.getName(), shadowOf(sub).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			state.set(store, open);
+		}
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	/** Taps the row of the latest dialog's list that shows title, scrolling to it. */
 	static void pickVoucher(String title) {
 		View root = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
