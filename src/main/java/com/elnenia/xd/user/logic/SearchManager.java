@@ -28,7 +28,7 @@ public interface SearchManager extends ComInterface{
 	public boolean clearSearchHistory(ManagerCallback statusCallBack);
 	public boolean addGoodSearchItem(String key);
 	public boolean getSearchGoodsList(ManagerCallback statusCallBack,
-			String key, String city, String type, String order, int p);
+			String search, String regionId, String liveAreaId, String storeId, int page);
 	public boolean getLiveAreaList(ManagerCallback statusCallBack,
 			String cityId, String keyword);
 	
