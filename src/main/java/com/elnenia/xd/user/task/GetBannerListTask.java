@@ -52,7 +52,7 @@ public class GetBannerListTask extends ZhiMaTask {
 		Duration.setStart();
 		Object returnObj = null;
 		try {
-			String responseStr = (String) Utils.getContent(response);
+			String responseStr = Utils.getContent(response);
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {
 				List<BannerInfo> datas = new ArrayList<BannerInfo>();

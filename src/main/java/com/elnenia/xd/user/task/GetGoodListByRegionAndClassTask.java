@@ -77,7 +77,7 @@ public class GetGoodListByRegionAndClassTask extends ZhiMaTask {
 		long start = System.currentTimeMillis();
 		Object returnObj = null;
 		try {
-			String responseStr = (String) Utils.getContent(response);
+			String responseStr = Utils.getContent(response);
 			long middle = System.currentTimeMillis();
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {

@@ -57,7 +57,7 @@ public class GetGoodListByShopTask extends ZhiMaTask {
 		Duration.setStart();
 		Object returnObj = null;
 		try {
-			String responseStr = (String) Utils.getContent(response);
+			String responseStr = Utils.getContent(response);
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {
 				Gson gson = new Gson();

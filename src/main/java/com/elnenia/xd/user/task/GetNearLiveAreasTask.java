@@ -46,7 +46,7 @@ public class GetNearLiveAreasTask extends ZhiMaTask {
 		Duration.setStart();
 		Object returnObj = null;
 		try {
-			String responseStr = (String) Utils.getContent(response);
+			String responseStr = Utils.getContent(response);
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {
 				// A response without data yields an empty list, not null.

@@ -50,7 +50,7 @@ public class GetShopClassListTask extends ZhiMaTask {
 		Duration.setStart();
 		Object returnObj = null;
 		try {
-			String responseStr = (String) Utils.getContent(response);
+			String responseStr = Utils.getContent(response);
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {
 				// When data is absent, the empty list is returned rather than null.

@@ -39,7 +39,7 @@ public class GetStoreIdTask extends ZhiMaTask {
 		Duration.setStart();
 		String returnObj = null;
 		try {
-			String responseStr = (String) Utils.getContent(response);
+			String responseStr = Utils.getContent(response);
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {
 				new ArrayList<Object>();
