@@ -30,8 +30,7 @@ public class AliPayTask extends ZhiMaTask {
         params.add(new BasicNameValuePair("order_sn", orderNo));
         TaskUtil.addCommonParam(context, params, true);
         String url = GlobalConstants.BASE_URL_HTTPS + "payment/pay_req?" + HttpUtils.buildParamListInHttpRequest(params);
-        HttpGet recordget = new HttpGet(url);
-        mHttpUriRequest = recordget;
+        mHttpUriRequest = new HttpGet(url);
     }
 
 

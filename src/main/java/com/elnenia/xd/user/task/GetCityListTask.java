@@ -31,8 +31,7 @@ public class GetCityListTask extends ZhiMaTask {
         params.add(new BasicNameValuePair("token", token));
         TaskUtil.addCommonParam(context, params, true);
         String url = GlobalConstants.BASE_URL + "district/city_list?" + HttpUtils.buildParamListInHttpRequest(params);
-        HttpGet method = new HttpGet(url);
-        mHttpUriRequest = method;
+        mHttpUriRequest = new HttpGet(url);
     }
 
     @Override

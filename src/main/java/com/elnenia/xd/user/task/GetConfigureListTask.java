@@ -24,8 +24,7 @@ public class GetConfigureListTask extends ZhiMaTask {
         params.clear();
         TaskUtil.addCommonParam(context, params, true);
         String url = GlobalConstants.BASE_URL + "configure/list" + "?" + HttpUtils.buildParamListInHttpRequest(params);
-        HttpGet method = new HttpGet(url);
-        mHttpUriRequest = method;
+        mHttpUriRequest = new HttpGet(url);
     }
 
     @Override

@@ -34,8 +34,7 @@ public class GetHomeTask extends ZhiMaTask {
         params.add(new BasicNameValuePair("need_store", "1"));
         TaskUtil.addCommonParam(context, params, false);
         String url = GlobalConstants.BASE_URL + "home" + "?" + HttpUtils.buildParamListInHttpRequest(params);
-        HttpGet hg = new HttpGet(url);
-        mHttpUriRequest = hg;
+        mHttpUriRequest = new HttpGet(url);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class GetHotSearchListTask extends ZhiMaTask {
         params.clear();
         TaskUtil.addCommonParam(context, params, false);
         String url = GlobalConstants.BASE_URL  + "search/hot_list?" + HttpUtils.buildParamListInHttpRequest(params);
-        HttpGet recordget = new HttpGet(url);
-        mHttpUriRequest = recordget;
+        mHttpUriRequest = new HttpGet(url);
     }
 
 

@@ -34,8 +34,7 @@ public class GetLiveAreaListByKeywordTask extends ZhiMaTask {
         params.add(new BasicNameValuePair("region_id", region_id));
         TaskUtil.addCommonParam(context, params, true);
         String url = GlobalConstants.BASE_URL + "suggest/live_area_list?" + HttpUtils.buildParamListInHttpRequest(params);
-        HttpGet method = new HttpGet(url);
-        mHttpUriRequest = method;
+        mHttpUriRequest = new HttpGet(url);
     }
 
     @Override

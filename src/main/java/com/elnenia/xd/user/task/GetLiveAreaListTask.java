@@ -40,8 +40,7 @@ public class GetLiveAreaListTask extends ZhiMaTask {
         }
         TaskUtil.addCommonParam(context, params, true);
         String url = GlobalConstants.BASE_URL + "search/live_area_list?" + HttpUtils.buildParamListInHttpRequest(params);
-        HttpGet method = new HttpGet(url);
-        mHttpUriRequest = method;
+        mHttpUriRequest = new HttpGet(url);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class GetNearLiveAreaCityTask extends ZhiMaTask {
         params.add(new BasicNameValuePair("accuracy", accuracy + ""));
         TaskUtil.addCommonParam(context, params, true);
         String url = GlobalConstants.BASE_URL + "location/near_live_area_city?" + HttpUtils.buildParamListInHttpRequest(params);
-        HttpGet post = new HttpGet(url);
-        mHttpUriRequest = post;
+        mHttpUriRequest = new HttpGet(url);
     }
 
     @Override
