@@ -87,7 +87,6 @@ public abstract class HttpTask implements ITask, HttpCallback {
 	public void onHttpCallBack(HttpTask httptask,int event, Object object) {
 		switch (event) {
 		case HttpCallback.SUCCESS:
-			long parseTime = System.currentTimeMillis();
 			Object o = httptask.parseResponse((HttpResponse)object);
 			if (o!=null&&mCallBack != null) {
 				mCallBack.onCallBack(httptask, 1, o);

@@ -74,11 +74,9 @@ public class GetGoodListByRegionAndClassTask extends ZhiMaTask {
 	@Override
 	public Object parseResponse(HttpResponse response) {
 		Duration.setStart();
-		long start = System.currentTimeMillis();
 		Object returnObj = null;
 		try {
 			String responseStr = Utils.getContent(response);
-			long middle = System.currentTimeMillis();
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {
 				Gson gson = new Gson();
@@ -95,7 +93,6 @@ public class GetGoodListByRegionAndClassTask extends ZhiMaTask {
 						("class_list"), new TypeToken<ArrayList<GoodClass>>(){}.getType());
 				List<ShopInfo> shopInfos = gson.fromJson(dataObj.optString("store_list"), new TypeToken<ArrayList<ShopInfo>>(){}.getType());
 				SuggestVoucher suggestVoucher = curShopInfo.suggest_voucher;
-				long end = System.currentTimeMillis();
 				if (goodClasses != null && goodClasses.size() > 0) {
 					GoodClass firstGc = goodClasses.get(0);
 					List<Object> goodInfoWithClassList = new ArrayList<Object>();

@@ -8,8 +8,6 @@ import com.elnenia.xd.user.util.Duration;
 import com.elnenia.xd.user.util.TaskUtil;
 import com.elnenia.xd.user.util.Utils;
 
-import java.util.ArrayList;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
@@ -42,7 +40,6 @@ public class GetStoreIdTask extends ZhiMaTask {
 			String responseStr = Utils.getContent(response);
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {
-				new ArrayList<Object>();
 				// No data field gives null. A data object without store_id gives an empty string,
 				// because optString defaults to "".
 				if (obj.has("data")) {
