@@ -10,8 +10,6 @@ import com.elnenia.xd.user.util.TaskUtil;
 import com.elnenia.xd.user.util.Utils;
 import com.zhimadj.utils.Jackson;
 
-import java.util.List;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
@@ -54,7 +52,7 @@ public class GetNearLiveAreasTask extends ZhiMaTask {
 				if (obj.has("data")) {
 					dataStr = obj.getString("data");
 				}
-				returnObj = (List<LiveAreaInfo>) Jackson.toList(dataStr, LiveAreaInfo.class);
+				returnObj = Jackson.toList(dataStr, LiveAreaInfo.class);
 			}
 
 		} catch (Exception e) {
