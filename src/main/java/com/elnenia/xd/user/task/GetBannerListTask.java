@@ -32,14 +32,11 @@ public class GetBannerListTask extends ZhiMaTask {
 	public GetBannerListTask(ITaskCallback callback, Context context, String liveAreaId,String live_area_id, String token) {
 		setCallback(callback);
 		params.clear();
-		BasicNameValuePair param2 = new BasicNameValuePair("token", token);
-		params.add(param2);
+		params.add(new BasicNameValuePair("token", token));
 
-		BasicNameValuePair param5 = new BasicNameValuePair("region_id", liveAreaId);
-		params.add(param5);
+		params.add(new BasicNameValuePair("region_id", liveAreaId));
 
-		BasicNameValuePair param6 = new BasicNameValuePair("live_area_id", live_area_id);
-		params.add(param6);
+		params.add(new BasicNameValuePair("live_area_id", live_area_id));
 
 		TaskUtil.addCommonParam(context, params, false);
 		String url = GlobalConstants.BASE_URL + "recommend/banner_list?"

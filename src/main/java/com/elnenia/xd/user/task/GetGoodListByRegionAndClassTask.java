@@ -38,15 +38,11 @@ public class GetGoodListByRegionAndClassTask extends ZhiMaTask {
 		setCallback(callback);
 		params.clear();
 		// classId goes out as the name parameter.
-		BasicNameValuePair param1 = new BasicNameValuePair("name", classId);
-		params.add(param1);
-		BasicNameValuePair param2 = new BasicNameValuePair("region_id", regionId);
-		params.add(param2);
-		BasicNameValuePair param3 = new BasicNameValuePair("need_store", "1");
-		params.add(param3);
+		params.add(new BasicNameValuePair("name", classId));
+		params.add(new BasicNameValuePair("region_id", regionId));
+		params.add(new BasicNameValuePair("need_store", "1"));
 		if (!TextUtils.isEmpty(shop_id)) {
-			BasicNameValuePair param4 = new BasicNameValuePair("store_id", shop_id);
-			params.add(param4);
+			params.add(new BasicNameValuePair("store_id", shop_id));
 		}
 
 		// live_area_id is read from local key-value storage. It is left out when empty, as are
@@ -55,14 +51,12 @@ public class GetGoodListByRegionAndClassTask extends ZhiMaTask {
 		String live_area_id = kvStorage.getString("live_area_id_key", "");
 
 		if (!TextUtils.isEmpty(live_area_id)) {
-			BasicNameValuePair param5 = new BasicNameValuePair("live_area_id", live_area_id);
-			params.add(param5);
+			params.add(new BasicNameValuePair("live_area_id", live_area_id));
 		}
 
 
 		if (!TextUtils.isEmpty(goods_ids)) {
-			BasicNameValuePair param6 = new BasicNameValuePair("goods_ids", goods_ids);
-			params.add(param6);
+			params.add(new BasicNameValuePair("goods_ids", goods_ids));
 		}
 
 		TaskUtil.addCommonParam(context, params, true);

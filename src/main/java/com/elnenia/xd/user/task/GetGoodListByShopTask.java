@@ -37,14 +37,11 @@ public class GetGoodListByShopTask extends ZhiMaTask {
 	public GetGoodListByShopTask(ITaskCallback callback, Context context, String shopId, String goods_ids) {
 		setCallback(callback);
 		params.clear();
-		BasicNameValuePair param1 = new BasicNameValuePair("store_id", shopId);
-		params.add(param1);
-		BasicNameValuePair param2 = new BasicNameValuePair("need_store", "1");
-		params.add(param2);
+		params.add(new BasicNameValuePair("store_id", shopId));
+		params.add(new BasicNameValuePair("need_store", "1"));
 
 		if (!TextUtils.isEmpty(goods_ids)) {
-			BasicNameValuePair param3 = new BasicNameValuePair("goods_ids", goods_ids);
-			params.add(param3);
+			params.add(new BasicNameValuePair("goods_ids", goods_ids));
 		}
 		TaskUtil.addCommonParam(context, params, true);
 		String url = GlobalConstants.BASE_URL + "goods/store_goods_list?"

@@ -25,14 +25,10 @@ public class GetNearLiveAreasTask extends ZhiMaTask {
 	                            String poi, float accuracy) {
 		setCallback(callback);
 		params.clear();
-		BasicNameValuePair param1 = new BasicNameValuePair("longitude", longitude + "");
-		params.add(param1);
-		BasicNameValuePair param2 = new BasicNameValuePair("latitude", latitude + "");
-		params.add(param2);
-		BasicNameValuePair param3 = new BasicNameValuePair("poi", poi + "");
-		params.add(param3);
-		BasicNameValuePair param4 = new BasicNameValuePair("accuracy", accuracy + "");
-		params.add(param4);
+		params.add(new BasicNameValuePair("longitude", longitude + ""));
+		params.add(new BasicNameValuePair("latitude", latitude + ""));
+		params.add(new BasicNameValuePair("poi", poi + ""));
+		params.add(new BasicNameValuePair("accuracy", accuracy + ""));
 		TaskUtil.addCommonParam(context, params, true);
 		String url = GlobalConstants.BASE_URL + "location/near_live_area?"
 		             + HttpUtils.buildParamListInHttpRequest(params);

@@ -29,14 +29,11 @@ public class GetShopClassListTask extends ZhiMaTask {
 	public GetShopClassListTask(ITaskCallback callback, Context context, String region_id,String live_area_id, String token) {
 		setCallback(callback);
 		params.clear();
-		BasicNameValuePair param2 = new BasicNameValuePair("token", token);
-		params.add(param2);
+		params.add(new BasicNameValuePair("token", token));
 
-		BasicNameValuePair param5 = new BasicNameValuePair("region_id", region_id);
-		params.add(param5);
+		params.add(new BasicNameValuePair("region_id", region_id));
 
-		BasicNameValuePair param6 = new BasicNameValuePair("live_area_id", live_area_id);
-		params.add(param6);
+		params.add(new BasicNameValuePair("live_area_id", live_area_id));
 
 		// Common params are added with false, as in the banner task.
 		TaskUtil.addCommonParam(context, params, false);

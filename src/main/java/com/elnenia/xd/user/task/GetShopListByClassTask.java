@@ -28,8 +28,7 @@ public class GetShopListByClassTask extends ZhiMaTask {
 	public GetShopListByClassTask(ITaskCallback callback, Context context, String class_name) {
 		setCallback(callback);
 		params.clear();
-		BasicNameValuePair param1 = new BasicNameValuePair("class_name", class_name);
-		params.add(param1);
+		params.add(new BasicNameValuePair("class_name", class_name));
 		TaskUtil.addCommonParam(context, params, true);
 		String url = GlobalConstants.BASE_URL + "store/store_list?"
 		             + HttpUtils.buildParamListInHttpRequest(params);

@@ -22,10 +22,8 @@ public class GetStoreIdTask extends ZhiMaTask {
 	public GetStoreIdTask(ITaskCallback callback, Context context, String region_id, String name) {
 		setCallback(callback);
 		params.clear();
-		BasicNameValuePair param1 = new BasicNameValuePair("region_id", region_id);
-		params.add(param1);
-		BasicNameValuePair param2 = new BasicNameValuePair("store_name", name);
-		params.add(param2);
+		params.add(new BasicNameValuePair("region_id", region_id));
+		params.add(new BasicNameValuePair("store_name", name));
 		TaskUtil.addCommonParam(context, params, true);
 		String url = GlobalConstants.BASE_URL + "store/store_info?"
 		             + HttpUtils.buildParamListInHttpRequest(params);
