@@ -26,15 +26,14 @@ public class GetBannerListTask extends ZhiMaTask {
 
 
 	/**
-	 * liveAreaId is sent as region_id and live_area_id as live_area_id. Common params are added
-	 * with false, unlike the goods tasks.
+	 * Common params are added with false, unlike the goods tasks.
 	 */
-	public GetBannerListTask(ITaskCallback callback, Context context, String liveAreaId,String live_area_id, String token) {
+	public GetBannerListTask(ITaskCallback callback, Context context, String regionId,String live_area_id, String token) {
 		setCallback(callback);
 		params.clear();
 		params.add(new BasicNameValuePair("token", token));
 
-		params.add(new BasicNameValuePair("region_id", liveAreaId));
+		params.add(new BasicNameValuePair("region_id", regionId));
 
 		params.add(new BasicNameValuePair("live_area_id", live_area_id));
 
