@@ -261,7 +261,7 @@ public class ProfileManagerImp implements ProfileManager{
 		public void onCallBack(ITask task, int kResult, Object object) {
 			// Removing the entry means each result reaches the caller at most once. A null caller
 			// callback is skipped.
-			ManagerCallback statusCallBack = (ManagerCallback)mLoginCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mLoginCallbackMap.remove(this);
 			// kResult 1 is success and 2 is failure. Any other value delivers nothing, though the
 			// entry is already removed.
 			switch (kResult) {
@@ -288,7 +288,7 @@ public class ProfileManagerImp implements ProfileManager{
 	private class LogoutCallback implements ITaskCallback {
 		@Override
 		public void onCallBack(ITask task, int kResult, Object object) {
-			ManagerCallback statusCallBack = (ManagerCallback)mLogoutCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mLogoutCallbackMap.remove(this);
 			switch (kResult) {
 				case 1:
 					if(statusCallBack != null) statusCallBack.onSucc(object);
@@ -303,7 +303,7 @@ public class ProfileManagerImp implements ProfileManager{
 	private class RefreshTokenCallback implements ITaskCallback {
 		@Override
 		public void onCallBack(ITask task, int kResult, Object object) {
-			ManagerCallback statusCallBack = (ManagerCallback)mRefreshTokenCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mRefreshTokenCallbackMap.remove(this);
 			switch (kResult) {
 				case 1:
 					if(statusCallBack != null) statusCallBack.onSucc(object);
@@ -317,7 +317,7 @@ public class ProfileManagerImp implements ProfileManager{
 	private class RequestVoiceAuthcodeCallback implements ITaskCallback {
 		@Override
 		public void onCallBack(ITask task, int kResult, Object object) {
-			ManagerCallback statusCallBack = (ManagerCallback)mRequestVoiceAuthcodeCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mRequestVoiceAuthcodeCallbackMap.remove(this);
 			switch (kResult) {
 				case 1:
 
@@ -333,7 +333,7 @@ public class ProfileManagerImp implements ProfileManager{
 	private class RequestAuthcodeCallback implements ITaskCallback {
 		@Override
 		public void onCallBack(ITask task, int kResult, Object object) {
-			ManagerCallback statusCallBack = (ManagerCallback)mRequestAuthcodeCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mRequestAuthcodeCallbackMap.remove(this);
 			switch (kResult) {
 				case 1:
 					if(statusCallBack != null) statusCallBack.onSucc(object);
@@ -349,7 +349,7 @@ public class ProfileManagerImp implements ProfileManager{
 	private class RefreshProfileCallback implements ITaskCallback {
 		@Override
 		public void onCallBack(ITask task, int kResult, Object object) {
-			ManagerCallback statusCallBack = (ManagerCallback)mRefreshProFileInfoCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mRefreshProFileInfoCallbackMap.remove(this);
 			switch (kResult) {
 				case 1:
 					ProfileInfo profileInfo = (ProfileInfo)object;
@@ -375,7 +375,7 @@ public class ProfileManagerImp implements ProfileManager{
 	private class FeedBackCallback implements ITaskCallback {
 		@Override
 		public void onCallBack(ITask task, int kResult, Object object) {
-			ManagerCallback statusCallBack = (ManagerCallback)mFeedbackCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mFeedbackCallbackMap.remove(this);
 			switch (kResult) {
 				case 1:
 					if(statusCallBack != null) statusCallBack.onSucc(object);
@@ -392,7 +392,7 @@ public class ProfileManagerImp implements ProfileManager{
 	private class UploadDeviceInfoCallback implements ITaskCallback {
 		@Override
 		public void onCallBack(ITask task, int kResult, Object object) {
-			ManagerCallback statusCallBack = (ManagerCallback)mUploadDeviceInfoCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mUploadDeviceInfoCallbackMap.remove(this);
 			switch (kResult) {
 				case 1:
 					if(statusCallBack != null) statusCallBack.onSucc(object);
@@ -407,7 +407,7 @@ public class ProfileManagerImp implements ProfileManager{
 	private class VouchersListCallback implements ITaskCallback {
 		@Override
 		public void onCallBack(ITask task, int kResult, Object object) {
-			ManagerCallback statusCallBack = (ManagerCallback)mVoucharsListCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mVoucharsListCallbackMap.remove(this);
 			switch (kResult) {
 				case 1:
 					if(statusCallBack != null) statusCallBack.onSucc(object);
@@ -423,7 +423,7 @@ public class ProfileManagerImp implements ProfileManager{
 	private class PicListCallback implements ITaskCallback {
 		@Override
 		public void onCallBack(ITask task, int kResult, Object object) {
-			ManagerCallback statusCallBack = (ManagerCallback)mStartupPicsCallbackMap.remove(this);
+			ManagerCallback statusCallBack = mStartupPicsCallbackMap.remove(this);
 			switch (kResult) {
 				case 1:
 					if(statusCallBack != null) statusCallBack.onSucc(object);
