@@ -122,13 +122,13 @@ public class ProfileManagerImp implements ProfileManager{
 	@Override
 	public boolean requestVoiceAuthcode(ManagerCallback statusCallBack,
 			String phoneNumber) {
-		RequestVoiceAuthcodeCallback requestAuthcodeCallback = new RequestVoiceAuthcodeCallback();
-		RequestAuthcodeTask task = new RequestAuthcodeTask(requestAuthcodeCallback, mContext, phoneNumber, 1);
+		RequestVoiceAuthcodeCallback requestVoiceAuthcodeCallback = new RequestVoiceAuthcodeCallback();
+		RequestAuthcodeTask task = new RequestAuthcodeTask(requestVoiceAuthcodeCallback, mContext, phoneNumber, 1);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
-		mRequestVoiceAuthcodeCallbackMap.put(requestAuthcodeCallback, statusCallBack);
+		mRequestVoiceAuthcodeCallbackMap.put(requestVoiceAuthcodeCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
 		if(!isSucc){
-			mRequestVoiceAuthcodeCallbackMap.remove(requestAuthcodeCallback);
+			mRequestVoiceAuthcodeCallbackMap.remove(requestVoiceAuthcodeCallback);
 		}
 		return isSucc;
 	}
@@ -174,13 +174,13 @@ public class ProfileManagerImp implements ProfileManager{
 	private ConcurrentHashMap<ITaskCallback, ManagerCallback> mRefreshTokenCallbackMap = new ConcurrentHashMap<ITaskCallback, ManagerCallback>();
 	@Override
 	public boolean refreshToken(ManagerCallback statusCallBack, String token) {
-		RefreshTokenCallback logoutCallback = new RefreshTokenCallback();
-		RefreshTokenTask task = new RefreshTokenTask(logoutCallback, mContext, token);
+		RefreshTokenCallback refreshTokenCallback = new RefreshTokenCallback();
+		RefreshTokenTask task = new RefreshTokenTask(refreshTokenCallback, mContext, token);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
-		mRefreshTokenCallbackMap.put(logoutCallback, statusCallBack);
+		mRefreshTokenCallbackMap.put(refreshTokenCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
 		if(!isSucc){
-			mRefreshTokenCallbackMap.remove(logoutCallback);
+			mRefreshTokenCallbackMap.remove(refreshTokenCallback);
 		}
 		return isSucc;
 	}
@@ -220,13 +220,13 @@ public class ProfileManagerImp implements ProfileManager{
 	
 	@Override
 	public boolean uploadDeviceInfo(ManagerCallback statusCallBack) {
-		UploadDeviceInfoCallback logoutCallback = new UploadDeviceInfoCallback();
-		UploadDeviceInfoTask task = new UploadDeviceInfoTask(logoutCallback, mContext);
+		UploadDeviceInfoCallback uploadDeviceInfoCallback = new UploadDeviceInfoCallback();
+		UploadDeviceInfoTask task = new UploadDeviceInfoTask(uploadDeviceInfoCallback, mContext);
 		HttpScheduler httpScheduler = HttpDecor.getHttpScheduler(mContext);
-		mUploadDeviceInfoCallbackMap.put(logoutCallback, statusCallBack);
+		mUploadDeviceInfoCallbackMap.put(uploadDeviceInfoCallback, statusCallBack);
 		boolean isSucc = httpScheduler.asyncConnect(task);
 		if(!isSucc){
-			mUploadDeviceInfoCallbackMap.remove(logoutCallback);
+			mUploadDeviceInfoCallbackMap.remove(uploadDeviceInfoCallback);
 		}
 		return isSucc;
 	}
