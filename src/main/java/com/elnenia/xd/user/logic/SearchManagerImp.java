@@ -190,17 +190,17 @@ public class SearchManagerImp implements SearchManager {
         @Override
         public void onCallBack(ITask inTask, int inResult, Object inObj) {
 
-            ManagerCallback mCallBack = mLiveAreaListCallBackMap.remove(this);
+            ManagerCallback localCallBack = mLiveAreaListCallBackMap.remove(this);
             switch (inResult) {
 
             case 1:
-                if (mCallBack != null) {
-                    mCallBack.onSucc(inObj);
+                if (localCallBack != null) {
+                    localCallBack.onSucc(inObj);
                 }
                 break;
             case 2:
-                if (mCallBack != null) {
-                    mCallBack.onFail((Exception) inObj);
+                if (localCallBack != null) {
+                    localCallBack.onFail((Exception) inObj);
                 }
                 break;
             default:
@@ -377,17 +377,17 @@ public class SearchManagerImp implements SearchManager {
 
         @Override
         public void onCallBack(ITask inTask, int inResult, Object inBack) {
-            ManagerCallback mCallBack = mHotSearchCallbackMap.remove(this);
+            ManagerCallback localCallBack = mHotSearchCallbackMap.remove(this);
 
             switch (inResult) {
             case 1:
-                if (mCallBack != null) {
-                    mCallBack.onSucc(inBack);
+                if (localCallBack != null) {
+                    localCallBack.onSucc(inBack);
                 }
                 break;
             case 2:
-                if (mCallBack != null) {
-                    mCallBack.onFail((Exception) inBack);
+                if (localCallBack != null) {
+                    localCallBack.onFail((Exception) inBack);
                 }
                 break;
             default:
@@ -400,10 +400,10 @@ public class SearchManagerImp implements SearchManager {
     public boolean getHotSearch(ManagerCallback inCallBack) {
         boolean result = false;
         HotSearchListCallBack localCallBack = new HotSearchListCallBack();
-        HttpScheduler localSchedlur = HttpDecor.getHttpScheduler(mContext);
+        HttpScheduler localScheduler = HttpDecor.getHttpScheduler(mContext);
         ITask localTask = new GetHotSearchListTask(localCallBack, mContext);
         mHotSearchCallbackMap.put(localCallBack, inCallBack);
-        result = localSchedlur.asyncConnect(localTask);
+        result = localScheduler.asyncConnect(localTask);
         if (!result) {
             mHotSearchCallbackMap.remove(localCallBack);
         }

@@ -76,18 +76,18 @@ public class ShopManagerImp implements ShopManager {
 
 		@Override
 		public void onCallBack(ITask inTask, int inResult, Object inBack) {
-			ManagerCallback mCallBack = mRecommendInfoCallbackMap.remove(this);
+			ManagerCallback localCallBack = mRecommendInfoCallbackMap.remove(this);
 			switch (inResult) {
 			case 1:
-				if (mCallBack != null) {
-					mCallBack.onSucc(inBack);
+				if (localCallBack != null) {
+					localCallBack.onSucc(inBack);
 				}
 				break;
 			case 2:
 
-				if (mCallBack != null) {
+				if (localCallBack != null) {
 
-					mCallBack.onFail((Exception) inBack);
+					localCallBack.onFail((Exception) inBack);
 				}
 				break;
 			default:
@@ -105,10 +105,10 @@ public class ShopManagerImp implements ShopManager {
 		ITask task = new GetRecommendInfoTask(localCallBack, mContext, inCityId,
 				inLiveAreaId,inToken);
 
-		HttpScheduler mSchedule = HttpDecor.getHttpScheduler(mContext);
+		HttpScheduler localScheduler = HttpDecor.getHttpScheduler(mContext);
 
 		mRecommendInfoCallbackMap.put(localCallBack, inCallBack);
-		result = mSchedule.asyncConnect(task);
+		result = localScheduler.asyncConnect(task);
 
 		// The caller's callback is registered before the task is queued, so a quick reply finds it,
 		// and dropped again if the scheduler refuses the task.
@@ -129,18 +129,18 @@ public class ShopManagerImp implements ShopManager {
 
 		@Override
 		public void onCallBack(ITask inTask, int inResult, Object inBack) {
-			ManagerCallback mCallBack = mHomeCallbackMap.remove(this);
+			ManagerCallback localCallBack = mHomeCallbackMap.remove(this);
 			switch (inResult) {
 			case 1:
-				if (mCallBack != null) {
-					mCallBack.onSucc(inBack);
+				if (localCallBack != null) {
+					localCallBack.onSucc(inBack);
 				}
 				break;
 			case 2:
 
-				if (mCallBack != null) {
+				if (localCallBack != null) {
 
-					mCallBack.onFail((Exception) inBack);
+					localCallBack.onFail((Exception) inBack);
 				}
 				break;
 			default:
@@ -158,10 +158,10 @@ public class ShopManagerImp implements ShopManager {
 		ITask task = new GetHomeTask(localCallBack, mContext, inCityId,
 				inLiveAreaId,inToken);
 
-		HttpScheduler mSchedule = HttpDecor.getHttpScheduler(mContext);
+		HttpScheduler localScheduler = HttpDecor.getHttpScheduler(mContext);
 
 		mHomeCallbackMap.put(localCallBack, inCallBack);
-		result = mSchedule.asyncConnect(task);
+		result = localScheduler.asyncConnect(task);
 
 		if (!result) {
 			mHomeCallbackMap.remove(localCallBack);

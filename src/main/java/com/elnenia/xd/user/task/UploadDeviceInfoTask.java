@@ -26,13 +26,13 @@ public class UploadDeviceInfoTask extends ZhiMaTask {
 		setCallback(callback);
 		
 		// The cast relies on KvFactory returning an IKvStorage for this context.
-		IKvStorage mKvStorage = (IKvStorage) KvFactory.createInterface(context);
+		IKvStorage kvStorage = (IKvStorage) KvFactory.createInterface(context);
 		
 		params.clear();
 		TaskUtil.addCommonParam(context, params, true);
 		// client_id comes from the stored "clientid" entry and is empty if nothing was stored. It
 		// is added after the common parameters.
-		params.add(new BasicNameValuePair("client_id", mKvStorage.getString("clientid", "")));
+		params.add(new BasicNameValuePair("client_id", kvStorage.getString("clientid", "")));
 
 		String url = GlobalConstants.BASE_URL + "user/device";
 		HttpPost httpPost = new HttpPost(url);
