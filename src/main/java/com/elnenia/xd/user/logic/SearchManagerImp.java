@@ -41,7 +41,7 @@ public class SearchManagerImp implements SearchManager {
     private ConcurrentHashMap<ITaskCallback, ManagerCallback> mLiveAreaListCallBackMap = new ConcurrentHashMap<ITaskCallback, ManagerCallback>();
 
     /* 城市列表 */
-    private ConcurrentHashMap<ITaskCallback, ManagerCallback> mCityListCallBackBackMap = new ConcurrentHashMap<ITaskCallback, ManagerCallback>();
+    private ConcurrentHashMap<ITaskCallback, ManagerCallback> mCityListCallBackMap = new ConcurrentHashMap<ITaskCallback, ManagerCallback>();
 
     /* 搜索历史 */
     private ConcurrentHashMap<ITaskCallback, ManagerCallback> mSearchHistoryCallbackMap = new ConcurrentHashMap<ITaskCallback, ManagerCallback>();
@@ -144,7 +144,7 @@ public class SearchManagerImp implements SearchManager {
 
             // The lookup is by this callback object. When no caller callback was registered,
             // nothing is delivered.
-            ManagerCallback localCallBack = mCityListCallBackBackMap.remove(this);
+            ManagerCallback localCallBack = mCityListCallBackMap.remove(this);
             switch (inResult) {
             case 1:
                 if (localCallBack != null) {
@@ -170,12 +170,12 @@ public class SearchManagerImp implements SearchManager {
         ITaskCallback localTaskCallBack = new CityListCallBack();
         HttpScheduler localScheduler = HttpDecor.getHttpScheduler(mContext);
         ITask localTask = new GetCityListTask(mContext, localTaskCallBack, "");
-        mCityListCallBackBackMap.put(localTaskCallBack, inCallBack);
+        mCityListCallBackMap.put(localTaskCallBack, inCallBack);
         result = localScheduler.asyncConnect(localTask);
         // The caller's callback is registered before the task is queued, so a quick reply finds it.
         // On false it is dropped again, and the caller never hears back.
         if (!result) {
-            mCityListCallBackBackMap.remove(localTaskCallBack);
+            mCityListCallBackMap.remove(localTaskCallBack);
         }
         return result;
     }
