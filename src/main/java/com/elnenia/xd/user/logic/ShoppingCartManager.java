@@ -37,8 +37,8 @@ public class ShoppingCartManager {
 
 		// Any read failure, such as no file on first run or a class that no longer matches, falls
 		// back to an empty map.
-		try (ObjectInputStream oos = new ObjectInputStream(mContext.openFileInput(getFileName()))) {
-			Object obj = oos.readObject();
+		try (ObjectInputStream ois = new ObjectInputStream(mContext.openFileInput(getFileName()))) {
+			Object obj = ois.readObject();
 			if (obj != null && obj instanceof HashMap) {
 				mShoppingCartMap = (HashMap<String, ShoppingCart>) obj;
 			} else {

@@ -62,8 +62,8 @@ public class ShoppingCartManagerBak {
 			return;
 		}
 
-		try (ObjectInputStream oos = new ObjectInputStream(mContext.openFileInput(getFileName(user)))) {
-			Object obj = oos.readObject();
+		try (ObjectInputStream ois = new ObjectInputStream(mContext.openFileInput(getFileName(user)))) {
+			Object obj = ois.readObject();
 			if (obj != null && obj instanceof HashMap) {
 				defaultMap = (HashMap<String, ShoppingCart>) obj;
 			} else {
