@@ -419,7 +419,7 @@ public class ShoppingCart implements Serializable, Comparable<ShoppingCart> {
 	 */
 	public static int addGoodsToShoppingCart(Context context, ShoppingCart shoppingCart, GoodInfo goodInfo) {
 		int addNum = -1;
-		if ("3".equals(shoppingCart.getShop().store_state)) {
+		if (ShopInfo.STATE_RESTING.equals(shoppingCart.getShop().store_state)) {
 			Toast.makeText(context, "店铺休息中，换个商家下单吧~", Toast.LENGTH_LONG).show();
 		} else {
 			GoodInfo goodInfo1 = goodInfo;

@@ -434,8 +434,7 @@ public class ShoppingCartBak implements Serializable, Comparable<ShoppingCartBak
 			GoodInfo goodInfo) {
 		// Check order: store state, stock, per-order maximum, class limit.
 		int result = -1;
-		// "3": the store is resting
-		if ("3".equals(shoppingCart.getShop().store_state)) {
+		if (ShopInfo.STATE_RESTING.equals(shoppingCart.getShop().store_state)) {
 			Toast.makeText(context, "店铺休息中，换个商家下单吧~", Toast.LENGTH_LONG).show();
 			return result;
 		}
