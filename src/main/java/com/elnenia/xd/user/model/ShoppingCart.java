@@ -422,22 +422,21 @@ public class ShoppingCart implements Serializable, Comparable<ShoppingCart> {
 		if (ShopInfo.STATE_RESTING.equals(shoppingCart.getShop().store_state)) {
 			Toast.makeText(context, "店铺休息中，换个商家下单吧~", Toast.LENGTH_LONG).show();
 		} else {
-			GoodInfo goodInfo1 = goodInfo;
-			int curNum = shoppingCart.getGoodsNum(goodInfo1);
+			int curNum = shoppingCart.getGoodsNum(goodInfo);
 			// A first add puts in the whole minimum order, so that minimum is checked too.
-			if (curNum >= goodInfo1.goods_storage || curNum == 0 && goodInfo1.goods_min_ordernum > goodInfo1.goods_storage) {
+			if (curNum >= goodInfo.goods_storage || curNum == 0 && goodInfo.goods_min_ordernum > goodInfo.goods_storage) {
 				Toast.makeText(context, "商品没有更多库存了", Toast.LENGTH_LONG).show();
-			} else if (goodInfo1.goods_max_ordernum != 0 && (curNum >= goodInfo1.goods_max_ordernum || curNum == 0 && goodInfo1.goods_min_ordernum > goodInfo1.goods_max_ordernum)) {
+			} else if (goodInfo.goods_max_ordernum != 0 && (curNum >= goodInfo.goods_max_ordernum || curNum == 0 && goodInfo.goods_min_ordernum > goodInfo.goods_max_ordernum)) {
 				Toast.makeText(context,
-						"该商品最多购买" + goodInfo1.goods_max_ordernum + "件",
+						"该商品最多购买" + goodInfo.goods_max_ordernum + "件",
 						Toast.LENGTH_LONG).show();
 			} else {
 				boolean valid = true;
-				int num = shoppingCart.getGoodsNumLimitForGoodsClass(goodInfo1.stc_id);
+				int num = shoppingCart.getGoodsNumLimitForGoodsClass(goodInfo.stc_id);
 				// The kinds limit applies only to a kind not yet in the cart. More units of an
 				// existing kind are still allowed. A limit of 0 or -1 means no check.
-				if (num > 0  && !shoppingCart.contains(goodInfo1)) {
-					int curClassGoodsCount = shoppingCart.getGoodsNumForGoodsClass(goodInfo1.stc_id);
+				if (num > 0  && !shoppingCart.contains(goodInfo)) {
+					int curClassGoodsCount = shoppingCart.getGoodsNumForGoodsClass(goodInfo.stc_id);
 					if (curClassGoodsCount >= num) {
 						valid = false;
 						Toast.makeText(context,
@@ -448,13 +447,13 @@ public class ShoppingCart implements Serializable, Comparable<ShoppingCart> {
 				if (valid) {
 					// The first add puts in goods_min_ordernum units at once, e.g. a minimum of 3
 					// adds 3.
-					if (curNum == 0 && goodInfo1.goods_min_ordernum != 0) {
-						for (int i = 0; i < goodInfo1.goods_min_ordernum; i++) {
-							shoppingCart.addGoods(goodInfo1);
+					if (curNum == 0 && goodInfo.goods_min_ordernum != 0) {
+						for (int i = 0; i < goodInfo.goods_min_ordernum; i++) {
+							shoppingCart.addGoods(goodInfo);
 						}
-						addNum = goodInfo1.goods_min_ordernum;
+						addNum = goodInfo.goods_min_ordernum;
 					} else {
-						shoppingCart.addGoods(goodInfo1);
+						shoppingCart.addGoods(goodInfo);
 						addNum = 1;
 					}
 				}
