@@ -326,7 +326,7 @@ public class ShoppingCart implements Serializable, Comparable<ShoppingCart> {
 				String key = item.goodInfo.stc_id + "@" + item.goodInfo.box_price;
 				Float nums = tmpMap.get(key);
 				if (nums == null) {
-					nums = (float) (item.goodInfo.box_num * item.num);
+					nums = item.goodInfo.box_num * item.num;
 				} else {
 					nums += item.goodInfo.box_num * item.num;
 				}
