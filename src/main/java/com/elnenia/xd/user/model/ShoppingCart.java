@@ -168,9 +168,9 @@ public class ShoppingCart implements Serializable, Comparable<ShoppingCart> {
 					break;
 				}
 				if (goodClass.children != null && goodClass.children.size() > 0) {
-					for (GoodClass goodClass1 : goodClass.children) {
-						if (classId.equals(goodClass1.stc_id)) {
-							limit = goodClass1.order_goods_limit;
+					for (GoodClass child : goodClass.children) {
+						if (classId.equals(child.stc_id)) {
+							limit = child.order_goods_limit;
 							return limit;
 						}
 					}
