@@ -39,14 +39,14 @@ public class TaskUtil {
         pairs.add(new BasicNameValuePair("channel", Integer.toString(getChannel(context))));
     }
 
-    public static void addCommonParam(Context context, List<NameValuePair> pairs, boolean token) {
+    public static void addCommonParam(Context context, List<NameValuePair> pairs, boolean withToken) {
         addCommonParam(context, pairs);
-        if (token) {
+        if (withToken) {
             IKvStorage storage = (IKvStorage) KvFactory.createInterface(context);
             // Falls back to an empty string when no token is stored, and the parameter is still
             // added.
-            String phone = storage.getString("token", "");
-            pairs.add(new BasicNameValuePair("token", phone));
+            String token = storage.getString("token", "");
+            pairs.add(new BasicNameValuePair("token", token));
         }
     }
 
