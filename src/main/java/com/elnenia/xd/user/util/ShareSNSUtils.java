@@ -75,7 +75,7 @@ public class ShareSNSUtils {
 		// When WeChat is not installed, only a toast is shown and nothing is sent.
 		if (!api.isWXAppInstalled())
 		{
-			Toast.makeText(mContext, "未安装微信，请先安装~", 0).show();
+			Toast.makeText(mContext, "未安装微信，请先安装~", Toast.LENGTH_SHORT).show();
 		} else {
 			// 初始化一个WXWebpageObject对象  
 			WXWebpageObject webpage = new WXWebpageObject(url);  
@@ -110,7 +110,7 @@ public class ShareSNSUtils {
 			// TIMELINE_SUPPORTED_VERSION; otherwise this returns without sending.
 			if(WXType.TO_FRIEND_CIRCLE==type){
 				if (api.getWXAppSupportAPI() < TIMELINE_SUPPORTED_VERSION) {  
-					Toast.makeText(mContext, "您安装的微信版本不支持分享到朋友圈，请升级您的微信", 0).show();
+					Toast.makeText(mContext, "您安装的微信版本不支持分享到朋友圈，请升级您的微信", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				req.scene = SendMessageToWX.Req.WXSceneTimeline; 
@@ -121,7 +121,7 @@ public class ShareSNSUtils {
 			// not reported here.
 			boolean result=api.sendReq(req);
 			if(!result){
-				Toast.makeText(mContext, "分享失败", 0).show();
+				Toast.makeText(mContext, "分享失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -190,11 +190,11 @@ public class ShareSNSUtils {
 		}
 		@Override
 		public void onComplete(Object response) {
-			Toast.makeText(mContext, "分享成功!", 0).show();
+			Toast.makeText(mContext, "分享成功!", Toast.LENGTH_SHORT).show();
 		}
 		@Override
 		public void onError(UiError e) {
-			Toast.makeText(mContext, "分享失败!", 0).show();
+			Toast.makeText(mContext, "分享失败!", Toast.LENGTH_SHORT).show();
 		}
 	};
 	//缩放
