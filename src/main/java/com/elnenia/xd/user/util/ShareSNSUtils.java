@@ -54,10 +54,10 @@ public class ShareSNSUtils {
     	regToWx(context);
     	regToQQ(context);
     }
-    private void regToQQ(Context content){
+    private void regToQQ(Context context){
     	if (mTencent == null && !TextUtils.isEmpty(QQ_APP_ID))
         {
-            mTencent = Tencent.createInstance(QQ_APP_ID, content);
+            mTencent = Tencent.createInstance(QQ_APP_ID, context);
         }
     }
     private void regToWx(Context context) {  
