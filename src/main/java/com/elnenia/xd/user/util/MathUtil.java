@@ -20,18 +20,18 @@ public class MathUtil {
 	}
 
 	public static void calculateIntersection(double mk1, double mb1, double mk2, double mb2, PointF result) {
-		final double screenW = Double.MAX_VALUE;
+		final double verticalK = Double.MAX_VALUE;
 
 		// Equal slopes leave result unchanged.
 		if (mk1 == mk2) {
 			return;
 		}
 
-		if (mk1 == screenW) {
+		if (mk1 == verticalK) {
 			result.x = (float) mb1;
 			result.y = (float) (mk2 * result.x + mb2);
 			return;
-		} else if (mk2 == screenW) {
+		} else if (mk2 == verticalK) {
 			result.x = (float) mb2;
 			result.y = (float) (mk1 * result.x + mb1);
 			return;
@@ -42,9 +42,9 @@ public class MathUtil {
 	}
 
 	public static double calculateLowerBwithDistanceAndAnotherB(double distance, double b, double k) {
-		final double screenW = Double.MAX_VALUE;
+		final double verticalK = Double.MAX_VALUE;
 
-		if (screenW == k) {
+		if (verticalK == k) {
 			return (b + distance);
 		}
 
@@ -54,9 +54,9 @@ public class MathUtil {
 	}
 
 	public static double calculateUperBwithDistanceAndAnotherB(double distance, double b, double k) {
-		final double screenW = Double.MAX_VALUE;
+		final double verticalK = Double.MAX_VALUE;
 
-		if (screenW == k) {
+		if (verticalK == k) {
 			return (b - distance);
 		}
 
