@@ -33,7 +33,7 @@ public class TimeUtil
     {
         long curTime = System.currentTimeMillis();
         long dif = curTime - targetTime;
-        long difToday = (long)(getTodayStartTime() - targetTime);
+        long difToday = getTodayStartTime() - targetTime;
         if (dif < ONE_MINUTE)
         {
             return "刚刚更新";
