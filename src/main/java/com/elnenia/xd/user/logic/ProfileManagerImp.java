@@ -466,7 +466,6 @@ public class ProfileManagerImp implements ProfileManager{
 	@Override
 	public List<PicInfo> getStartupPics(ManagerCallback statusCallBack) {
 		// Reads the database on the calling thread and returns the list directly.
-		List<PicInfo> list = DBOperatorImpl.getInstance().getAllStartupPics();
-		return list;
+		return DBOperatorImpl.getInstance().getAllStartupPics();
 	}
 }
