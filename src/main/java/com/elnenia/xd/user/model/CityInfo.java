@@ -17,7 +17,6 @@ public class CityInfo implements Serializable
 	public static CityInfo fromJson(String response)
 	{
 		Gson gson = new Gson();
-		CityInfo result = gson.fromJson(response, CityInfo.class);
-		return result;
+		return gson.fromJson(response, CityInfo.class);
 	}
 }

@@ -57,7 +57,6 @@ public class ProfileInfo implements Serializable
 	public static ProfileInfo fromJson(String response)
 	{
 		Gson gson = new Gson();
-		ProfileInfo info = gson.fromJson(response, ProfileInfo.class);
-		return info;
+		return gson.fromJson(response, ProfileInfo.class);
 	}
 }

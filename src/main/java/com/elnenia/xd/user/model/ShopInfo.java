@@ -52,8 +52,7 @@ public class ShopInfo implements Serializable
 	public static ShopInfo fromJson(String response)
 	{
 		Gson gson = new Gson();
-		ShopInfo result = gson.fromJson(response, ShopInfo.class);
-		return result;
+		return gson.fromJson(response, ShopInfo.class);
 	}
 
 	/**
@@ -62,8 +61,7 @@ public class ShopInfo implements Serializable
 	public static ShopInfo fromJson(JsonObject jsonObject)
 	{
 		Gson gson = new Gson();
-		ShopInfo result = gson.fromJson(jsonObject, ShopInfo.class);
-		return result;
+		return gson.fromJson(jsonObject, ShopInfo.class);
 	}
 
 	/**

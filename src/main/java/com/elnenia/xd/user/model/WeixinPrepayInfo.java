@@ -26,7 +26,6 @@ public class WeixinPrepayInfo implements Serializable
 	public static WeixinPrepayInfo fromJson(String response)
 	{
 		Gson gson = new Gson();
-		WeixinPrepayInfo result = gson.fromJson(response, WeixinPrepayInfo.class);
-		return result;
+		return gson.fromJson(response, WeixinPrepayInfo.class);
 	}
 }
