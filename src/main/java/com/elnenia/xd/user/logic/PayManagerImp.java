@@ -74,8 +74,8 @@ public class PayManagerImp implements PayManager {
 
 	}
 
-	PayManagerImp(Context data) {
-		mContext = data;
+	PayManagerImp(Context context) {
+		mContext = context;
 		synchronized (this) {
 			if (mInstance == null)
 				mInstance = this;
