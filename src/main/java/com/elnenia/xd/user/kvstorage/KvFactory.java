@@ -7,7 +7,6 @@ import com.elnenia.xd.user.com.ComInterface;
 
 public class KvFactory extends ComFactory {
     public static ComInterface createInterface(Context context) {
-        // A null context yields null, as the other factories do.
         return context != null ? new KvStorage(context).getInstance() : null;
     }
 }

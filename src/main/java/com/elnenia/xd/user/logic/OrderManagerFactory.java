@@ -9,7 +9,6 @@ public class OrderManagerFactory extends ComFactory
 {
 	public static ComInterface createInterFace(Context context)
 	{
-		// A null context yields null rather than a manager.
 		return context != null ? new OrderManagerImp(context).getInstance()
 						: null;
 	}

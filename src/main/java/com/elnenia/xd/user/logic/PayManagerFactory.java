@@ -9,7 +9,6 @@ public class PayManagerFactory extends ComFactory
 {
 	public static ComInterface createInterface(Context context)
 	{
-		// A null context yields null rather than a manager.
 		return context != null ? new PayManagerImp(context).getInstance() : null;
 	}
 }

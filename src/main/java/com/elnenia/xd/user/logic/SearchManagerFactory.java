@@ -7,7 +7,6 @@ import com.elnenia.xd.user.com.ComInterface;
 
 public class SearchManagerFactory extends ComFactory{
 	public static ComInterface createInterFace(Context con){
-		// A null context yields null instead of a manager.
 		if(con == null) return null;
 		return new SearchManagerImp(con).getInstance();
 	}
