@@ -2,9 +2,6 @@ package com.elnenia.xd.user.model;
 
 import java.io.Serializable;
 
-/**
- * Serializable holder with no initializers: strings stay null and is_voice stays 0 until set.
- */
 public class AuthCode implements Serializable
 {
 	public String phone;

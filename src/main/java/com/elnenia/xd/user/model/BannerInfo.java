@@ -1,9 +1,5 @@
 package com.elnenia.xd.user.model;
 
-/**
- * Not Serializable, unlike most models here. Fields default to empty strings and 0 rather than
- * null.
- */
 public class BannerInfo
 {
 	public String title = "";

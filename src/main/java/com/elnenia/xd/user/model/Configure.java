@@ -2,9 +2,6 @@ package com.elnenia.xd.user.model;
 
 import java.io.Serializable;
 
-/**
- * Neither array has an initializer, so both stay null until assigned.
- */
 public class Configure implements Serializable
 {
 

@@ -3,9 +3,6 @@ package com.elnenia.xd.user.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/**
- * times starts as an empty list, so it can be iterated without a null check.
- */
 public class ExpressTime implements Serializable
 {
     public String day = "";

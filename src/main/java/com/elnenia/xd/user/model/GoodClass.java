@@ -6,9 +6,6 @@ import java.util.List;
 
 public class GoodClass implements Serializable
 {
-	/**
-	 * Starts at -1, which is outside any valid index, until assigned.
-	 */
 	public int goodsGroupIndex = -1;
 	public String stc_id = "";
 	public String stc_name = "";
@@ -18,8 +15,5 @@ public class GoodClass implements Serializable
 	public int order_goods_limit = 0;// 0 代表不限购
 
 	public List<GoodInfo> goods_list = new ArrayList<GoodInfo>();
-	/**
-	 * Children are the same type, so classes can nest. The list starts empty.
-	 */
 	public List<GoodClass> children = new ArrayList<GoodClass>();
 }

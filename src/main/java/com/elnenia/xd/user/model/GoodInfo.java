@@ -12,9 +12,6 @@ public class GoodInfo implements Serializable
 	public String goods_marketprice = "";
 	public int is_free=0;
 
-	/**
-	 * act_flag and profit_list start non-null and empty.
-	 */
 	public PromotionProfit act_flag = new PromotionProfit();
 	public List<PromotionProfit> profit_list = new ArrayList<PromotionProfit>();
 
@@ -33,9 +30,6 @@ public class GoodInfo implements Serializable
 	public String goods_unit = "";
 	
 	public String goods_desc="";
-	/**
-	 * goods_num starts at 0, while the min and max order counts above are separate limits.
-	 */
 	public int goods_num=0;
 	
 	public String goods_image_big = "";
@@ -43,9 +37,6 @@ public class GoodInfo implements Serializable
 	public int goods_state = 0;
 	public String sell_time = "";
 
-	/**
-	 * Defaults to 1, not 0.
-	 */
 	public int selected = 1;
 
 	/**

@@ -2,9 +2,6 @@ package com.elnenia.xd.user.model;
 
 import java.io.Serializable;
 
-/**
- * action defaults to 0, the first code listed below.
- */
 public class GoodsException implements Serializable
 {
 	public String tip = "";

@@ -2,9 +2,6 @@ package com.elnenia.xd.user.model;
 
 import java.util.HashMap;
 
-/**
- * Not Serializable. extra_data starts as an empty map, not null.
- */
 public class HomeClass
 {
 	public String name = "";

@@ -13,15 +13,8 @@ public class LiveAreaInfo implements Serializable
 	public String region_id = "";
 	public String region_name = "";
 	public String accurate = "";
-	/**
-	 * distance and accurate are kept as strings, not numbers.
-	 */
 	public String distance = "";
 
-	/**
-	 * Parsing goes through the Jackson helper, unlike the Gson-based fromJson methods in sibling
-	 * models.
-	 */
 	public static LiveAreaInfo fromJson(String response)
 	{
 		return Jackson.toObject(response, LiveAreaInfo.class);

@@ -6,9 +6,6 @@ public class OrderAddress implements Serializable
 {
 
 	private static final long serialVersionUID = 2119135626700727259L;
-	/**
-	 * No initializers: all fields stay null until set.
-	 */
 	public String live_area_id;
 	public String live_area_name;
 	public String region_id;

@@ -4,9 +4,6 @@ import java.io.Serializable;
 
 public class OrderCancelTip implements Serializable
 {
-	/**
-	 * Both fields default to empty strings rather than null.
-	 */
 	public String tel = "";
 	public String tip = "";
 }

@@ -46,9 +46,6 @@ public class OrderDetail implements Serializable
 	public OrderCancelTip cancel_tip = new OrderCancelTip();
 	public EvaluateTip evaluate_tip = new EvaluateTip();
 	public String pay_limit_tip = "";
-	/**
-	 * No initializer, so this is null unless set.
-	 */
 	public String[][] cancel_reasons;
 	public int has_redpack = 0;// 0 不成功 1成功
 	public RedPack redpack_info = new RedPack();

@@ -4,9 +4,6 @@ import java.io.Serializable;
 
 public class OrderGoods implements Serializable
 {
-	/**
-	 * goods_num is a String here, unlike the int in GoodInfo.
-	 */
 	public String order_id = "";
 	public String goods_id = "";
 	public String goods_name = "";

@@ -5,9 +5,6 @@ import java.util.List;
 
 public class OrderList
 {
-	/**
-	 * list starts empty, not null.
-	 */
 	public List<Order> list = new ArrayList<Order>();
 	public String order_tip = "";
 }

@@ -6,9 +6,6 @@ public class PicInfo implements Serializable
 {
 
     private static final long serialVersionUID = -6944257831528477470L;
-    /**
-     * Primitives, so a missing date reads as 0. image has no initializer and stays null.
-     */
     public long start_date;
     public long end_date;
     public String image;

@@ -6,9 +6,6 @@ import java.util.List;
 
 public class PreSubmitOrder implements Serializable
 {
-	/**
-	 * These codes are strings, matching need_reserve's default of "0".
-	 */
 	public static final String PAYMENT_DEFAULT = "0";
 	public static final String PAYMENT_ONLINE = "1";
 	public static final String NEED_RESERVE = "1";
@@ -21,9 +18,6 @@ public class PreSubmitOrder implements Serializable
 	public String sub_amount = "";
 
 	public String voucher_id = "";
-	/**
-	 * Unlike the other lists, this one has no initializer and stays null until set.
-	 */
 	public ArrayList<GoodInfo> goods_list;
 	public ArrayList<Subs> subs = new ArrayList<Subs>();
 	public ArrayList<ExpressTime> express_times = new ArrayList<ExpressTime>();

@@ -3,9 +3,6 @@ package com.elnenia.xd.user.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Every list and store start non-null and empty.
- */
 public class ROHome
 {
     public List<BannerInfo> banner_list = new ArrayList<BannerInfo>();

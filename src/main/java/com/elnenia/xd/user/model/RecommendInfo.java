@@ -3,9 +3,6 @@ package com.elnenia.xd.user.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * All lists and store start non-null and empty.
- */
 public class RecommendInfo
 {
 	public List<BannerInfo> banner_list = new ArrayList<BannerInfo>();

@@ -5,9 +5,6 @@ import java.io.Serializable;
 public class SearchLocationInfo implements Serializable
 {
 	private static final long serialVersionUID = 5051744392147953892L;
-	/**
-	 * No initializers: name and road stay null until set.
-	 */
 	public String name;
 	public String road;
 }

@@ -8,9 +8,6 @@ public class SimpleGoodClass implements Serializable
 {
 	public String stc_id = "";
 	public String stc_name = "";
-	/**
-	 * All three indices start at -1, outside any valid position.
-	 */
 	public int listview_group_index = -1;
 	public int listview_child_index = -1;
 

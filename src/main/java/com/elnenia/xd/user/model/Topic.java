@@ -10,8 +10,5 @@ public class Topic
 	public String content_color = "";
 	public String image = "";
 	public String jump = "";
-	/**
-	 * Not Serializable. extra_data starts as an empty map.
-	 */
 	public HashMap<String, String> extra_data = new HashMap<String, String>();
 }
