@@ -68,7 +68,6 @@ public class AddReceiverAddressTask extends ZhiMaTask {
                 }
             }
         } catch (Exception e) {
-            // A read or parse error goes to the callback with status 2, and null is returned.
             getCallBack().onCallBack(this, 2, e);
         }
         return addressId;

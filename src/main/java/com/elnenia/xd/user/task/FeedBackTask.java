@@ -29,7 +29,6 @@ public class FeedBackTask extends ZhiMaTask {
         params.clear();
         params.add(new BasicNameValuePair("content", content));
         params.add(new BasicNameValuePair("from", "2"));
-        // The numeric version is joined with "" so it can go into a string pair.
         params.add(new BasicNameValuePair("os_vercode", Utils.getSystemVersion(context) + ""));//系统号
         params.add(new BasicNameValuePair("os_vername", Utils.getSystemVersionName(context)));//系统名称
         params.add(new BasicNameValuePair("model", Utils.getModel(context)));//手机型号

@@ -42,7 +42,6 @@ public class GetConfigureListTask extends ZhiMaTask {
                 configure = gson.fromJson(dataStr, Configure.class);
             }
         } catch (Exception e) {
-            // The error is reported through the callback, and null is returned.
             getCallBack().onCallBack(this, 2, e);
         }
         Duration.setEnd();

@@ -37,7 +37,6 @@ public class GetGoodListByRegionAndClassTask extends ZhiMaTask {
 	                                       String shop_id, String goods_ids) {
 		setCallback(callback);
 		params.clear();
-		// classId goes out as the name parameter.
 		params.add(new BasicNameValuePair("name", classId));
 		params.add(new BasicNameValuePair("region_id", regionId));
 		params.add(new BasicNameValuePair("need_store", "1"));

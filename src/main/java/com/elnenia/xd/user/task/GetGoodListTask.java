@@ -60,7 +60,6 @@ public class GetGoodListTask extends ZhiMaTask {
         try {
             String responseStr = Utils.getContent(httpRespose);
             JSONObject obj = new JSONObject(responseStr);
-            // When preProcess rejects the response, null is returned.
             if (preProcess(obj)) {
                 Gson gson = new Gson();
                 JSONObject objData = obj.getJSONObject("data");
@@ -133,7 +132,6 @@ public class GetGoodListTask extends ZhiMaTask {
                 }
             }
         } catch (Exception e) {
-            // Any parse failure goes to the callback with code 2, and null is returned.
             getCallBack().onCallBack(this, 2, e);
         }
         Duration.setEnd();

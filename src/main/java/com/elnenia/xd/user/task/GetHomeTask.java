@@ -54,7 +54,6 @@ public class GetHomeTask extends ZhiMaTask {
                 Duration.setEnd();
             }
         } catch (Exception e) {
-            // The callback is null-checked, so this task can run without one.
             if (getCallBack() != null) {
                 getCallBack().onCallBack(this, 2, e);
             }

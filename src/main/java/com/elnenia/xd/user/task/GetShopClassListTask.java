@@ -35,7 +35,6 @@ public class GetShopClassListTask extends ZhiMaTask {
 
 		params.add(new BasicNameValuePair("live_area_id", live_area_id));
 
-		// Common params are added with false, as in the banner task.
 		TaskUtil.addCommonParam(context, params, false);
 		String url = GlobalConstants.BASE_URL + "recommend/store_class_list?"
 				+ HttpUtils.buildParamListInHttpRequest(params);

@@ -31,8 +31,6 @@ public class GetSugGoodListTask extends ZhiMaTask {
     public GetSugGoodListTask(ITaskCallback callback, Context context, String region_id,
                               String live_area_id, String token) {
         setCallback(callback);
-        // Clears params so the query holds only this task's token, region_id and live_area_id plus
-        // the common parameters.
         params.clear();
         BasicNameValuePair pair = new BasicNameValuePair("token", token);
         params.add(pair);

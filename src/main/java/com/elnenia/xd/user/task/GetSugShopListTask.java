@@ -31,7 +31,6 @@ public class GetSugShopListTask extends ZhiMaTask {
     public GetSugShopListTask(ITaskCallback callback, Context context, String region_id,
                               String live_area_id, String token) {
         setCallback(callback);
-        // Clears params so the query holds only this task's parameters.
         params.clear();
         BasicNameValuePair pair = new BasicNameValuePair("token", token);
         params.add(pair);

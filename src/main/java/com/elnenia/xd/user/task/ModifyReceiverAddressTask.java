@@ -20,8 +20,6 @@ public class ModifyReceiverAddressTask extends ZhiMaTask {
 
 	public ModifyReceiverAddressTask(ITaskCallback callBack, ReceiverAddress address, Context context) {
 		super.setCallback(callBack);
-		// params is inherited and reused, so it is cleared first; only the fields added below and
-		// the common ones end up in the body.
 		params.clear();
 		params.add(new BasicNameValuePair("address_id", address.address_id));
 		params.add(new BasicNameValuePair("true_name", address.true_name));
@@ -32,8 +30,6 @@ public class ModifyReceiverAddressTask extends ZhiMaTask {
 		params.add(new BasicNameValuePair("gender", address.gender));
 		params.add(new BasicNameValuePair("address_type", address.address_type));
 		
-		// Common parameters are appended after the address fields and are encoded into the same
-		// form body.
 		TaskUtil.addCommonParam(context, params, true);
 		
 		String url = GlobalConstants.BASE_URL + "address/modify";
@@ -60,8 +56,6 @@ public class ModifyReceiverAddressTask extends ZhiMaTask {
 				returnObj =  obj;
 			}
 		} catch (Exception e) {
-			// Read or JSON errors are reported with status 2, the same status preProcess uses for
-			// server errors.
 			getCallBack().onCallBack(this, 2, e);
 		}
 

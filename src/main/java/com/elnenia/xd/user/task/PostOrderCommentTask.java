@@ -30,7 +30,6 @@ public class PostOrderCommentTask extends ZhiMaTask {
 		
 		setCallback(callback);
 		
-		// Clear the inherited params so earlier fields cannot leak into this request.
 		params.clear();
 		params.add(new BasicNameValuePair("order_sn", order_sn));
 		params.add(new BasicNameValuePair("service_score", service_score));
@@ -42,7 +41,6 @@ public class PostOrderCommentTask extends ZhiMaTask {
 		// delivery_detail and goods_detail, so callers must keep that argument order.
 		params.add(new BasicNameValuePair("comment", content));
 
-		// Common parameters follow the comment fields in the encoded body.
 		TaskUtil.addCommonParam(context, params, true);
 
 		String url = GlobalConstants.BASE_URL + "order/evaluate";
@@ -70,7 +68,6 @@ public class PostOrderCommentTask extends ZhiMaTask {
 				returnObj =  obj;
 			}
 		} catch (Exception e) {
-			// Unreadable or non-JSON responses are reported with status 2.
 			getCallBack().onCallBack(this, 2, e);
 		}
 		Duration.setEnd();

@@ -30,11 +30,9 @@ public class PostPreSubmitOrderTask extends ZhiMaTask {
 		
 		params.clear();
 		params.add(new BasicNameValuePair("goods_list", goods_list));
-		// The shop_id argument is sent under the name store_id.
 		params.add(new BasicNameValuePair("store_id", shop_id));
 		params.add(new BasicNameValuePair("voucher_id", voucher_id));
 		
-		// Common parameters are added after the order fields and encoded with them.
 		TaskUtil.addCommonParam(context, params, true);
 		
 		String url = GlobalConstants.BASE_URL + "order/prepare_order";

@@ -53,7 +53,6 @@ public class PostSubmitOrderTask extends ZhiMaTask {
 		params.add(new BasicNameValuePair("goods_list", goods_list));
 		params.add(new BasicNameValuePair("store_id", shop_id));
 		params.add(new BasicNameValuePair("voucher_id", voucher_id));
-		// force_submit is passed through as given.
 		params.add(new BasicNameValuePair("force_submit", force_submit));
 		// A payment of "0" is left out of the request entirely. Any other value, including null,
 		// is added.

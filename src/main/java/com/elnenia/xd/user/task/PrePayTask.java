@@ -25,7 +25,6 @@ public class PrePayTask extends ZhiMaTask {
 		setCallback(callback);
 		
 		params.clear();
-		// payFrom is sent as its decimal string.
 		params.add(new BasicNameValuePair("pay_from", "" + payFrom));
 		params.add(new BasicNameValuePair("order_sn", orderNo));
 		

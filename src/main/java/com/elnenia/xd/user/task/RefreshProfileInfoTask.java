@@ -26,10 +26,8 @@ public class RefreshProfileInfoTask extends ZhiMaTask {
 		params.clear();
 		params.add(new BasicNameValuePair("token", token));
 		
-		// This task passes false, while the POST tasks pass true.
 		TaskUtil.addCommonParam(context, params, false);
 		
-		// GET request, so the token and common parameters travel in the query string.
 		String url = GlobalConstants.BASE_URL + "user/me?" + HttpUtils.buildParamListInHttpRequest(params);
 		
 		mHttpUriRequest = new HttpGet(url);
@@ -44,7 +42,6 @@ public class RefreshProfileInfoTask extends ZhiMaTask {
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {
 				Gson gson = new Gson();
-				// The data field is mapped to ProfileInfo with Gson.
 				ProfileInfo profileInfo = gson.fromJson(obj.getString(HTTP_RESULT_FIELD_DATA), ProfileInfo.class);					
 				returnObj =  profileInfo;
 			}

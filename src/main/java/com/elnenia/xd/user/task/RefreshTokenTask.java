@@ -24,7 +24,6 @@ public class RefreshTokenTask extends ZhiMaTask {
 	public RefreshTokenTask(ITaskCallback callback, Context context, String token) {
 		setCallback(callback);
 		params.clear();
-		// Only the common parameters are put in the body.
 		TaskUtil.addCommonParam(context, params, true);
 		
 		String url = GlobalConstants.BASE_URL + "user/refresh_token";

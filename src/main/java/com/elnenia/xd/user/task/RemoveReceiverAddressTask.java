@@ -45,11 +45,9 @@ public class RemoveReceiverAddressTask extends ZhiMaTask {
 			String responseStr = Utils.getContent(response);
 			JSONObject obj = new JSONObject(responseStr);
 			if (preProcess(obj)) {
-				// The response body carries nothing else this task uses.
 				returnObj =  "success";
 			}
 		} catch (Exception e) {
-			// Read or JSON errors are reported with status 2.
 			getCallBack().onCallBack(this, 2, e);
 		}
 

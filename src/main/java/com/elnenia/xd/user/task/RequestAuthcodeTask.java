@@ -25,7 +25,6 @@ public class RequestAuthcodeTask extends ZhiMaTask {
 		BasicNameValuePair pair = new BasicNameValuePair("mobile", phoneNum);
 		params.add(pair);
 		
-		// isVoice is sent as its decimal string.
 		BasicNameValuePair isVoicePair = new BasicNameValuePair("is_voice", ""+isVoice);
 		params.add(isVoicePair);
 		
@@ -56,14 +55,11 @@ public class RequestAuthcodeTask extends ZhiMaTask {
 				// callback is made.
 				if(obj.has("data")){
 					Gson gson = new Gson();
-					// optString returns the data object's JSON text, which Gson then maps to
-					// AuthCode.
 					authcode = gson.fromJson(obj.optString(HTTP_RESULT_FIELD_DATA), AuthCode.class);
 				}
 				returnObj = authcode;			
 			}
 		} catch (Exception e) {
-			// The callback is only used when one is set.
 			if (getCallBack() != null) {
 				getCallBack().onCallBack(this, 2, e);
 			}

@@ -20,7 +20,6 @@ public class SetDefaultAddressTask extends ZhiMaTask {
 	public SetDefaultAddressTask(ITaskCallback callBack, Context context, String address_id) {
 		super.setCallback(callBack);
 		params.clear();
-		// Only the address id and the common parameters are sent.
 		params.add(new BasicNameValuePair("address_id", address_id));
 		
 		TaskUtil.addCommonParam(context, params, true);
@@ -50,7 +49,6 @@ public class SetDefaultAddressTask extends ZhiMaTask {
 				returnObj =  obj;
 			}
 		} catch (Exception e) {
-			// Read or JSON errors are reported with status 2.
 			getCallBack().onCallBack(this, 2, e);
 		}
 		Duration.setEnd();

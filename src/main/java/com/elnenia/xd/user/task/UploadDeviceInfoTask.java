@@ -25,7 +25,6 @@ public class UploadDeviceInfoTask extends ZhiMaTask {
 		
 		setCallback(callback);
 		
-		// The cast relies on KvFactory returning an IKvStorage for this context.
 		IKvStorage kvStorage = (IKvStorage) KvFactory.createInterface(context);
 		
 		params.clear();
@@ -59,7 +58,6 @@ public class UploadDeviceInfoTask extends ZhiMaTask {
 				returnObj =  "";
 			}
 		} catch (Exception e) {
-			// The callback is only used when one is set.
 			if (getCallBack() != null) {
 				getCallBack().onCallBack(this, 2, e);
 			}
