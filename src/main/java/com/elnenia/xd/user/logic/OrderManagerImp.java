@@ -42,8 +42,6 @@ public class OrderManagerImp implements OrderManager
 			if (callBack != null)
 				switch (result)
 				{
-				// Code 1 forwards data as the result. Code 2 requires data to be an Exception. Any
-				// other code is ignored, but the entry is still removed.
 				case 1: // success
 					callBack.onSucc(data);
 					break;
@@ -189,7 +187,6 @@ public class OrderManagerImp implements OrderManager
 				init();
 			}
 		}
-		// This counter is static and shared by every instance. release() sets it back to zero.
 		mRef++;
 	}
 

@@ -80,8 +80,6 @@ public class PayManagerImp implements PayManager {
 			if (mInstance == null)
 				mInstance = this;
 		}
-		// init() runs only on the first construction, or on the first one after release() resets
-		// mRef.
 		if (mRef == 0)
 			init();
 		mRef++;

@@ -39,9 +39,6 @@ public class ProfileManagerImp implements ProfileManager{
 	private final static String TAG = ProfileManagerImp.class.getSimpleName();
 	private static ProfileManagerImp mInstance = null;//ProfileManager自身的单例实现
 	private Context mContext = null;
-	/**
-	 * Construction count shared by all instances; release() resets it to zero.
-	 */
 	private static volatile int mRef = 0;
 	private KvStorage mKvStorage;
 	private MySelfInfo mMyselfInfo;
@@ -262,8 +259,6 @@ public class ProfileManagerImp implements ProfileManager{
 			// Removing the entry means each result reaches the caller at most once. A null caller
 			// callback is skipped.
 			ManagerCallback statusCallBack = mLoginCallbackMap.remove(this);
-			// kResult 1 is success and 2 is failure. Any other value delivers nothing, though the
-			// entry is already removed.
 			switch (kResult) {
 				case 1:
 					// On success the object is an array. Index 1 is the profile to cache, and
@@ -454,7 +449,6 @@ public class ProfileManagerImp implements ProfileManager{
 		// thread, not the caller's.
 		new Thread(new Runnable() {
 			public void run() {
-				// Clearing before adding leaves the table holding only the new list.
 				DBOperatorImpl.getInstance().clearStartupPics();
 				DBOperatorImpl.getInstance().addStartupPics(infos);
 				if(statusCallBack != null) statusCallBack.onSucc(null);
@@ -465,7 +459,6 @@ public class ProfileManagerImp implements ProfileManager{
 
 	@Override
 	public List<PicInfo> getStartupPics(ManagerCallback statusCallBack) {
-		// Reads the database on the calling thread and returns the list directly.
 		return DBOperatorImpl.getInstance().getAllStartupPics();
 	}
 }

@@ -62,7 +62,6 @@ public class SearchManagerImp implements SearchManager {
                 init();
             }
         }
-        // Counts every construction, including the ones that did not become the shared instance.
         mRef++;
     }
 
@@ -410,19 +409,12 @@ public class SearchManagerImp implements SearchManager {
         return result;
     }
 
-    /**
-     * Resets the shared instance and the count outright, whatever mRef was. The next construction
-     * creates a new shared instance.
-     */
     @Override
     public void release() {
         mInstance = null;
         mRef = 0;
     }
 
-    /**
-     * Returns the shared instance, which is null after release().
-     */
     @Override
     public ComInterface getInstance() {
 

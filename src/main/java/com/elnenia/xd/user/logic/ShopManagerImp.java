@@ -36,7 +36,6 @@ public class ShopManagerImp implements ShopManager {
 
 			}
 		}
-		// init() runs whenever mRef is 0, including on the first construction after release().
 		if (mRef == 0) {
 			init();
 		}
@@ -48,9 +47,6 @@ public class ShopManagerImp implements ShopManager {
 
 	}
 
-	/**
-	 * Clears the shared instance and the count in one step, whatever mRef was.
-	 */
 	@Override
 	public void release() {
 		mInstance = null;

@@ -11,7 +11,6 @@ public class ImageURLUtils {
      * 图片url过滤
      */
     public static String imageUrlFilter(Context context, String url) {
-        // Returns the url unchanged, null included. The context is not read.
         return url;
     }
 }
