@@ -30,20 +30,20 @@ public abstract class HttpTask implements ITask, HttpCallback {
 	}
 	
 	/**
-	 * @param HttpUriRequest
+	 * @param httpUriRequest
 	 * @param connectTimeout
 	 * @param socketTimeout
 	 */
-	public HttpTask(HttpUriRequest HttpUriRequest, int connectTimeout, int socketTimeout) {
+	public HttpTask(HttpUriRequest httpUriRequest, int connectTimeout, int socketTimeout) {
 		super();
 		params = new ArrayList<NameValuePair>();
-		this.mHttpUriRequest = HttpUriRequest;
+		this.mHttpUriRequest = httpUriRequest;
 		this.mConnectTimeout = connectTimeout;
 		this.mSocketTimeout = socketTimeout;
 	}
 	
-	public HttpTask(HttpUriRequest HttpUriRequest) {
-		this(HttpUriRequest, 30 * 1000, 30 * 1000);
+	public HttpTask(HttpUriRequest httpUriRequest) {
+		this(httpUriRequest, 30 * 1000, 30 * 1000);
 	}
 	
 	
