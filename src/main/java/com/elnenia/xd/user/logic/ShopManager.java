@@ -7,8 +7,8 @@ import com.elnenia.xd.user.com.ComInterface;
  */
 public interface ShopManager extends ComInterface {
 
-	boolean getRecomendInfo(ManagerCallback inCallBack, String inCityId,
+	boolean getRecomendInfo(ManagerCallback inCallBack, String inRegionId,
 			String inLiveAreaId, String inToken);
 
-	boolean getHome(ManagerCallback inCallBack, String inCityId,String inLiveAreaId,String inToken);
+	boolean getHome(ManagerCallback inCallBack, String inRegionId,String inLiveAreaId,String inToken);
 }

@@ -94,11 +94,11 @@ public class ShopManagerImp implements ShopManager {
 	}
 
 	@Override
-	public boolean getRecomendInfo(ManagerCallback inCallBack, String inCityId,
+	public boolean getRecomendInfo(ManagerCallback inCallBack, String inRegionId,
 			String inLiveAreaId,String inToken) {
 		boolean result = false;
 		RecommendInfoCallback localCallBack = new RecommendInfoCallback();
-		ITask task = new GetRecommendInfoTask(localCallBack, mContext, inCityId,
+		ITask task = new GetRecommendInfoTask(localCallBack, mContext, inRegionId,
 				inLiveAreaId,inToken);
 
 		HttpScheduler localScheduler = HttpDecor.getHttpScheduler(mContext);
@@ -147,11 +147,11 @@ public class ShopManagerImp implements ShopManager {
 	}
 
 	@Override
-	public boolean getHome(ManagerCallback inCallBack, String inCityId,
+	public boolean getHome(ManagerCallback inCallBack, String inRegionId,
 			String inLiveAreaId,String inToken) {
 		boolean result = false;
 		HomeCallback localCallBack = new HomeCallback();
-		ITask task = new GetHomeTask(localCallBack, mContext, inCityId,
+		ITask task = new GetHomeTask(localCallBack, mContext, inRegionId,
 				inLiveAreaId,inToken);
 
 		HttpScheduler localScheduler = HttpDecor.getHttpScheduler(mContext);

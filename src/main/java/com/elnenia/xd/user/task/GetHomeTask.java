@@ -22,14 +22,14 @@ import org.json.JSONObject;
 public class GetHomeTask extends ZhiMaTask {
 
     /**
-     * city_id is sent under the name region_id, and need_store is fixed at "1". addCommonParam
-     * gets false here, unlike the address and city tasks.
+     * need_store is fixed at "1". addCommonParam gets false here, unlike the address and city
+     * tasks.
      */
-    public GetHomeTask(ITaskCallback callback, Context context, String city_id, String live_area_id, String token) {
+    public GetHomeTask(ITaskCallback callback, Context context, String region_id, String live_area_id, String token) {
         setCallback(callback);
         params.clear();
         params.add(new BasicNameValuePair("token", token));
-        params.add(new BasicNameValuePair("region_id", city_id));
+        params.add(new BasicNameValuePair("region_id", region_id));
         params.add(new BasicNameValuePair("live_area_id", live_area_id));
         params.add(new BasicNameValuePair("need_store", "1"));
         TaskUtil.addCommonParam(context, params, false);

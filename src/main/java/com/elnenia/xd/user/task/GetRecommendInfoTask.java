@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class GetRecommendInfoTask extends ZhiMaTask {
 
     /**
-     * Same parameters as GetHomeTask: city_id goes out as region_id and need_store is fixed at "1".
+     * Same parameters as GetHomeTask: need_store is fixed at "1".
      */
-    public GetRecommendInfoTask(ITaskCallback callback, Context context, String city_id, String live_area_id, String token) {
+    public GetRecommendInfoTask(ITaskCallback callback, Context context, String region_id, String live_area_id, String token) {
         setCallback(callback);
         params.clear();
         params.add(new BasicNameValuePair("token", token));
-        params.add(new BasicNameValuePair("region_id", city_id));
+        params.add(new BasicNameValuePair("region_id", region_id));
         params.add(new BasicNameValuePair("live_area_id", live_area_id));
         params.add(new BasicNameValuePair("need_store", "1"));
         TaskUtil.addCommonParam(context, params, false);
