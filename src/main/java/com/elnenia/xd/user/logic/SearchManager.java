@@ -30,7 +30,7 @@ public interface SearchManager extends ComInterface{
 	public boolean getSearchGoodsList(ManagerCallback statusCallBack,
 			String search, String regionId, String liveAreaId, String storeId, int page);
 	public boolean getLiveAreaList(ManagerCallback statusCallBack,
-			String cityId, String keyword);
+			String keyword, String cityId);
 	
 	public boolean setLocationHistory(Context context, List<LiveAreaInfo> list);
 	public List<LiveAreaInfo> getLocationHistory(Context context);
