@@ -1,7 +1,7 @@
 package com.elnenia.xd.user.view;
 
 /**
- * A live-area picker of the older MainFragment; its result receiver (MainFragment$3$1) hands the
+ * A live-area picker of the older MainFragment; its result receiver (FirstLiveAreaReceiver) hands the
  * chosen area back to this fragment.
  */
 class FirstLiveAreaPicker {

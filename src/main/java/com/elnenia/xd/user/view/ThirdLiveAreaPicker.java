@@ -1,7 +1,7 @@
 package com.elnenia.xd.user.view;
 
 /**
- * A live-area picker of the older MainFragment; its result receiver (MainFragment$5$1) hands the
+ * A live-area picker of the older MainFragment; its result receiver (ThirdLiveAreaReceiver) hands the
  * chosen area back to this fragment.
  */
 class ThirdLiveAreaPicker {

@@ -6,26 +6,27 @@ import android.os.ResultReceiver;
 
 import com.elnenia.xd.user.model.LiveAreaInfo;
 
-class MainFragment$4$1 extends ResultReceiver
+class ThirdLiveAreaReceiver extends ResultReceiver
 {
 
-    final SecondLiveAreaPicker picker;
+    final ThirdLiveAreaPicker picker;
 
     @Override
     protected void onReceiveResult(int i, Bundle bundle)
     {
+        // Only result code -1 triggers the callback; other codes are ignored.
         if (i == -1)
         {
-            // A missing "liveareainfo" entry passes null on to the fragment.
+            // Throws ClassCastException if the entry holds any other Serializable type.
             LiveAreaInfo areaInfo = (LiveAreaInfo)bundle.getSerializable("liveareainfo");
             // Hands the chosen live area back to the fragment
-            MainFragment.access$3900(picker.fragment, areaInfo);
+            MainFragment.saveLiveArea(picker.fragment, areaInfo);
         }
     }
 
-    MainFragment$4$1(SecondLiveAreaPicker secondLiveAreaPicker, Handler handler)
+    ThirdLiveAreaReceiver(ThirdLiveAreaPicker thirdLiveAreaPicker, Handler handler)
     {
         super(handler);
-        picker = secondLiveAreaPicker;
+        picker = thirdLiveAreaPicker;
     }
 }

@@ -6,7 +6,7 @@ import android.os.ResultReceiver;
 
 import com.elnenia.xd.user.model.LiveAreaInfo;
 
-class MainFragment$3$1 extends ResultReceiver
+class FirstLiveAreaReceiver extends ResultReceiver
 {
 
     final FirstLiveAreaPicker picker;
@@ -20,11 +20,11 @@ class MainFragment$3$1 extends ResultReceiver
             // With code -1 the sender must supply a non-null bundle, or this throws.
             LiveAreaInfo areaInfo = (LiveAreaInfo)bundle.getSerializable("liveareainfo");
             // Hands the chosen live area back to the fragment
-            MainFragment.access$3900(picker.fragment, areaInfo);
+            MainFragment.saveLiveArea(picker.fragment, areaInfo);
         }
     }
 
-    MainFragment$3$1(FirstLiveAreaPicker firstLiveAreaPicker, Handler handler)
+    FirstLiveAreaReceiver(FirstLiveAreaPicker firstLiveAreaPicker, Handler handler)
     {
         // Results arrive on this handler's thread; a null handler runs them on the sending thread.
         super(handler);

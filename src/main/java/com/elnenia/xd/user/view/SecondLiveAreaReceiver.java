@@ -6,27 +6,26 @@ import android.os.ResultReceiver;
 
 import com.elnenia.xd.user.model.LiveAreaInfo;
 
-class MainFragment$5$1 extends ResultReceiver
+class SecondLiveAreaReceiver extends ResultReceiver
 {
 
-    final ThirdLiveAreaPicker picker;
+    final SecondLiveAreaPicker picker;
 
     @Override
     protected void onReceiveResult(int i, Bundle bundle)
     {
-        // Only result code -1 triggers the callback; other codes are ignored.
         if (i == -1)
         {
-            // Throws ClassCastException if the entry holds any other Serializable type.
+            // A missing "liveareainfo" entry passes null on to the fragment.
             LiveAreaInfo areaInfo = (LiveAreaInfo)bundle.getSerializable("liveareainfo");
             // Hands the chosen live area back to the fragment
-            MainFragment.access$3900(picker.fragment, areaInfo);
+            MainFragment.saveLiveArea(picker.fragment, areaInfo);
         }
     }
 
-    MainFragment$5$1(ThirdLiveAreaPicker thirdLiveAreaPicker, Handler handler)
+    SecondLiveAreaReceiver(SecondLiveAreaPicker secondLiveAreaPicker, Handler handler)
     {
         super(handler);
-        picker = thirdLiveAreaPicker;
+        picker = secondLiveAreaPicker;
     }
 }
