@@ -1,5 +1,6 @@
 package com.elnenia.xd.user.view;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -12,13 +13,11 @@ class FirstLiveAreaReceiver extends ResultReceiver
     final FirstLiveAreaPicker picker;
 
     @Override
-    protected void onReceiveResult(int i, Bundle bundle)
+    protected void onReceiveResult(int resultCode, Bundle resultData)
     {
-        // Only result code -1 is acted on; any other code is ignored.
-        if (i == -1)
+        if (resultCode == Activity.RESULT_OK)
         {
-            // With code -1 the sender must supply a non-null bundle, or this throws.
-            LiveAreaInfo areaInfo = (LiveAreaInfo)bundle.getSerializable("liveareainfo");
+            LiveAreaInfo areaInfo = (LiveAreaInfo)resultData.getSerializable("liveareainfo");
             // Hands the chosen live area back to the fragment
             MainFragment.saveLiveArea(picker.fragment, areaInfo);
         }
@@ -26,7 +25,6 @@ class FirstLiveAreaReceiver extends ResultReceiver
 
     FirstLiveAreaReceiver(FirstLiveAreaPicker firstLiveAreaPicker, Handler handler)
     {
-        // Results arrive on this handler's thread; a null handler runs them on the sending thread.
         super(handler);
         picker = firstLiveAreaPicker;
     }

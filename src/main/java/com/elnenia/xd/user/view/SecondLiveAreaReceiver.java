@@ -1,5 +1,6 @@
 package com.elnenia.xd.user.view;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -12,12 +13,11 @@ class SecondLiveAreaReceiver extends ResultReceiver
     final SecondLiveAreaPicker picker;
 
     @Override
-    protected void onReceiveResult(int i, Bundle bundle)
+    protected void onReceiveResult(int resultCode, Bundle resultData)
     {
-        if (i == -1)
+        if (resultCode == Activity.RESULT_OK)
         {
-            // A missing "liveareainfo" entry passes null on to the fragment.
-            LiveAreaInfo areaInfo = (LiveAreaInfo)bundle.getSerializable("liveareainfo");
+            LiveAreaInfo areaInfo = (LiveAreaInfo)resultData.getSerializable("liveareainfo");
             // Hands the chosen live area back to the fragment
             MainFragment.saveLiveArea(picker.fragment, areaInfo);
         }

@@ -1,5 +1,6 @@
 package com.elnenia.xd.user.view;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -12,13 +13,11 @@ class ThirdLiveAreaReceiver extends ResultReceiver
     final ThirdLiveAreaPicker picker;
 
     @Override
-    protected void onReceiveResult(int i, Bundle bundle)
+    protected void onReceiveResult(int resultCode, Bundle resultData)
     {
-        // Only result code -1 triggers the callback; other codes are ignored.
-        if (i == -1)
+        if (resultCode == Activity.RESULT_OK)
         {
-            // Throws ClassCastException if the entry holds any other Serializable type.
-            LiveAreaInfo areaInfo = (LiveAreaInfo)bundle.getSerializable("liveareainfo");
+            LiveAreaInfo areaInfo = (LiveAreaInfo)resultData.getSerializable("liveareainfo");
             // Hands the chosen live area back to the fragment
             MainFragment.saveLiveArea(picker.fragment, areaInfo);
         }
