@@ -150,7 +150,7 @@ public class OrderFragment extends UMengFragment {
 	                   
 	                	mErrorLayout.setFixActionLisener(new View.OnClickListener() {
 	                			@Override
-	                			public void onClick(View arg0) {
+	                			public void onClick(View v) {
 	                			Intent intent = new Intent(mActivity,
 	                						MainActivity.class);
 	                				intent.putExtra("PAGE_START_INDEX", 0);
@@ -185,7 +185,7 @@ public class OrderFragment extends UMengFragment {
                     mErrorLayout.setFixActionLisener(new View.OnClickListener() {
                         
                         @Override
-                        public void onClick(View arg0) {    
+                        public void onClick(View v) {    
                             reset();
                             mErrorLayout.setVisibility(View.GONE);
                             mDataLayout.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class OrderFragment extends UMengFragment {
         mErrorLayout.setFixActionLisener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {    
+            public void onClick(View v) {    
                 mOrderController.getOrderList(curPage);
             }
         });

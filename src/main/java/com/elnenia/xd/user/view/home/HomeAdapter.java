@@ -99,7 +99,7 @@ public class HomeAdapter extends BaseAdapter {
         homeTemplate3.template3_title.setText(goodClass.stc_name);
         homeTemplate3.top_layout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Stores the category id on the activity before switching to fragment index 1.
                 mainActivity.sort_fragment_stc_id = goodClass.stc_id;
                 mainActivity.setCurrentFragment(1);
@@ -146,7 +146,7 @@ public class HomeAdapter extends BaseAdapter {
                 }
                 productView.img.setOnClickListener(new MyOnClickListener() {
                     @Override
-                    protected void myOnClick(View arg0) {
+                    protected void myOnClick(View v) {
                         Intent intent = new Intent(mainActivity, ProductDetailActivity.class);
                         intent.putExtra("JSON_DATA", Jackson.toJson(goodInfo));
                         mainActivity.startActivity(intent);
