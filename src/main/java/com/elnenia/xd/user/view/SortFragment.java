@@ -43,14 +43,14 @@ public class SortFragment extends UMengFragment {
 
 	
 	/**
-	 * what 9 and 10 end the initial load started by refreshMainPage. what 11 and 12 end a refresh
-	 * and clear shopGoods's refreshing flag.
+	 * MSG_GET_RECOMMEND_INFO_SUCC and _FAIL end the initial load started by refreshMainPage;
+	 * the REFRESH pair ends a refresh and clears shopGoods's refreshing flag.
 	 */
 	private Handler mHandler = new Handler() {
 	    @Override
 	    public void handleMessage(Message msg) {
 	        switch (msg.what) {
-	            case 9:
+	            case MainController.MSG_GET_RECOMMEND_INFO_SUCC:
 	                mLoadingLayout.stopLoading();
 	                mLoadingLayout.setVisibility(View.GONE);
 	                mRefreshErrorLayout.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ public class SortFragment extends UMengFragment {
                     	((MainActivity)mActivity).sort_fragment_stc_name = "";
                     }
 	                break;
-				case 10:
+				case MainController.MSG_GET_RECOMMEND_INFO_FAIL:
 	                mLoadingLayout.stopLoading();
 					mLoadingLayout.setVisibility(View.GONE);
 					mRefreshErrorLayout.setVisibility(View.VISIBLE);
@@ -93,13 +93,13 @@ public class SortFragment extends UMengFragment {
 	                break;
 
 
-	            case 11:
+	            case MainController.MSG_GET_RECOMMEND_INFO_REFRESH_SUCC:
 	            	shopGoods.setRefreshing(false);
 	                showToast("刷新成功");
                     shopGoods.setRecommendInfo((RecommendInfo) msg.obj);
 		
 	                break;
-	            case 12:
+	            case MainController.MSG_GET_RECOMMEND_INFO_REFRESH_FAIL:
 	            	shopGoods.setRefreshing(false);
 	                if(!handleFilter(msg.obj)){
 						if (msg.obj instanceof ServerException){
@@ -252,7 +252,7 @@ public class SortFragment extends UMengFragment {
     }
     
     private void refreshMainPage(){
-  	    // The page shows loading until what 9 or 10 arrives.
+  	    // The page shows loading until the recommend info arrives or fails.
   	    mLoadingLayout.setVisibility(View.VISIBLE);
 		mRefreshErrorLayout.setVisibility(View.GONE);	
 		mDataLayout.setVisibility(View.GONE);
