@@ -269,8 +269,7 @@ public class SortFragment extends UMengFragment {
 			for (String intStr:intsStrArray){
 				String intValue = intStr.trim();
 				if (intValue != null && intValue.length() != 0){
-					Integer aa = Integer.valueOf(intValue);
-					arrayList.add(aa);
+					arrayList.add(Integer.valueOf(intValue));
 				}
 			}
     	}
