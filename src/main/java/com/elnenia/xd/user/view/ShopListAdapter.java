@@ -144,7 +144,7 @@ public class ShopListAdapter extends ArrayAdapter<ShopInfo> {
         // 评分取整到半星
         double a = shopInfo.praise_rate % 1;
         double b = Math.floor(shopInfo.praise_rate);
-        double c = (double)(a + 0.0001);
+        double c = a + 0.0001;
         // The fraction plus 0.0001 picks the step. Below 0.2 rounds down, 0.2 to 0.8 gives a half
         // star, and the rest rounds up. For example, 3.1 gives 3.0, 3.5 gives 3.5 and 3.85 gives
         // 4.0.

@@ -73,7 +73,7 @@ public class ProductDetailDialog extends Dialog{
 		mGoodsDetailLoseCart = (ImageView) findViewById(R.id.goods_detail_lose_cart);
 		mGoodsDetailBuyNum = (TextView) findViewById(R.id.goods_detail_buy_num);
 		mGoodsDetailNoStore = (TextView) findViewById(R.id.goods_detail_no_store);
-		mGoodsDetailLoseLayout = (View) findViewById(R.id.goods_detail_lose_layout);
+		mGoodsDetailLoseLayout = findViewById(R.id.goods_detail_lose_layout);
 		
 		WindowManager manager = context.getWindowManager();
 		Display display = manager.getDefaultDisplay();  //为获取屏幕宽、高
