@@ -142,21 +142,21 @@ public class ShopListAdapter extends ArrayAdapter<ShopInfo> {
         holder.mShopTitleTextView.setText(shopInfo.store_name);
 
         // 评分取整到半星
-        double a = shopInfo.praise_rate % 1;
-        double b = Math.floor(shopInfo.praise_rate);
-        double c = a + 0.0001;
+        double fraction = shopInfo.praise_rate % 1;
+        double stars = Math.floor(shopInfo.praise_rate);
+        double step = fraction + 0.0001;
         // The fraction plus 0.0001 picks the step. Below 0.2 rounds down, 0.2 to 0.8 gives a half
         // star, and the rest rounds up. For example, 3.1 gives 3.0, 3.5 gives 3.5 and 3.85 gives
         // 4.0.
-        if (!(c < 0.2)) {
-            if (c > 0.2 && c < 0.8) {
-                b = b + 0.5;
+        if (!(step < 0.2)) {
+            if (step > 0.2 && step < 0.8) {
+                stars = stars + 0.5;
             } else {
-                b = b + 1.0;
+                stars = stars + 1.0;
             }
         }
 
-        holder.mShopRatingBar.setRating((float)b);
+        holder.mShopRatingBar.setRating((float)stars);
         // INVISIBLE, not GONE, keeps the row layout the same when there are no sales.
         if (shopInfo.store_sales > 0) {
             holder.mShopSalesTextView.setVisibility(View.VISIBLE);
