@@ -195,7 +195,7 @@ public class HomeAdapter extends BaseAdapter {
                             if (mainActivity.getCartImageView() != null) {
                                 // Below API 11 there is no fly-to-cart animation, but the cart
                                 // still updates.
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     final ImageView animView = new ImageView(mainActivity.getApplicationContext());
                                     animView.setImageResource(R.drawable.shoppage_icon_shopcart_dot);
                                     int[] startLocation = new int[2]; //一个整型数组，用来存储按钮的在屏幕的X、Y坐标

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Display;
@@ -232,7 +233,7 @@ public class ProductDetailDialog extends Dialog{
 		
 		//添加商品
 		mGoodsDetailAddCart.setOnClickListener(new View.OnClickListener() {
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onClick(View v) {
 				// Store state "3" refuses every add with the resting-shop message, and itask is
