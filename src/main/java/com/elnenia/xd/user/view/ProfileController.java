@@ -118,8 +118,7 @@ public class ProfileController extends LogicController {
 	 */
 	public String getUserId() {
 		// Empty string when no login has stored a uid.
-		String myid = mKvStorage.getString("uid", "");
-		return myid;
+		return mKvStorage.getString("uid", "");
 	}
 
 	/**
