@@ -315,15 +315,15 @@ public class ShoppingCartDialog extends Dialog implements DialogInterface.OnShow
 
                         GoodInfo goodInfo = vb.item.goodInfo;
 
-                        int mCurrentStock = ShoppingCartManager.getInstance().mCurShoppingCart.getGoodsNum(goodInfo);
+                        int curNum = ShoppingCartManager.getInstance().mCurShoppingCart.getGoodsNum(goodInfo);
                         // The checks run in order: stock, per-good maximum where 0 means no limit,
                         // then the per-class limit, which applies only when above 0. The first
                         // failing check shows a toast and adds nothing.
-                        if (mCurrentStock >= goodInfo.goods_storage) {
+                        if (curNum >= goodInfo.goods_storage) {
                             showToast("商品没有更多库存了");
                             return;
                         }
-                        if (0 != goodInfo.goods_max_ordernum && mCurrentStock >= goodInfo.goods_max_ordernum) {
+                        if (0 != goodInfo.goods_max_ordernum && curNum >= goodInfo.goods_max_ordernum) {
                             showToast("该商品最多购买" + goodInfo.goods_max_ordernum + "件");
                             return;
                         }
@@ -343,7 +343,7 @@ public class ShoppingCartDialog extends Dialog implements DialogInterface.OnShow
                         // The first add of a good with a minimum order quantity puts that many
                         // units in at once. With a minimum of 3 on an empty line, three addGoods
                         // calls run, the row shows 3 and the listener receives 3.
-                        if (mCurrentStock == 0 && 0 != goodInfo.goods_min_ordernum) {
+                        if (curNum == 0 && 0 != goodInfo.goods_min_ordernum) {
                             startNum = goodInfo.goods_min_ordernum;
                             for (int i = 0; i < goodInfo.goods_min_ordernum; i++) {
                                 tempNum = ShoppingCartManager.getInstance().mCurShoppingCart.addGoods(goodInfo);
