@@ -235,13 +235,14 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 		}});
    }
 	/**
-	 * what 10 carries the List of CartInfo in obj. what 11 shows the network error page.
+	 * MSG_GET_CART_GOODSINFO_SUCC carries the List of CartInfo in obj; MSG_GET_CART_GOODSINFO_FAIL
+	 * shows the network error page.
 	 */
 	private Handler mHandler = new Handler() {
 		    @Override
 		    public void handleMessage(Message msg) {
 		        switch (msg.what) {		      
-		            case 10:
+		            case CartController.MSG_GET_CART_GOODSINFO_SUCC:
 		               cancelProgressDialog();
 		               if (mReloadAfterReply) {
 		            	   mReloadAfterReply = false;
@@ -285,7 +286,7 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 		                	updateDataLayout();
 		                }
 		                break;
-		            case 11:
+		            case CartController.MSG_GET_CART_GOODSINFO_FAIL:
 		            	cancelProgressDialog();
 		            	mErrorLayout.setErrorImg(R.drawable.emptypage_icon_wifi);
 		            	mErrorLayout.setErrorMsg(getString(R.string.error_page_message_wifi));
