@@ -143,7 +143,7 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 	   View headerView=new View(mActivity);
        headerView.setBackgroundColor(getResources().getColor(R.color.transparent));
        // A 10 px transparent spacer above the first list row.
-       android.widget.AbsListView.LayoutParams lp=(android.widget.AbsListView.LayoutParams) new AbsListView.LayoutParams(android.widget.AbsListView.LayoutParams.MATCH_PARENT, 10);
+       android.widget.AbsListView.LayoutParams lp=new AbsListView.LayoutParams(android.widget.AbsListView.LayoutParams.MATCH_PARENT, 10);
        headerView.setLayoutParams(lp);	       
        mListView.addHeaderView(headerView);
        mAdapter = new ShoppingCartFragmentAdapter(mActivity,_profileController,cartsManager,cartInfos,this);
@@ -225,7 +225,7 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 							.setPositiveButton("确定",new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									(cartsManager).clear();
+									cartsManager.clear();
 									cartInfos.clear();
 									loadData();
 									mActivity.sendBroadcast(new Intent("com.elnenia.xd.user.ACTION_SHOPPING_CART_CHANGE"));
@@ -267,7 +267,7 @@ public class ShoppingCartFragment extends UMengFragment implements IShoppingCart
 					        				}
 					        				localGoods.checked = (goodInfo.selected==1?true:false);
 					        				localGoods.stcId = goodInfo.stc_id;
-					        				(cartsManager).getCurrentCart().put(goodInfo.goods_id, localGoods);
+					        				cartsManager.getCurrentCart().put(goodInfo.goods_id, localGoods);
 			                			}
 			                		}
 			                	}				                	
