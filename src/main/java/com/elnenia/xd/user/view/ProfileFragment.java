@@ -141,14 +141,14 @@ public class ProfileFragment extends UMengFragment implements View.OnClickListen
     }
     
     /**
-     * Message 11 must carry a ProfileInfo in obj, because it is cast without a check.
+     * MSG_REFRESH_INFO_SUCC must carry a ProfileInfo in obj, because it is cast without a check.
      */
     private Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                case 11: // profile info loaded
+                case ProfileController.MSG_REFRESH_INFO_SUCC:
                     refreshUI((ProfileInfo)msg.obj);
                     break;
             }
