@@ -405,8 +405,8 @@ public class ShoppingCartFragmentAdapter extends BaseAdapter{
 				
 				goodsView.noStorageImg = (ImageView)goods_layout_view.findViewById(R.id.image_nostorage);
 				goodsView.noStorageTxt = (TextView)goods_layout_view.findViewById(R.id.text_nostorage);
-				goodsView.line = (View) goods_layout_view.findViewById(R.id.line);
-				goodsView.line2 = (View) goods_layout_view.findViewById(R.id.line2);
+				goodsView.line = goods_layout_view.findViewById(R.id.line);
+				goodsView.line2 = goods_layout_view.findViewById(R.id.line2);
 				
 				// setFlags replaces all paint flags, which drops anti-aliasing, so it is
 				// re-enabled on the next line.
