@@ -116,8 +116,8 @@ public class HomeFragment extends UMengFragment {
 	private int yChangeDistance = 0;
 
 	/**
-	 * Receives controller results on the main thread. 13 and 14 are the first-load success and
-	 * failure, 15 and 16 the pull-to-refresh success and failure, and 107 carries an AMapLocation.
+	 * Receives controller results on the main thread: MainController's home codes for the first
+	 * load and the pull-to-refresh, and IndexController's change-location code with an AMapLocation.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -125,7 +125,7 @@ public class HomeFragment extends UMengFragment {
 			switch (msg.what) {
 			// First-load failure: swap the spinner for the error page before deciding which
 			// message or dialog to show.
-			case 14:
+			case MainController.MSG_GET_HOME_FAIL:
 				mLoadingLayout.stopLoading();
 				mLoadingLayout.setVisibility(View.GONE);
 				mRefreshErrorLayout.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class HomeFragment extends UMengFragment {
 					mRefreshErrorLayout.setNetError(true);
 				}
 				break;
-			case 13:
+			case MainController.MSG_GET_HOME_SUCC:
 				mLoadingLayout.stopLoading();
 				mLoadingLayout.setVisibility(View.GONE);
 				mRefreshErrorLayout.setVisibility(View.GONE);
@@ -234,7 +234,7 @@ public class HomeFragment extends UMengFragment {
 					mIndexController.getChangeLocation();
 				}
 				break;
-			case 16:
+			case MainController.MSG_GET_HOME_REFRESH_FAIL:
 				// Refresh failure keeps the current content on screen and only stops the spinner.
 				mRefreshLayout.setRefreshing(false);
 				if (handleFilter(msg.obj)) {
@@ -276,7 +276,7 @@ public class HomeFragment extends UMengFragment {
 					showToast("加载失败");
 				}
 				break;
-			case 15:
+			case MainController.MSG_GET_HOME_REFRESH_SUCC:
 				mRefreshLayout.setRefreshing(false);
 				showToast("刷新成功");
 				roHome = (ROHome) msg.obj;
@@ -327,7 +327,7 @@ public class HomeFragment extends UMengFragment {
 				break;
 			default:
 				break;
-			case 107:
+			case IndexController.MSG_GET_CHANGE_LOCATION_SUCC:
 				AMapLocation aMapLocation = (AMapLocation) msg.obj;
 				// Asks the server whether the located position belongs to a different area than
 				// areaInfo. areaInfo must already be set when this message arrives.
@@ -743,8 +743,9 @@ public class HomeFragment extends UMengFragment {
 	}
 
 	/**
-	 * Shows the spinner and requests the home data. The result comes back as message 13 or 14. The
-	 * label prefers live_area_name and falls back to region_name when the name is null or empty.
+	 * Shows the spinner and requests the home data. The result comes back as MSG_GET_HOME_SUCC or
+	 * MSG_GET_HOME_FAIL. The label prefers live_area_name and falls back to region_name when the
+	 * name is null or empty.
 	 */
 	private void refreshHome(LiveAreaInfo liveAreaInfo) {
 		if (mLocationName != null && liveAreaInfo != null) {
