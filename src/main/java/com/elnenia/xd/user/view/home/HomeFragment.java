@@ -68,11 +68,11 @@ import java.util.Map;
 
 /**
  * Home tab fragment. The controllers post their results to mHandler, and the banner auto-scroll
- * runs on a separate handler, mHandler2.
+ * runs on a separate handler, mBannerHandler.
  */
 public class HomeFragment extends UMengFragment {
 	/**
-	 * Used only on mHandler2, so it cannot clash with the result codes handled by mHandler.
+	 * Used only on mBannerHandler, so it cannot clash with the result codes handled by mHandler.
 	 */
 	private static final int MSG_BANNER_SCROLL = 101;
 
@@ -837,7 +837,7 @@ public class HomeFragment extends UMengFragment {
 		}
 	}
 
-	private Handler mHandler2 = new Handler() {
+	private Handler mBannerHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case MSG_BANNER_SCROLL:
@@ -858,13 +858,13 @@ public class HomeFragment extends UMengFragment {
 	};
 
 	public void stopAutoScroll() {
-		mHandler2.removeMessages(MSG_BANNER_SCROLL);
+		mBannerHandler.removeMessages(MSG_BANNER_SCROLL);
 	}
 
 	private void sendScrollMessage(long delayTimeInMills) {
 		// At most one tick is pending at a time, so repeated starts only reset the 3s delay.
-		mHandler2.removeMessages(MSG_BANNER_SCROLL);
-		mHandler2.sendEmptyMessageDelayed(MSG_BANNER_SCROLL, delayTimeInMills);
+		mBannerHandler.removeMessages(MSG_BANNER_SCROLL);
+		mBannerHandler.sendEmptyMessageDelayed(MSG_BANNER_SCROLL, delayTimeInMills);
 	}
 
 	public void startAutoScroll() {
