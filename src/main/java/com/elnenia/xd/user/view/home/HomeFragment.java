@@ -560,7 +560,7 @@ public class HomeFragment extends UMengFragment {
 					.findViewById(R.id.location_text);
 			mLocationLayout = (LinearLayout) homeLayout
 					.findViewById(R.id.location_layout);
-			mLocationLine = (View) homeLayout
+			mLocationLine = homeLayout
 					.findViewById(R.id.head_location_line);
 			mLocationLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -726,7 +726,7 @@ public class HomeFragment extends UMengFragment {
 
 			// Footer
 			homeFooter = View.inflate(mActivity, R.layout.home_footer, null);
-			homeFooterClickLayout = (View) homeFooter
+			homeFooterClickLayout = homeFooter
 					.findViewById(R.id.home_footer_click_layout);
 			homeFooterClickLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
