@@ -623,8 +623,7 @@ public class HomeFragment extends UMengFragment {
 							// the bar shows white icons; past that it shows black ones.
 							float h = Math.abs(firstTopChild.getTop());
 							if (h <= yDistance) {
-								float y = h;
-								if (y <= yChangeDistance) {
+								if (h <= yChangeDistance) {
 									mLocationLayout
 											.setBackgroundResource(R.drawable.home_location_bg);
 									mLocationIcon
@@ -774,8 +773,7 @@ public class HomeFragment extends UMengFragment {
 			for (String str : s) {
 				str = str.trim();
 				if (str != null && str.length() != 0) {
-					Integer i = Integer.valueOf(str);
-					outs.add(i);
+					outs.add(Integer.valueOf(str));
 				}
 			}
 		}
