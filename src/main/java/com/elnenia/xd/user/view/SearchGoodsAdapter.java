@@ -129,7 +129,7 @@ public class SearchGoodsAdapter extends BaseAdapter {
                         // 当选商品的分类数是否已经达到上限
                         int classLimit = ShoppingCartManager.getInstance().mCurShoppingCart
                                 .getGoodsNumLimitForGoodsClass(gi.stc_id);
-                        boolean flag = true;
+                        boolean isCanAdd = true;
                         // The class limit applies only when adding a goods not yet in the cart.
                         // Raising the quantity of a goods already chosen does not add a kind. A
                         // classLimit of 0 or less means no limit.
@@ -139,10 +139,10 @@ public class SearchGoodsAdapter extends BaseAdapter {
                                     .getGoodsNumForGoodsClass(gi.stc_id);
                             if (curClassGoodsCount >= classLimit) {
                                 showToast("该分类下最多可以选择" + classLimit + "种商品");
-                                flag = false;
+                                isCanAdd = false;
                             }
                         }
-                        if (flag) {
+                        if (isCanAdd) {
                             int num = 0;
                             // The first add of a goods with a minimum order adds the whole
                             // minimum. For example, min 3 gives three addGoods calls, and num ends
