@@ -39,8 +39,6 @@ public class ErrorLayout extends RelativeLayout {
 	
 	private void init(){
 		LayoutInflater mLayoutInflater=(LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// With attachToRoot true, the children are added to this layout and this layout is
-		// returned, so the lookups below search its own children.
 		ViewGroup layoutView=(ViewGroup) mLayoutInflater.inflate(R.layout.error_layout,this,true);
 		mErrorImg= (ImageView) layoutView.findViewById(R.id.error_image);
 		mErrorMsg= (TextView) layoutView.findViewById(R.id.error_message);

@@ -35,14 +35,10 @@ public class LoadingLayout2 extends RelativeLayout {
 
 	private void init() {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// With attachToRoot true, inflate returns this layout itself, so lookups search the
-		// inflated children.
 		ViewGroup loadingLayout = (ViewGroup) inflater.inflate(R.layout.loading_layout2, this, true);
 		mLoadingProgressView = (ImageView) loadingLayout.findViewById(R.id.loading_image);
 		mLoadingTextView = (TextView) loadingLayout.findViewById(R.id.loading_msg);
 		mLoadingAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.loading_rotate);
-		// A linear interpolator keeps the animation at constant speed with no easing at each
-		// repeat.
 		mLoadingAnimation.setInterpolator(new LinearInterpolator());
 		mLoadingProgressView.setAnimation(mLoadingAnimation);
 	}

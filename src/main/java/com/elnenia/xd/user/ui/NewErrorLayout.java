@@ -41,8 +41,6 @@ public class NewErrorLayout extends RelativeLayout
     private void init()
     {
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // attachToRoot is true, so the inflated views become children of this layout and the
-        // returned parent is this view itself.
         ViewGroup parent = (ViewGroup)inflater.inflate(R.layout.new_error_layout, this, true);
         mErrorImg = (ImageView)parent.findViewById(R.id.new_error_image);
         mErrorMsg = (TextView)parent.findViewById(R.id.new_error_message);

@@ -156,7 +156,6 @@ public class IndexController extends LogicController {
 	
 	public void setUserGuideVersion(String version) {
 		mKvStorage.putString("user_guide_version_key", version);
-		// The put is not persisted until commit.
 		mKvStorage.commit();
 	}
 	
@@ -184,8 +183,6 @@ public class IndexController extends LogicController {
 	 * 初始化ProfileManager
 	 */
 	{
-		// Instance initializers run after super(context, uiHandler) returns, so mContext here is
-		// the one the superclass constructor set.
 		mProfileManager = (ProfileManager) ProfileManagerFactory.createInterface(mContext);
 	}
 	

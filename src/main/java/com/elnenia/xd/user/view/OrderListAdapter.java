@@ -165,8 +165,6 @@ public class OrderListAdapter extends BaseAdapter{
 							if(orderObj!=null && orderObj.evaluate_tip!=null && !TextUtils.isEmpty(orderObj.evaluate_tip.in_evaluate)) {
 								intent.putExtra("discount_tip", orderObj.evaluate_tip.in_evaluate);
 							}
-							// With a null handler, onReceiveResult runs on whichever thread sends
-							// the result.
 							intent.putExtra("result_receiver", new ResultReceiver(null){
 								@Override
 								protected void onReceiveResult(int resultCode, Bundle resultData) {

@@ -110,7 +110,6 @@ public class PayController extends LogicController {
 			if(mUiHandler!=null) {
 				mUiHandler.sendMessageDelayed(mUiHandler.obtainMessage(MSG_PREPAY_BY_WX_SUC), 2000);
 			}
-			// The prepay result is cast to WeixinPrepayInfo and passed on unchanged.
 			mPayManager.payByWeChat(mWeixinPayManagerCallback, (WeixinPrepayInfo)data);
 		}
 

@@ -73,7 +73,6 @@ public class ProfileController extends LogicController {
 	 */
 	public void setBaseUrlTest(boolean test) {
 		mKvStorage.putBoolean("BASE_URL_TEST", test);
-		// The value is committed immediately, so it persists without a later commit call.
 		mKvStorage.commit();
 	}
 
