@@ -138,9 +138,7 @@ public class AddressManagerActivity extends BasicActivity implements View.OnClic
                         public void run()
                         {
                             handleFilter(e);
-                            // A ServerException shows error layout 1002; every other failure shows
-                            // 1001.
-                            showErrorLayout(e instanceof ServerException ? 1002 : 1001);
+                            showErrorLayout(e instanceof ServerException ? ERROR_TYPE_SERVER : ERROR_TYPE_WIFI);
                             isFetchingData = false;
                         }
                     });

@@ -533,7 +533,7 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 				Toast.makeText(this, "网络连接不可用,请稍后重试", Toast.LENGTH_SHORT).show();
 				mFootLoadingView.mReloadView.setVisibility(View.GONE);
 				mFootLoadingView.mLoadingLayout.setVisibility(View.GONE);
-				showErrorLayout(1001);
+				showErrorLayout(ERROR_TYPE_WIFI);
 			} else {
 				Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
 				mFootLoadingView.mReloadView.setVisibility(View.VISIBLE);

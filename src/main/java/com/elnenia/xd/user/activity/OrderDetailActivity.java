@@ -1114,7 +1114,7 @@ public class OrderDetailActivity extends BasicActivity {
 				case 4:// 获取订单详情失败
 					mScrollView.onRefreshComplete();
 					if (mErrorLayout != null) {
-						showErrorLayout(1001);
+						showErrorLayout(ERROR_TYPE_WIFI);
 					}
 					if (!handleFilter(msg.obj)) {
 						if (msg.obj instanceof ServerException) {

@@ -791,7 +791,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 
 
 						if (mErrorLayout != null) {
-							showErrorLayout(1001);
+							showErrorLayout(ERROR_TYPE_WIFI);
 						}
 
 

@@ -254,7 +254,7 @@ public class VoucherActivity extends BasicActivity
 					// later page keeps the data and shows the footer retry view.
 					if (mCurrentPage == 1)
 					{
-						showErrorLayout(1001);
+						showErrorLayout(ERROR_TYPE_WIFI);
 						Toast.makeText(VoucherActivity.this, "网络连接不可用,请稍后重试", Toast.LENGTH_SHORT).show();
 						mFootLoadingView.mReloadView.setVisibility(View.GONE);
 						mFootLoadingView.mLoadingLayout.setVisibility(View.GONE);
