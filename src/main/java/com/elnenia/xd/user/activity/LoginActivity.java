@@ -307,7 +307,7 @@ public class LoginActivity extends BasicActivity {
                         Toast.makeText(getApplicationContext(), "请填写4位验证码后再提交！", Toast.LENGTH_SHORT).show();
                     } else {
                         // isLogining drops repeat submissions until the controller answers with
-                        // code 1 or 2, which reset it.
+                        // MSG_LOGIN_SUCC or MSG_LOGIN_FAIL, which reset it.
                         if ( !isLogining ) {
                             isLogining = true;
                             mProfileController.login(phone, authcode);
@@ -324,7 +324,7 @@ public class LoginActivity extends BasicActivity {
 
     /**
      * Field initializers run when the activity is constructed, so this handler already exists when
-     * onCreate hands it to ProfileController. Codes 1, 2, 3, 5, 6, 9 and 10 come from that
+     * onCreate hands it to ProfileController. The ProfileController.MSG_ codes come from that
      * controller; the local MSG_ constants must stay distinct from them.
      */
     @SuppressWarnings("unchecked")
@@ -333,7 +333,7 @@ public class LoginActivity extends BasicActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2://登录失败
+                case ProfileController.MSG_LOGIN_FAIL://登录失败
                     isLogining = false;
                     String errorMessage = "登录失败，请重新尝试！";
                     if (msg.obj instanceof ServerException) {
@@ -345,10 +345,10 @@ public class LoginActivity extends BasicActivity {
                     }
                     Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                     break;
-                case 6: {//短信验证码发送失败
+                case ProfileController.MSG_REQUEST_AUTHCODE_FAIL: {//短信验证码发送失败
                     ServerException e = null;
                     if (msg.obj instanceof ServerException) e = (ServerException) msg.obj;
-                    // errorMessage is the local declared under case 2. Switch cases share one
+                    // errorMessage is the local declared under MSG_LOGIN_FAIL. Switch cases share one
                     // scope, so it is assigned here, not redeclared.
                     errorMessage = "发送失败，请重新尝试！";
                     if (e != null) {
@@ -368,7 +368,7 @@ public class LoginActivity extends BasicActivity {
                 }
                 break;
 
-                case 10: {//语音验证码发送失败
+                case ProfileController.MSG_REQUEST_VOICEAUTHCODE_FAIL: {//语音验证码发送失败
                     ServerException e = null;
                     if (msg.obj instanceof ServerException) e = (ServerException) msg.obj;
                     String errorMessage2 = "发送失败，请重新尝试！";
@@ -389,7 +389,7 @@ public class LoginActivity extends BasicActivity {
                     break;
                 }
 
-                case 1: {//登录成功
+                case ProfileController.MSG_LOGIN_SUCC: {//登录成功
                     isLogining = false;
                     //发广播通知用户数据刷新
                     Toast.makeText(getApplicationContext(), "登录成功！", Toast.LENGTH_SHORT).show();
@@ -411,11 +411,11 @@ public class LoginActivity extends BasicActivity {
                 }
                 break;
 
-                case 3://退出成功
+                case ProfileController.MSG_LOGOUT_SUCC://退出成功
                     Toast.makeText(getApplicationContext(), "退出成功！", Toast.LENGTH_SHORT).show();
                     break;
 
-                case 5: {//短信验证码发送成功
+                case ProfileController.MSG_REQUEST_AUTHCODE_SUCC: {//短信验证码发送成功
                     mAuthCodeEdit.requestFocus();
                     AuthCode c = (AuthCode) msg.obj;
                     // A dialog with the tip appears only for a non-null AuthCode with is_voice ==
@@ -440,7 +440,7 @@ public class LoginActivity extends BasicActivity {
                 }
                 break;
 
-                case 9: {//语音验证码发送成功
+                case ProfileController.MSG_REQUEST_VOICEAUTHCODE_SUCC: {//语音验证码发送成功
                     AuthCode c = (AuthCode) msg.obj;
                     // The phone row is shown only for a non-empty phone and hidden otherwise.
                     if ( c != null && c.phone != null && c.phone.length() > 0 ) {
@@ -468,8 +468,8 @@ public class LoginActivity extends BasicActivity {
                 case MSG_VOICE_COUNT:
                     mVoiceCountDown--;
                     mVoiceWatingTextView.setText("重新获取(" + mVoiceCountDown + ")秒");
-                    // When the voice countdown ends, the phone row shown by codes 5 or 9 is
-                    // hidden, and the head text gets back its "试试" suffix.
+                    // When the voice countdown ends, the phone row shown by the auth-code replies
+                    // is hidden, and the head text gets back its "试试" suffix.
                     if (mVoiceCountDown == 0) {
                         mVoiceWatingTextView.setVisibility(View.GONE);
                         mVoiceAuthTextview.setVisibility(View.VISIBLE);
