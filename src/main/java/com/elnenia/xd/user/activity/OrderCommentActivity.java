@@ -333,7 +333,7 @@ public class OrderCommentActivity extends BasicActivity {
 			isRequest = false;
 			switch (msg.what) {
 
-			case 5:
+			case OrderController.MSG_POST_ORDER_COMMENTS_SUC:
 
 				showToast("评价成功~");
 
@@ -347,7 +347,7 @@ public class OrderCommentActivity extends BasicActivity {
 				}
 				OrderCommentActivity.this.finish();
 				break;
-			case 6:
+			case OrderController.MSG_POST_ORDER_COMMENTS_FAIL:
 
 				showDataLayout();
 
