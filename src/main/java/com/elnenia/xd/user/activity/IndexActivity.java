@@ -65,7 +65,7 @@ public class IndexActivity extends UMengActivity {
 				finish();
 			}
 				break;
-			case 105:{
+			case IndexController.MSG_GET_STARTUP_LIST_SUCC:{
 				List<PicInfo> pics = (List<PicInfo>) msg.obj;
 				if(pics != null){
 					// Dates are compared in seconds. A picture is active from start_date inclusive

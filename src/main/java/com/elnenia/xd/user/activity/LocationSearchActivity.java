@@ -101,7 +101,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 103:
+			case IndexController.MSG_GET_LIVEAREA_SUCC:
 				NearAreas near_areas = (NearAreas) msg.obj;
 				mLocationText.setText("定位完成，请选择您的收货地址");
 				locationClickLayout.setClickable(true);
@@ -122,7 +122,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 					location_near_area.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 104:
+			case IndexController.MSG_GET_LIVEAREA_FAIL:
 				locationClickLayout.setClickable(true);
 				// When handleFilter returns true, nothing more is shown here.
 				if (!handleFilter(msg.obj)) {
@@ -213,8 +213,8 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 				//重新定位，刷新附近商圈和城市
 				mLocationText.setText("定位中...");
 				location_near_area.setVisibility(View.GONE);
-				// The header stays unclickable until mHandler receives 103 or 104, so a second
-				// request cannot start while one is running.
+				// The header stays unclickable until mHandler receives MSG_GET_LIVEAREA_SUCC or
+				// MSG_GET_LIVEAREA_FAIL, so a second request cannot start while one is running.
 				locationClickLayout.setClickable(false);
 				mIndexController.getLocation();
 			}
