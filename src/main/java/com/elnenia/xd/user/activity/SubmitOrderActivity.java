@@ -408,8 +408,8 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 			}
 		});
 
-		// Typing in the community field searches areas by keyword. Results come back as message
-		// 100.
+		// Typing in the community field searches areas by keyword. Results come back as
+		// IndexController.MSG_GET_LIVEAREA_LIST_SUCC.
 		mEditCommunity.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -713,8 +713,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 
 			if (!mContextCancel) {
 				switch (msg.what) {
-					// pre-submit order loaded
-					case 7:
+					case OrderController.MSG_POST_PRE_SUBMIT_ORDER_SUC:
 
 						showDataLayout();
 						mPreSubmitOrder = (PreSubmitOrder) msg.obj;
@@ -786,8 +785,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 						}
 
 						break;
-					// loading the pre-submit order failed
-					case 8:
+					case OrderController.MSG_POST_PRE_SUBMIT_ORDER_FAIL:
 
 
 						if (mErrorLayout != null) {
@@ -812,8 +810,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 						}
 
 						break;
-					// order submitted
-					case 9:
+					case OrderController.MSG_POST_SUBMIT_ORDER_SUC:
 
 						isOrderPosting = false;
 						String order_sn = "";
@@ -857,8 +854,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 						finish(false);
 
 						break;
-					// submitting the order failed
-					case 10:
+					case OrderController.MSG_POST_SUBMIT_ORDER_FAIL:
 
 						showDataLayout();
 						isOrderPosting = false;
@@ -905,8 +901,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 						}
 
 						break;
-					// live area suggestions for the typed keyword
-					case 100:
+					case IndexController.MSG_GET_LIVEAREA_LIST_SUCC:
 
 						// mPopWin exists here, because this request is sent only after setupPopWin
 						// has run.
