@@ -1026,8 +1026,8 @@ public class OrderDetailActivity extends BasicActivity {
 	private String mPayCode;
 
 	/**
-	 * Replies from OrderController: 3 means the detail loaded, 4 means loading failed, 11 means
-	 * the cancel succeeded and 12 means the cancel failed.
+	 * Replies from OrderController: the order detail loaded or failed, and the cancel succeeded or
+	 * failed.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -1039,7 +1039,7 @@ public class OrderDetailActivity extends BasicActivity {
 			// progress dialog and are otherwise ignored.
 			if (!mContextCancel) {
 				switch (msg.what) {
-				case 3:// 获取订单详情成功
+				case OrderController.MSG_GET_ORDER_DETAIL_SUC:// 获取订单详情成功
 					mScrollView.onRefreshComplete();
 					showDataLayout();
 					mOrderDetail = (OrderDetail) msg.obj;
@@ -1055,7 +1055,7 @@ public class OrderDetailActivity extends BasicActivity {
 					break;
 				// A successful cancel forces a fresh fetch, so the page redraws in the cancelled
 				// state.
-				case 11:// 取消订单成功
+				case OrderController.MSG_CANCEL_ORDER_SUC:// 取消订单成功
 					if (msg.obj != null && msg.obj instanceof String) {
 						showToast((String) msg.obj);
 					} else {
@@ -1064,7 +1064,7 @@ public class OrderDetailActivity extends BasicActivity {
 					isNeedReLoad = true;
 					onReload();
 					break;
-				case 12:// 取消订单失败
+				case OrderController.MSG_CANCEL_ORDER_FAIL:// 取消订单失败
 					showDataLayout();
 
 					if (msg.obj != null && msg.obj instanceof ServerException) {
@@ -1111,7 +1111,7 @@ public class OrderDetailActivity extends BasicActivity {
 					}
 					break;
 
-				case 4:// 获取订单详情失败
+				case OrderController.MSG_GET_ORDER_DETAIL_FAIL:// 获取订单详情失败
 					mScrollView.onRefreshComplete();
 					if (mErrorLayout != null) {
 						showErrorLayout(ERROR_TYPE_WIFI);
