@@ -343,7 +343,7 @@ public class OrderCommentActivity extends BasicActivity {
 							.getParcelableExtra("result_receiver");
 					Bundle resultData = new Bundle();
 					resultData.putString("order_sn", orderSn);
-					receiver.send(-1, resultData);
+					receiver.send(RESULT_OK, resultData);
 				}
 				OrderCommentActivity.this.finish();
 				break;

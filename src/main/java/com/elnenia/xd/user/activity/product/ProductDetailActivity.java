@@ -324,10 +324,10 @@ public class ProductDetailActivity extends Base2Activity {
 	@Override
 	public void finish() {
 		// Every exit passes through here: the close icon, the back layout and the back button.
-		// Each one sends result code -1 with an empty bundle.
+		// Each one sends RESULT_OK with an empty bundle.
 		if (mResultReceiver != null) {
 			Bundle bundle = new Bundle();
-			mResultReceiver.send(-1, bundle);
+			mResultReceiver.send(RESULT_OK, bundle);
 		}
 
 		super.finish();
