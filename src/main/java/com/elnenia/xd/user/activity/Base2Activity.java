@@ -160,8 +160,7 @@ public abstract class Base2Activity extends Activity implements View.OnClickList
         {
             body_content_layout.setEnabled(true);
             body_content_layout.setColorSchemeColors(0xff33c298);
-            // 0 is SwipeRefreshLayout.LARGE, the bigger spinner.
-            body_content_layout.setSize(0);
+            body_content_layout.setSize(SwipeRefreshLayout.LARGE);
             body_content_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
             {
                 @Override

@@ -120,9 +120,9 @@ public class ShopGoods {
 		addListener();
 
 		mDataLayout.setColorSchemeColors(0xff33c298);
-		// Stays hidden until setRecommendInfo() supplies data. Size 0 is SwipeRefreshLayout.LARGE.
+		// Stays hidden until setRecommendInfo() supplies data.
 		mDataLayout.setVisibility(View.INVISIBLE);
-		mDataLayout.setSize(0);
+		mDataLayout.setSize(SwipeRefreshLayout.LARGE);
 		mDataLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
