@@ -290,9 +290,9 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 			public void onAddClick(View v, GoodInfo gi) {
 				updateCartCount();
 				if (cartCount != null) {
-					// The fly-to-cart dot runs only on API 11 and up, from the tapped button's
+					// The fly-to-cart dot runs only on Honeycomb and up, from the tapped button's
 					// window position to the cart count badge.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						// 动画掉落效果
 						ImageView animView = new ImageView(getApplicationContext());
 						animView.setImageResource(R.drawable.shoppage_icon_shopcart_dot);

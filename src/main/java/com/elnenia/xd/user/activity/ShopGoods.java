@@ -440,7 +440,7 @@ public class ShopGoods {
 			public void onAddClick(View v, GoodInfo gi) {
 				if(mainActivity.getCartImageView() != null ) {
                     //获取商品距离屏幕左边和顶边的距离
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // The dot image is animated from the tapped button's window position to
                         // the cart icon's window position.
                         ImageView animView = new ImageView(mainActivity.getApplicationContext());
