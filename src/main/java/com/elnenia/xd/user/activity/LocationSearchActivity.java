@@ -483,7 +483,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 				mCityAdapter.getItem(position);
 				// Choosing a city saves it right away and closes the panel, but results already
 				// shown are not searched again.
-				mCurrentCity = (CityInfo) mCityAdapter.getItem(position);
+				mCurrentCity = mCityAdapter.getItem(position);
 				mSearchManager.saveCityInfo(LocationSearchActivity.this, mCurrentCity);
 				mCityText.setText(mCurrentCity.city_name);
 				// 显示搜索框

@@ -213,13 +213,13 @@ public class OrderDetailActivity extends BasicActivity {
 						// viewport and 1800 px content, 1000 + 800 >= 1800, so the tip hides.
 						// INVISIBLE keeps the tip's space in the layout.
 						if (mCommentGetVoucherTip.getVisibility() == View.VISIBLE) {
-							int scrollY = ((ScrollView) mScrollView
-									.getRefreshableView()).getScrollY()
+							int scrollY = mScrollView
+									.getRefreshableView().getScrollY()
 									+ 10;
-							int scrollViewMeasuredHeight = ((ScrollView) mScrollView
-									.getRefreshableView()).getHeight();
-							int scrollViewMeasuredHeightAll = ((ScrollView) mScrollView
-									.getRefreshableView()).getChildAt(0)
+							int scrollViewMeasuredHeight = mScrollView
+									.getRefreshableView().getHeight();
+							int scrollViewMeasuredHeightAll = mScrollView
+									.getRefreshableView().getChildAt(0)
 									.getMeasuredHeight();
 							if (scrollY + scrollViewMeasuredHeight >= scrollViewMeasuredHeightAll) {
 								mCommentGetVoucherTip

@@ -380,7 +380,7 @@ public class ShopGoods {
 					long pos = goodsListView.getExpandableListPosition(firstVisibleItem);
 					int groupPosition = ExpandableListView.getPackedPositionGroup(pos);
 					if(groupPosition >= 0) {
-						SimpleGoodClass simpleGood = (SimpleGoodClass) goodsAdapter.getData().get(groupPosition);
+						SimpleGoodClass simpleGood = goodsAdapter.getData().get(groupPosition);
 						// Each goods group carries the class-list position of its class. The class
 						// list is updated only when the top visible goods group belongs to a
 						// different class.

@@ -159,7 +159,7 @@ public abstract class AbstractActivity extends Activity implements View.OnClickL
 		// head.
 		backImage = (ImageView) findViewById(R.id.title_simple_back);
 		captionText = (TextView) findViewById(R.id.title_simple_caption);
-		spliter = (View) findViewById(R.id.title_simple_spliter);
+		spliter = findViewById(R.id.title_simple_spliter);
 		captionText.setText(caption);
 		if (isTitleBack) {
 			backImage.setVisibility(View.VISIBLE);

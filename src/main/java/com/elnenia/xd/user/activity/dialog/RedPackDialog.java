@@ -42,7 +42,7 @@ public class RedPackDialog extends Dialog {
 		WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
 
 		// Full screen width.
-		p.width = (int) (d.getWidth()); // 宽度全屏
+		p.width = d.getWidth(); // 宽度全屏
 		p.gravity = Gravity.CENTER;
 		getWindow().setAttributes(p); // 设置生效
 
