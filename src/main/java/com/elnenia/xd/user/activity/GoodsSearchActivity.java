@@ -93,11 +93,9 @@ public class GoodsSearchActivity extends BasicActivity implements TextWatcher, O
 		Intent intent = getIntent();
 		if (intent != null) {
 			mInStore = intent.getBooleanExtra("in_store", false);
-			String regionId = intent.getStringExtra("region_id");
-			mRegionId = regionId;
+			mRegionId = intent.getStringExtra("region_id");
 
-			String liveAreaId = intent.getStringExtra("live_area_id");
-			mliveAreaId = liveAreaId;
+			mliveAreaId = intent.getStringExtra("live_area_id");
 
 			Object obj = intent.getSerializableExtra("shop_info");
 			if (obj != null) {

@@ -58,7 +58,6 @@ public class H5Activity extends BasicActivity
 		@Override
 		public void handleMessage(final Message msg)
 		{
-			int what = msg.what;
 		}
 	};
 

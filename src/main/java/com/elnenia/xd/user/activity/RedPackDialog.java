@@ -36,8 +36,7 @@ public class RedPackDialog extends Dialog {
 		// Width is 80% of the activity's display width, e.g. 1080 px gives 864.
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		int width = (int) (display.getWidth() * 0.8);
-		lp.width = width;
+		lp.width = (int) (display.getWidth() * 0.8);
 		lp.gravity = Gravity.CENTER;
 		getWindow().setAttributes(lp);
 		closeImg.setOnClickListener(new View.OnClickListener() {

@@ -42,8 +42,7 @@ public class ShopListActivity extends BasicActivity
 		{
 			ShopClass type = (ShopClass) getIntent().getSerializableExtra("class");
 			className = type.name;
-			String typeName = type.show_name;
-			setBasicTitle(typeName);
+			setBasicTitle(type.show_name);
 		}
 		else
 		{

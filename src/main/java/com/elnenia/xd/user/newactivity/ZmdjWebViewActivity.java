@@ -135,9 +135,8 @@ public class ZmdjWebViewActivity extends Base2Activity {
         String uid = mProfileController.getUserId();
         if (!TextUtils.isEmpty(uid)) {
             try {
-                String _uid = uid;
                 String signString = Utils.md5Encode(String.valueOf(System.currentTimeMillis())).substring(0, 6)
-                        + Base64.encodeToString(_uid.getBytes("utf-8"), Base64.NO_WRAP);
+                        + Base64.encodeToString(uid.getBytes("utf-8"), Base64.NO_WRAP);
                 return URLEncoder.encode(signString, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
