@@ -80,10 +80,10 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 	private CityInfo mCurrentCity;
 	private KvStorage mKvStorage;
 	private Handler handler = new Handler();
-	private boolean isStringApp = false;
+	private boolean isStartingApp = false;
 	@Override
 	public View onCreateView() {
-		isStringApp = getIntent().getBooleanExtra(
+		isStartingApp = getIntent().getBooleanExtra(
 				"STARTING_APP", false);
 		mRootLayout = getLayoutInflater().inflate(R.layout.activity_location_search, null);
 		initView();
@@ -150,7 +150,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 	private void initView() {
 		// There is no back button when this screen starts the app, because back is handled as a
 		// double-press exit.
-		if(isStringApp){
+		if(isStartingApp){
 			mBasicBackLayout.setVisibility(View.GONE);
 		}
 		setBasicTitle("选择地址");
@@ -259,7 +259,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 				mMainController.saveLiveInfo(liveAreaInfo);
 				// When this screen is the app's starting screen, a choice opens MainActivity
 				// instead of returning a result.
-				if(isStringApp){
+				if(isStartingApp){
 					gotoMainPage(liveAreaInfo);
 				}else{
 					onResultItemClicked(liveAreaInfo);
@@ -275,7 +275,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 					LiveAreaInfo liveAreaInfo = mHistoryAdapter
 							.getItem(position-1);
 					mMainController.saveLiveInfo(liveAreaInfo);
-					if(isStringApp){
+					if(isStartingApp){
 						gotoMainPage(liveAreaInfo);
 					}else{
 						finish(liveAreaInfo);
@@ -559,7 +559,7 @@ public class LocationSearchActivity extends BasicActivity implements TextWatcher
 		// Exiting needs two presses within 2000 ms. With firstBackTime starting at 0, the first
 		// press always shows the toast. A press at t+1500 ms exits, but one at t+2500 ms shows the
 		// toast again and restarts the window.
-		if(isStringApp){
+		if(isStartingApp){
 			if(System.currentTimeMillis() - firstBackTime > 2000){
 				Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				firstBackTime = System.currentTimeMillis();
