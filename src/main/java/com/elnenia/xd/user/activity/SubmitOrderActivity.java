@@ -113,7 +113,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 	private List<SubmitGoodsInfo> submitGoodsInfos;
 	private OptionsPopupWindow mExpressTimeWin;
 	private int expressDateIndex;
-	private int getExpressTimeIndex;
+	private int expressTimeIndex;
 	/**
 	 * Set when a quote is refetched just to renew delivery times. The next quote reply then
 	 * rebuilds only the time picker and leaves the form and address as they are.
@@ -403,7 +403,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 
 			@Override
 			public void onClick(View v) {
-				mExpressTimeWin.setSelectOptions(expressDateIndex, getExpressTimeIndex);
+				mExpressTimeWin.setSelectOptions(expressDateIndex, expressTimeIndex);
 				mExpressTimeWin.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 			}
 		});
@@ -456,7 +456,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									if (!mExpressTimeWin.isShowing()) {
-										mExpressTimeWin.setSelectOptions(expressDateIndex, getExpressTimeIndex);
+										mExpressTimeWin.setSelectOptions(expressDateIndex, expressTimeIndex);
 										mExpressTimeWin.showAtLocation(mTimeLayout, Gravity.BOTTOM, 0, 0);
 									}
 								}
@@ -585,7 +585,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 				@Override
 				public void onOptionsSelect(int options1, int option2, int options3) {
 					expressDateIndex = options1;
-					getExpressTimeIndex = option2;
+					expressTimeIndex = option2;
 
 					String time = options2Items.get(options1).get(option2);
 					String dateTime;
@@ -610,7 +610,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 			// needed nothing is preset, expressTime stays empty, and submit forces the picker
 			// open.
 			if (options2Items.size() > 0) {
-				String time = options2Items.get(expressDateIndex).get(getExpressTimeIndex);
+				String time = options2Items.get(expressDateIndex).get(expressTimeIndex);
 				String dateTime;
 
 				if ("立即配送".equals(time)) {
@@ -745,7 +745,7 @@ public class SubmitOrderActivity extends BasicActivity implements View.OnClickLi
 									@Override
 									public void onOptionsSelect(int options1, int option2, int options3) {
 										expressDateIndex = options1;
-										getExpressTimeIndex = option2;
+										expressTimeIndex = option2;
 
 										String time = options2Items.get(options1).get(option2);
 										String dateTime;
