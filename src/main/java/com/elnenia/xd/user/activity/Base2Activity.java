@@ -413,7 +413,7 @@ public abstract class Base2Activity extends Activity implements View.OnClickList
         }
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i)
+        public void onScrollStateChanged(AbsListView view, int scrollState)
         {
         }
 

@@ -168,12 +168,12 @@ public class H5Activity extends BasicActivity
 	// First six characters of the hashed current time followed by the Base64-encoded user id, escaped for a URL query
 	final String buildSessionToken()
 	{
-		String session = loginHelper.getUserId();
-		if (!TextUtils.isEmpty(session))
+		String userId = loginHelper.getUserId();
+		if (!TextUtils.isEmpty(userId))
 		{
 			try
 			{
-				String code = Utils.md5Encode(String.valueOf(System.currentTimeMillis())).substring(0, 6) + Base64.encodeToString(session.getBytes("utf-8"), Base64.NO_WRAP);
+				String code = Utils.md5Encode(String.valueOf(System.currentTimeMillis())).substring(0, 6) + Base64.encodeToString(userId.getBytes("utf-8"), Base64.NO_WRAP);
 				return URLEncoder.encode(code, "utf-8");
 			}
 			catch (UnsupportedEncodingException e)

@@ -46,12 +46,12 @@ public class IndexActivity extends UMengActivity {
 			switch (msg.what) {
 			case MSG_START_MAIN: {
 				String version = Utils.getVersionName(JiajiaApplication.getInstance());
-				String version1 = mIndexController.getUserGuideVersion();
+				String guideVersion = mIndexController.getUserGuideVersion();
 				// A stored guide version that differs from this app version, including the first
 				// run, shows the guide once and records the new version. Otherwise the user goes
 				// to location search when no live area is saved, or to the main page. The splash
 				// screen always finishes.
-				if (!version.equals(version1)) {
+				if (!version.equals(guideVersion)) {
 					mIndexController.setUserGuideVersion(version);
 					gotoGuidePage();
 				} else {

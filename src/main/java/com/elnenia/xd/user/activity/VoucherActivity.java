@@ -87,7 +87,7 @@ public class VoucherActivity extends BasicActivity
 		mFootLoadingView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Footer taps only act after a page failed to load.
 				if (mTab.status == TabStatus.error_retry)

@@ -316,8 +316,8 @@ public class ProductDetailActivity extends Base2Activity {
 
 		// 更新商品数量
 		if (goodInfo != null) {
-			int count2 = myApp.cartsManager.getCountByGoodsId(goodInfo.goods_id);
-			productDetailNum.setText(String.valueOf(count2));
+			int goodsCount = myApp.cartsManager.getCountByGoodsId(goodInfo.goods_id);
+			productDetailNum.setText(String.valueOf(goodsCount));
 		}
 	}
 
