@@ -321,7 +321,7 @@ public class SimpleGoodClassAdapter extends BaseExpandableListAdapter implements
 		TextView namePtr;
 		// The group row's tag is its name TextView, not a holder object.
 		if (convertView == null) {
-			convertView = android.view.View.inflate(context, R.layout.good_info_group, null);
+			convertView = View.inflate(context, R.layout.good_info_group, null);
 			namePtr = (TextView) convertView.findViewById(R.id.good_class_name);
 			convertView.setTag(namePtr);
 		} else {
