@@ -33,7 +33,6 @@ public class RedPackDialog extends Dialog {
 		setContentView(R.layout.red_pack_dialog);
 		closeImg = (ImageView) findViewById(R.id.red_back_close);
 		btn = (Button) findViewById(R.id.red_back_btn);
-		// Width is 80% of the activity's display width, e.g. 1080 px gives 864.
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.width = (int) (display.getWidth() * 0.8);

@@ -31,7 +31,6 @@ public class NoticeDialog extends Dialog {
 
 		Display d = activity.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高
 		WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
-		// For example, a 1080 px wide screen gives an 864 px dialog.
 		p.width = (int) (d.getWidth() * 0.8); // 宽度设置为屏幕的0.8
 		p.gravity = Gravity.CENTER;
 		getWindow().setAttributes(p); // 设置生效

@@ -41,7 +41,6 @@ public class RedPackDialog extends Dialog {
 		Display d = activity.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高
 		WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
 
-		// Full screen width.
 		p.width = d.getWidth(); // 宽度全屏
 		p.gravity = Gravity.CENTER;
 		getWindow().setAttributes(p); // 设置生效

@@ -46,7 +46,6 @@ public class SelectVoucherDialog extends Dialog {
 		Display d = activity.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高
 		WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
 
-		// For example, a 1080x1920 screen gives a 972x1075 dialog.
 		p.width = (int) (d.getWidth() * 0.9); // 宽度设置为屏幕的0.9
 		p.height = (int) (d.getHeight() * 0.56); // 高度设置为屏幕的0.56
 		p.gravity = Gravity.CENTER;
