@@ -25,6 +25,7 @@ import com.elnenia.xd.user.R;
 import com.elnenia.xd.user.activity.dialog.RedPackDialog;
 import com.elnenia.xd.user.exception.ServerException;
 import com.elnenia.xd.user.model.GoodInfo;
+import com.elnenia.xd.user.model.Order;
 import com.elnenia.xd.user.model.OrderCancelTip;
 import com.elnenia.xd.user.model.OrderDetail;
 import com.elnenia.xd.user.model.Subs;
@@ -560,11 +561,11 @@ public class OrderDetailActivity extends BasicActivity {
 		// 40 complete. Each state colours the four progress steps and the lines between them green
 		// up to the step reached and grey after it.
 		switch (order_state) {
-		case 0:// 已取消
+		case Order.STATE_CANCEL:// 已取消
 			order_state_top_icon
 					.setImageResource(R.drawable.order_state_cancel);
 			break;
-		case 10:
+		case Order.STATE_PAY:
 			order_state_top_icon
 					.setImageResource(R.drawable.order_state_wait_pay);
 			order_state_1_text.setTextColor(getResources().getColor(
@@ -608,7 +609,7 @@ public class OrderDetailActivity extends BasicActivity {
 			});
 			mDownBarOtherBtn.setVisibility(View.GONE);
 			break;
-		case 20:
+		case Order.STATE_UNCONFIRMED:
 			order_state_top_icon
 					.setImageResource(R.drawable.order_state_confirming);
 			order_state_1_text.setTextColor(getResources().getColor(
@@ -651,7 +652,7 @@ public class OrderDetailActivity extends BasicActivity {
 			});
 			mDownBarOtherBtn.setVisibility(View.GONE);
 			break;
-		case 25:
+		case Order.STATE_CONFIRMED:
 			order_state_top_icon
 					.setImageResource(R.drawable.order_state_taking_goods);
 			order_state_1_text.setTextColor(getResources().getColor(
@@ -694,7 +695,7 @@ public class OrderDetailActivity extends BasicActivity {
 				}
 			});
 			break;
-		case 30:// 配送中
+		case Order.STATE_SENDING:// 配送中
 			order_state_top_icon
 					.setImageResource(R.drawable.order_state_delivery);
 			order_state_1_text.setTextColor(getResources().getColor(
@@ -737,7 +738,7 @@ public class OrderDetailActivity extends BasicActivity {
 				}
 			});
 			break;
-		case 40:// 完成
+		case Order.STATE_SENDED:// 完成
 			order_state_top_icon
 					.setImageResource(R.drawable.order_state_complete);
 			order_state_1_text.setTextColor(getResources().getColor(
@@ -816,7 +817,7 @@ public class OrderDetailActivity extends BasicActivity {
 		// For every order that is not complete, the other button becomes "联系配送员" when a courier
 		// mobile exists and is hidden otherwise. This replaces what the switch set for it, and the
 		// bottom bar shows whenever the button does.
-		if (mOrderDetail.order_state != 40) {
+		if (mOrderDetail.order_state != Order.STATE_SENDED) {
 			if (mOrderDetail.delivery_info != null
 					&& !TextUtils.isEmpty(mOrderDetail.delivery_info.mobile)) {
 				mDownBarBtnLayout.setVisibility(View.VISIBLE);
@@ -835,7 +836,7 @@ public class OrderDetailActivity extends BasicActivity {
 
 		// A cancelled order swaps in the cancel layout. The service button appears only when
 		// service_phone is set, and "再逛逛" returns to the first tab of MainActivity.
-		if (order_state == 0) {
+		if (order_state == Order.STATE_CANCEL) {
 			mCancelOrderStateLayout.setVisibility(View.VISIBLE);
 			mNormalOrderStateLayout.setVisibility(View.GONE);
 			mDownBarBtnLayout.setVisibility(View.VISIBLE);
