@@ -40,7 +40,7 @@ public class GoodsClassAdapter extends BaseExpandableListAdapter {
      * Only swaps the list. The caller must call notifyDataSetChanged. The stored selection indexes
      * are kept and are only compared, never used to index.
      */
-    public void setDate(List<GoodClass> mData) {
+    public void setData(List<GoodClass> mData) {
         this.mData = mData;
     }
 
