@@ -130,7 +130,7 @@ public class LoginActivity extends BasicActivity {
 
     @Override
     protected void init() {
-        Intent intent = LoginActivity.this.getIntent();
+        Intent intent = getIntent();
         // "result_receiver" is optional. When it is absent, mResultReceiver stays null.
         Parcelable objResultReceiver = intent.getParcelableExtra("result_receiver");
         if ( objResultReceiver != null ) {
