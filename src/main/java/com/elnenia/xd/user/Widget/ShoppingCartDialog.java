@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.elnenia.xd.user.R;
 import com.elnenia.xd.user.logic.ShoppingCartManager;
 import com.elnenia.xd.user.model.GoodInfo;
+import com.elnenia.xd.user.model.ShopInfo;
 import com.elnenia.xd.user.model.ShoppingCart;
 import com.elnenia.xd.user.model.ShoppingCartItem;
 import com.elnenia.xd.user.util.Utils;
@@ -178,7 +179,7 @@ public class ShoppingCartDialog extends Dialog implements DialogInterface.OnShow
         mShoppingCartAdapter.notifyDataSetChanged();
 
         if (mDoSubmit != null) {
-            if ("3".equals(mShoppingCart.getShop().store_state)) {
+            if (ShopInfo.STATE_RESTING.equals(mShoppingCart.getShop().store_state)) {
                 mDoSubmit.setVisibility(View.INVISIBLE);
             } else if ("15".equals(mShoppingCart.getShop().store_state)) {
                 if (mShoppingCart.getGoodsCount() > 0) {

@@ -172,7 +172,7 @@ public class ShopListAdapter extends ArrayAdapter<ShopInfo> {
             holder.mShopDeliveryFeeTextView.setText(" 配送价:" + "\u00A5" + shopInfo.express_fee);
         }
         // 休息
-        if ("3".equals(shopInfo.store_state)) {
+        if (ShopInfo.STATE_RESTING.equals(shopInfo.store_state)) {
             // The literal comes first in each comparison, so a null store_state reaches the last
             // branch and hides all three panels.
             holder.mShopenOpenDeliveryInfo.setVisibility(View.GONE);

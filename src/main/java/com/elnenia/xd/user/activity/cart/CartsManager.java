@@ -240,12 +240,12 @@ public class CartsManager
 		{
 			// A store_state of "3" or "0" blocks adding. With no current store, nothing is added
 			// and false is returned.
-			if ("3".equals(currentStore.store_state))
+			if (ShopInfo.STATE_RESTING.equals(currentStore.store_state))
 			{
 				ToastBox.showBottom(context, "店铺休息中,暂时无法下单");
 				return false;
 			}
-			else if ("0".equals(currentStore.store_state))
+			else if (ShopInfo.STATE_CLOSE.equals(currentStore.store_state))
 			{
 				ToastBox.showBottom(context, "店铺已关闭，暂时无法下单");
 				return false;
@@ -306,12 +306,12 @@ public class CartsManager
 			int buyCount = getCountByGoodsId(goodsInfo.goods_id);
 			if(buyCount > 0)
 			{
-				if ("3".equals(currentStore.store_state))
+				if (ShopInfo.STATE_RESTING.equals(currentStore.store_state))
 				{
 					ToastBox.showBottom(context, "店铺休息中,暂时无法下单");
 					return false;
 				}
-				else if ("0".equals(currentStore.store_state))
+				else if (ShopInfo.STATE_CLOSE.equals(currentStore.store_state))
 				{
 					ToastBox.showBottom(context, "店铺已关闭，暂时无法下单");
 					return false;

@@ -203,7 +203,7 @@ public class HomeFragment extends UMengFragment {
 				homeAdapter.notifyDataSetChanged();
 				// A store_state of "3" shows the rest dialog instead of the one-time location
 				// check. isFirst stays true until a load happens without that dialog.
-				if ("3".equals(shopInfo.store_state)) {
+				if (ShopInfo.STATE_RESTING.equals(shopInfo.store_state)) {
 					final StoreRestDialog dialog = new StoreRestDialog(
 							mActivity);
 					dialog.show(new View.OnClickListener() {
@@ -294,7 +294,7 @@ public class HomeFragment extends UMengFragment {
 				fillTopicLayout(roHome.topic_list);
 				homeAdapter.setData(roHome.goods_list);
 				homeAdapter.notifyDataSetChanged();
-				if ("3".equals(shopInfo.store_state)) {
+				if (ShopInfo.STATE_RESTING.equals(shopInfo.store_state)) {
 					final StoreRestDialog dialog = new StoreRestDialog(
 							mActivity);
 					dialog.show(new View.OnClickListener() {

@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.elnenia.xd.user.R;
 import com.elnenia.xd.user.logic.ShoppingCartManager;
 import com.elnenia.xd.user.model.GoodInfo;
+import com.elnenia.xd.user.model.ShopInfo;
 import com.elnenia.xd.user.model.ShoppingCart;
 import com.elnenia.xd.user.util.ImageURLUtils;
 import com.zhimadj.utils.ITask;
@@ -238,7 +239,7 @@ public class ProductDetailDialog extends Dialog{
 			public void onClick(View v) {
 				// Store state "3" refuses every add with the resting-shop message, and itask is
 				// not run.
-				if("3".equals(ShoppingCartManager.getInstance().mCurShoppingCart.getShop().store_state)){
+				if(ShopInfo.STATE_RESTING.equals(ShoppingCartManager.getInstance().mCurShoppingCart.getShop().store_state)){
 					ToastBox.showBottom(context, "店铺休息中,暂时无法下单");
 				}else{
 					int num = ShoppingCartManager.getInstance().mCurShoppingCart.getGoodsNum(info);
